@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface TickListener {
+
+	void onTick(long millisUntilFinished) ;
+	
+}

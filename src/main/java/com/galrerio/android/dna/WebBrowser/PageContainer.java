@@ -1,0 +1,261 @@
+package com.galrerio.android.dna.WebBrowser;
+
+import a.i.a.e;
+import a.i.a.i;
+import a.i.a.n;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.galrerio.android.dna.MainActivity;
+import com.galrerio.android.dna.R;
+import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
+import com.galrerio.android.dna.WebBrowser.Browser.WebBrowserFragment;
+import com.galrerio.android.dna.WebBrowser.bookmarks.BookmarksFragment;
+import com.galrerio.android.dna.WebBrowser.contacts.ReportConcernFragment;
+import com.galrerio.android.dna.WebBrowser.history.HistoryFragment;
+import com.galrerio.android.dna.WebBrowser.tabs.TabManager;
+import com.galrerio.android.dna.WebBrowser.tabs.TabsFragment;
+import com.galrerio.android.dna.util.AppPreferences;
+import com.galrerio.android.dna.util.BookmarkUtils;
+import com.galrerio.android.dna.util.Logger;
+import com.galrerio.android.dna.util.SettingsManager;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+public class PageContainer extends e implements GLSurfaceView.Renderer {
+    public static boolean keepAlive = false;
+    public static boolean hasPendingPage = false;
+    public static String glRenderer;
+    private String url;
+
+    PageCallbackSetter activeCallback;
+    PageBackHandler pendingCallback;
+    private BookmarksFragment.Refreshable pageCallback;
+
+    private GLSurfaceView glView;
+
+    /**
+     * The filter is a bitmask written as a decimal string: bit 1 is source 0, bit 2 is source 1,
+     * and bit 4 is source 2. For example, "5" allows sources 0 and 2, and any other string allows
+     * nothing.
+     */
+    public static boolean isEnabledFor(int source) {
+        String filterPref = AppPreferences.getPhraseSourceFilter();
+
+        if (filterPref.equals("0")) {
+            return false;
+        } else if (filterPref.equals("1")) {
+            return source == 0;
+        } else if (filterPref.equals("2")) {
+            return source == 1;
+        } else if (filterPref.equals("3")) {
+            return source == 0 || source == 1;
+        } else if (filterPref.equals("4")) {
+            return source == 2;
+        } else if (filterPref.equals("5")) {
+            return source == 0 || source == 2;
+        } else if (filterPref.equals("6")) {
+            return source == 1 || source == 2;
+        } else if (filterPref.equals("7")) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+
+    /**
+     * The agent settings string is parsed once for each field. Each preference is written only
+     * when its field is present, so absent fields keep their stored values.
+     */
+    public static String retrieveSystemSettings2() {
+        Logger.logDebug(PageContainer.class.getSimpleName(), "retrieveSystemSettings()");
+
+        String LURes = (new MainActivity()).GetSystemAgentSettings();
+        String concernReportEnabled = (new SettingsManager()).new SystemSettingsParser(LURes).concernReportEnabled();
+
+        if (concernReportEnabled != null)
+            AppPreferences.setConcernReportEnabled(concernReportEnabled);
+
+        String helpLinksShown = (new SettingsManager()).new SystemSettingsParser(LURes).helpLinksShown();
+        if (helpLinksShown != null)
+            AppPreferences.setHelpLinksShown(helpLinksShown);
+
+        String redirectionURL = (new SettingsManager()).new SystemSettingsParser(LURes).redirectionUrl();
+        if (redirectionURL != null)
+            AppPreferences.setRedirectionUrl(redirectionURL);
+
+        String phraseSourceFilter = (new SettingsManager()).new SystemSettingsParser(LURes).phraseSourceFilter();
+        if (phraseSourceFilter != null)
+            AppPreferences.setPhraseSourceFilter(phraseSourceFilter);
+
+        return LURes;
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // The GL renderer name is saved so that later launches skip creating the probe surface.
+        glRenderer = gl.glGetString(GL10.GL_RENDERER);
+        AppPreferences.setRenderer(glRenderer);
+    }
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+    }
+
+    public void setPageCallback(BookmarksFragment.Refreshable cb) {
+        pageCallback = cb;
+    }
+
+    public void openUrl() {
+        BookmarkUtils.openBrowserFromActivity(PageContainer.this, url);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back closes the first visible overlay in this order: tabs, history, then bookmarks. Only
+        // bookmarks get the refresh callback. With no overlay shown, back goes to the current web
+        // tab.
+        i manager = g();
+        TabsFragment tabsFragment = (TabsFragment) manager.a(BrowserConstants.tabsCollections);
+        HistoryFragment historyFragment = (HistoryFragment) manager.a(BrowserConstants.historyCollections);
+        BookmarksFragment bookmarkedFragment = (BookmarksFragment) manager.a(BrowserConstants.bookmarkCollections);
+        WebBrowserFragment webFragment;
+        n tranctn;
+
+        if(tabsFragment != null && tabsFragment.S()) {
+            activeCallback = tabsFragment;
+            activeCallback.setCallback(null);
+            tranctn = manager.a();
+            tranctn.a(tabsFragment);
+        }
+        else if (historyFragment != null && historyFragment.S()) {
+            activeCallback = historyFragment;
+            activeCallback.setCallback(null);
+            tranctn = manager.a();
+            tranctn.a(historyFragment);
+        }
+        else if (bookmarkedFragment != null && bookmarkedFragment.S()) {
+            activeCallback = bookmarkedFragment;
+            activeCallback.setCallback(pageCallback);
+            tranctn = manager.a();
+            tranctn.a(bookmarkedFragment);
+        }
+        else {
+            webFragment = (WebBrowserFragment) manager.a(TabsFragment.currentTag);
+            pendingCallback = webFragment;
+
+            if (pendingCallback != null) {
+                pendingCallback.onBackUnhandled();
+            }
+
+            return;
+        }
+
+        // The removal transaction is committed only on the overlay paths; the web tab path returns
+        // before this.
+        tranctn.a();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.page_container_layout);
+
+        // An empty renderer preference means the renderer name has not been recorded yet.
+        if (AppPreferences.getRenderer().equals("")) {
+            glView = new GLSurfaceView(this);
+            glView.setRenderer(this);
+            FrameLayout mRootView = (FrameLayout) findViewById(R.id.content);
+            mRootView.addView(glView);
+        }
+
+        Intent intent = getIntent();
+
+        // url stays null if the intent has no data or the data is not a valid URL, and openUrl is
+        // still called.
+        if (intent!= null && intent.getData() != null) {
+            Uri uri = intent.getData();
+            String resource = uri.toString();
+            URL url2 = null;
+            try {
+                url2 = new URL(resource);
+                this.url =  url2.toString();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            }
+        }
+
+        openUrl();
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        TabManager.getInstance().clearTabs();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        // A pending file pick resets its flag and skips reloading the bookmarked sessions for that
+        // one detach.
+        if (ReportConcernFragment.pendingFilePick)
+            ReportConcernFragment.pendingFilePick=false;
+        else {
+            WebBrowserFragment bf = new WebBrowserFragment();
+            bf.loadBookmarkedSessions();
+        }
+        super.onDetachedFromWindow();
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        AppPreferences.setPageContainerVisible(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppPreferences.setPageContainerVisible(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AppPreferences.setPageContainerVisible(false);
+    }
+
+    public interface PageBackHandler {
+        public abstract void onBackUnhandled();
+    }
+
+    public interface PageCallbackSetter {
+        public abstract void setCallback(BookmarksFragment.Refreshable callback);
+    }
+}

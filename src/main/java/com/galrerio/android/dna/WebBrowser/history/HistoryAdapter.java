@@ -1,0 +1,170 @@
+package com.galrerio.android.dna.WebBrowser.history;
+
+import a.f.e.a_2;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrerio.android.dna.App;
+import com.galrerio.android.dna.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.HistoryViewHolder>
+{
+    private ArrayList<HistoryEntry> items;
+    private HistoryActionListener listener;
+    // per position: 0 = not yet computed, 1 = date header shown, 2 = no header
+    private int[] headerShown;
+
+    HistoryAdapter(HistoryActionListener listener, ArrayList<HistoryEntry> items)
+    {
+        this.items = items;
+        this.listener = listener;
+        // The cache is sized once from the starting list, so an entry removed later leaves its
+        // slots holding the answers for rows that have since moved up.
+        headerShown = new int[items.size()];
+    }
+
+    private String formatDate(Date date)
+    {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+        return dateFormat.format(date);
+    }
+
+    @Override
+    public int a()
+    {
+        return items.size();
+    }
+
+    @Override
+    public void b(final HistoryViewHolder holder, int position)
+    {
+        if (items.get(position).getFavicon() != null)
+        {
+            holder.favicon.setImageBitmap(items.get(position).getFavicon());
+        }
+        else
+        {
+            holder.favicon.setImageDrawable(a_2.c(App.applicationContext, R.mipmap.ic_launcher));
+        }
+
+        holder.titleView.setText(items.get(position).getTitle());
+        holder.urlView.setText(items.get(position).getUrl());
+
+        boolean showHeader = false;
+
+        switch (headerShown[position])
+        {
+            case 0:
+                // A header starts a new day group: always on row 0, otherwise when this entry is
+                // older than the one above it. Example: entries dated 3 May then 2 May give a
+                // header on the second row. A null date on a later row means no header.
+                showHeader = position == 0 || items.get(position).getDate() != null && items.get(position).getDate().before(items.get(position - 1).getDate());
+                // The answer is cached so rebinding a recycled row does not recompute it.
+                headerShown[position] = showHeader ? 1 : 2;
+                break;
+            case 1:
+                showHeader = true;
+                break;
+            case 2:
+                showHeader = false;
+                break;
+        }
+
+        if(showHeader)
+        {
+            holder.separator.setText(formatDate(items.get(position).getDate()));
+            holder.separator.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            holder.separator.setVisibility(View.GONE);
+        }
+
+
+        holder.a_5.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Uses the holder's current position instead of the bound one, because rows above
+                // may have been removed since this row was bound.
+                listener.onEntryOpened(items.get(holder.f()));
+            }
+        });
+
+        holder.separator.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                //this is to stop people from clicking through to the history
+            }
+        });
+
+
+        holder.deleteButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // The listener is called before the list removal so the id is read while the entry
+                // is still at this position.
+                listener.onEntryDeleted(items.get(holder.f()).getId());
+                items.remove(holder.f());
+                c(holder.f());
+                // Rebinds every row from the removed position to the end.
+                a(holder.f(), items.size());
+            }
+        });
+    }
+
+    @Override
+    public HistoryViewHolder b(ViewGroup parent, int viewType)
+    {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_layout, parent, false);
+        return new HistoryViewHolder(view);
+    }
+
+    static class HistoryViewHolder extends RecyclerView.d0
+    {
+        private ImageView favicon;
+        private TextView titleView;
+        private TextView urlView;
+        private ImageView deleteButton;
+        private TextView separator;
+
+        HistoryViewHolder(View layout)
+        {
+            super(layout);
+            favicon = (ImageView) layout.findViewById(R.id.history_favicon);
+            titleView = (TextView)layout.findViewById(R.id.history_title);
+            urlView = (TextView)layout.findViewById(R.id.history_url);
+            deleteButton = (ImageView) layout.findViewById(R.id.history_delete);
+            separator = (TextView) layout.findViewById(R.id.separator);
+        }
+    }
+
+    public void clear()
+    {
+        items.clear();
+        // Rebinds the whole list, since every row is gone.
+        c();
+    }
+
+    public interface HistoryActionListener
+    {
+        void onEntryOpened(HistoryEntry entry);
+
+        void onEntryDeleted(int id);
+    }
+}

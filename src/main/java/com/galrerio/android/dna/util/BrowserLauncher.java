@@ -1,0 +1,42 @@
+package com.galrerio.android.dna.util;
+
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.galrerio.android.dna.App;
+import com.galrerio.android.dna.R;
+import com.galrerio.android.dna.WebBrowser.Browser.WebBrowserFragment;
+
+import java.util.Random;
+
+public class BrowserLauncher {
+	
+	private static String getHomePage(){
+		String homePage = PreferenceManager.getDefaultSharedPreferences(App.applicationContext).getString("home_page_name", "http://www.google.com");
+		return homePage;
+	}
+	
+	public static void openUrl(String url, a.i.a.i fragmentManager){
+		a.i.a.n transaction = fragmentManager.a();
+
+		Bundle args = new Bundle();
+		String str = getHomePage();
+
+		if(str.contains("http://")){
+			str = str.replace("http://", "");
+		}else if(str.contains("https://")){
+			str = str.replace("https://", "");
+		}
+
+		args.putString("url", url == null ? "https://" + str : url);
+
+		String TAG = "TAG_"+new Random().nextInt(10000);
+		com.galrerio.android.dna.WebBrowser.tabs.TabsFragment.currentTag = TAG;
+		a.i.a.d_2 fragment = new WebBrowserFragment();
+		transaction.a(R.id.content, fragment, TAG);
+		fragment.m(args);
+		
+		transaction.a();
+	}
+	
+}

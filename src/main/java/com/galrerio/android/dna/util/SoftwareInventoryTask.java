@@ -1,0 +1,34 @@
+package com.galrerio.android.dna.util;
+
+import com.galrerio.android.dna.MainActivity;
+import com.galrerio.android.dna.SoftwareInventory.SoftwareInventoryProvider;
+import com.galrerio.android.dna.SoftwareInventory.SoftwareInventoryReport;
+
+public class SoftwareInventoryTask extends AgentTask implements Refreshable{
+
+	@Override
+	public void refresh(boolean wait) {
+		updateSoftwareInventory();
+	}
+
+	public void updateSoftwareInventory(){
+		
+			SoftwareInventoryProvider swrInvProvider = new SoftwareInventoryProvider();
+			SoftwareInventoryReport swrInvReport = swrInvProvider.createReport();
+			String swInventoryXml = swrInvReport.toXml();
+		    
+			String result;
+			do{
+				result = MainActivity.SendSoftwareInventoryToServer(swInventoryXml);
+			}while (result.equals("-1"));
+
+		    if(result.isEmpty()){
+				return;
+			}else if(result.equals("No route to host")){
+				return;
+			}else if(result.equals("Network is unreachable")){
+				return;
+			}
+			
+	}
+}
