@@ -220,8 +220,8 @@ public class MainActivity extends AppCompatActivity
         // side as the reply.
         Logger.logDebug(MainActivity.class.getSimpleName(), "SystemAgentEvent() \n" + eventData + "\n");
 
-        SettingsManager.EventParser eventParser = new SettingsManager().new EventParser();
-        String replyJson = eventParser.parseEvent(eventData);
+        SettingsManager.AgentEventHandler eventParser = new SettingsManager().new AgentEventHandler();
+        String replyJson = eventParser.handleEvent(eventData);
 
         return replyJson;
     }

@@ -259,9 +259,9 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
      */
     private void loadServerInfo() {
         WifiInfoCollector wifiInfoCollector = new WifiInfoCollector(applicationContext);
-        serverIp = wifiInfoCollector.getIpAddress();
+        serverIp = wifiInfoCollector.getIp();
         AppPreferences.setDeviceIp(serverIp);
-        serverPort = wifiInfoCollector.getMacAddress();
+        serverPort = wifiInfoCollector.getMac();
         AppPreferences.setDeviceMac(serverPort);
     }
 
@@ -324,14 +324,14 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
                 AppPreferences.setUserNameFromAccount("Android DNA Agent");
 
                 initInProgress = true;
-                result = new MainActivity().InitialiseSystemAgent(serverIp + ":" + serverPort, this.serverIp, this.serverPort, "WORKGROUP", systemInfoCollector.getDeviceName(), "Android DNA Agent", applicationContext.getFilesDir().getAbsolutePath());
+                result = new MainActivity().InitialiseSystemAgent(serverIp + ":" + serverPort, this.serverIp, this.serverPort, "WORKGROUP", systemInfoCollector.getModel(), "Android DNA Agent", applicationContext.getFilesDir().getAbsolutePath());
 
             } else {
 
                 Logger.logDebug(SystemAgentController.class.getSimpleName(), "userName: " + userName);
 
                 initInProgress = true;
-                result = new MainActivity().InitialiseSystemAgent(serverIp + ":" + serverPort, this.serverIp, this.serverPort, "WORKGROUP", systemInfoCollector.getDeviceName(), userName, applicationContext.getFilesDir().getAbsolutePath());
+                result = new MainActivity().InitialiseSystemAgent(serverIp + ":" + serverPort, this.serverIp, this.serverPort, "WORKGROUP", systemInfoCollector.getModel(), userName, applicationContext.getFilesDir().getAbsolutePath());
             }
 
 

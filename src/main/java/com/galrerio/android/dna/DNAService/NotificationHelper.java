@@ -156,29 +156,29 @@ public class NotificationHelper
 		{
 			builder.setSmallIcon(R.drawable.dna_notification);
 			builder.setCategory(Notification.CATEGORY_SERVICE);
-			builder.c(Notification.VISIBILITY_PUBLIC);
+			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 			builder.setLargeIcon(img);
-			builder.b(contentTitle);
-			builder.a(contentText);
-			builder.c(contentText);
-			builder.a(pendingIntent);
-			builder.a(System.currentTimeMillis());
-			builder.a(ongoing);
-			builder.c(true);
+			builder.setContentTitle(contentTitle);
+			builder.setContentText(contentText);
+			builder.setTicker(contentText);
+			builder.setContentIntent(pendingIntent);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setOngoing(ongoing);
+			builder.setShowWhen(true);
 		}
 		else
 		{
 			builder.setSmallIcon(R.mipmap.dna_browser_icon);
 			builder.setCategory(Notification.CATEGORY_SERVICE);
-			builder.c(Notification.VISIBILITY_PUBLIC);
+			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 			builder.setLargeIcon(img);
-			builder.b(contentTitle);
-			builder.c(contentText);
-			builder.a(contentText);
-			builder.a(System.currentTimeMillis());
-			builder.a(pendingIntent);
-			builder.a(ongoing);
-			builder.c(true);
+			builder.setContentTitle(contentTitle);
+			builder.setTicker(contentText);
+			builder.setContentText(contentText);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setContentIntent(pendingIntent);
+			builder.setOngoing(ongoing);
+			builder.setShowWhen(true);
 		}
 	}
 

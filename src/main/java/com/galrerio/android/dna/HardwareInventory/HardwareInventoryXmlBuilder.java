@@ -64,10 +64,10 @@ public class HardwareInventoryXmlBuilder implements Labelled {
         String label = "<AndroidDnaAgent>" +
                 "    <HardwareInventory>" +
                     "        <BIOS>" +
-                        "            <AssetTag>" + hardwareInfo.getAssetTag() + "</AssetTag>" +
-                        "            <InstallDate>" + osInfo.getInstallDate() + "</InstallDate>" +
+                        "            <AssetTag>" + hardwareInfo.getTags() + "</AssetTag>" +
+                        "            <InstallDate>" + osInfo.getBuildTime() + "</InstallDate>" +
                         "            <Manufacturer>" + osInfo.getManufacturer() + "</Manufacturer>" +
-                        "            <SerialNumber>"  + hardwareInfo.getSerialNumber() + "</SerialNumber> " +
+                        "            <SerialNumber>"  + hardwareInfo.getAppDetails() + "</SerialNumber> " +
                         "            <SystemMan>" + osInfo.getManufacturer() + "</SystemMan>" +
                         "            <SystemMod>" + hardwareInfo.getModel() + "</SystemMod>" +
                         "            <Version/>" +
@@ -81,33 +81,33 @@ public class HardwareInventoryXmlBuilder implements Labelled {
                     "            <Name>" + hardwareInfo.getModel() + "</Name>" +
                     "        </ComputerSystem>" +
                     "        <DesktopMonitor>" +
-                    "            <Name>" + processorInfo.getDisplayName() + "</Name>" +
+                    "            <Name>" + processorInfo.getCpuAbi() + "</Name>" +
                     "            <CurrentRefreshRate>" + hardwareInfo.getRefreshRate() + "</CurrentRefreshRate>" +
-                    "            <VideoModeDescription>" + hardwareInfo.getVideoModeDescription() + " </VideoModeDescription>" +
+                    "            <VideoModeDescription>" + hardwareInfo.getDisplayResolution() + " </VideoModeDescription>" +
                     "        </DesktopMonitor>" +
                     "        <Keyboard>" +
                     "            <Name>Virtual Screen Keyboard</Name>" +
                     "        </Keyboard>" +
                     "        <OperatingSystem>" +
-                        "            <CSDVersion>" + osInfo.getCsdVersion() + "</CSDVersion>" +
-                        "            <Caption>" + osInfo.getCaption() + "</Caption>" +
-                        "            <Is64x>" + osInfo.is64Bit() + "</Is64x>" +
-                        "            <Language>" + osInfo.getLanguage() + "</Language>" +
+                        "            <CSDVersion>" + osInfo.getSecurityPatch() + "</CSDVersion>" +
+                        "            <Caption>" + osInfo.getAndroidVersion() + "</Caption>" +
+                        "            <Is64x>" + osInfo.getIs64() + "</Is64x>" +
+                        "            <Language>" + osInfo.getLocale() + "</Language>" +
                         "            <LoggedOnUser>" + escapeXml(AppPreferences.getUserName()) + "</LoggedOnUser>" +
                         "            <Organization/>" +
                         "            <RegisteredUser>" + escapeXml(AppPreferences.getUserName()) + "</RegisteredUser>" +
-                        "            <SerialNumber>" + hardwareInfo.getSerialNumber() + "</SerialNumber>" +
+                        "            <SerialNumber>" + hardwareInfo.getAppDetails() + "</SerialNumber>" +
                         "            <TimeZone>" + osInfo.getTimeZone() + "</TimeZone>" +
-                        "            <Version>" + osInfo.getVersion() + "</Version>" +
-                        "            <TouchPoints>" + hardwareInfo.getTouchPoints() + "</TouchPoints>" +
+                        "            <Version>" + osInfo.getRelease() + "</Version>" +
+                        "            <TouchPoints>" + hardwareInfo.getTouchscreen() + "</TouchPoints>" +
                     "        </OperatingSystem>" +
                     "        <PhysicalMemory>" +
-                    "            <Capacity>" + hardwareInfo.getMemoryCapacity() + "</Capacity>" +
+                    "            <Capacity>" + hardwareInfo.getMemoryTotal() + "</Capacity>" +
                     "        </PhysicalMemory>" +
                     "        <Processor>" +
-                    "            <CurrentClockSpeed>" + processorInfo.getClockSpeed() + "</CurrentClockSpeed>" +
+                    "            <CurrentClockSpeed>" + processorInfo.getCpuFrequency() + "</CurrentClockSpeed>" +
                     "            <Manufacturer>" + osInfo.getManufacturer() + "</Manufacturer>" +
-                    "            <Name>" + hardwareInfo.getProcessorName() + "</Name>" +
+                    "            <Name>" + hardwareInfo.getHardware() + "</Name>" +
                     "        </Processor>" +
                     "        <SystemEnclosure>" +
                     "            <ChassisTypes>Mobile</ChassisTypes>" +
@@ -132,40 +132,40 @@ public class HardwareInventoryXmlBuilder implements Labelled {
                     "        <DiskDrives>" +
                     "            <DiskDrive>" +
                     "                <Name>Internal Storage</Name>" +
-                    "                <Size>" + hardwareInfo.getInternalStorageSize() + "</Size>" +
+                    "                <Size>" + hardwareInfo.getDataTotal() + "</Size>" +
                     "            </DiskDrive>" +
                     "            <DiskDrive>" +
                     "                <Name>External Storage</Name>" +
-                    "                <Size>" + hardwareInfo.getExternalStorageSize() + "</Size>" +
+                    "                <Size>" + hardwareInfo.getExternalTotal() + "</Size>" +
                     "            </DiskDrive>" +
                     "        </DiskDrives>" +
                     "        <LogicalDisks>" +
                     "            <LogicalDisk>" +
-                    "                <Description>" + hardwareInfo.getInternalStorageDescription() + "</Description>" +
+                    "                <Description>" + hardwareInfo.getDataDir() + "</Description>" +
                     "                <DeviceID>0</DeviceID>" +
                     "                <FileSystem>YAFFS</FileSystem>" +
-                    "                <FreeSpace>" + hardwareInfo.getInternalFreeSpace() + "</FreeSpace>" +
-                    "                <Size>" + hardwareInfo.getInternalStorageSize() + "</Size>" +
+                    "                <FreeSpace>" + hardwareInfo.getDataFree() + "</FreeSpace>" +
+                    "                <Size>" + hardwareInfo.getDataTotal() + "</Size>" +
                     "                <VolumeSerialNumber/>" +
                     "            </LogicalDisk>" +
                     "            <LogicalDisk>" +
-                    "                <Description>" + hardwareInfo.getExternalStorageDescription() + "</Description>" +
+                    "                <Description>" + hardwareInfo.getExternalDir() + "</Description>" +
                     "                <DeviceID>1</DeviceID>" +
                     "                <FileSystem>YAFFS</FileSystem>" +
-                    "                <FreeSpace>" + hardwareInfo.getExternalFreeSpace() + "</FreeSpace>" +
-                    "                <Size>" + hardwareInfo.getExternalStorageSize() + "</Size>" +
+                    "                <FreeSpace>" + hardwareInfo.getExternalFree() + "</FreeSpace>" +
+                    "                <Size>" + hardwareInfo.getExternalTotal() + "</Size>" +
                     "                <VolumeSerialNumber/>" +
                     "            </LogicalDisk>" +
                     "        </LogicalDisks>" +
                     "        <NetworkAdapters>" +
                     "            <NetworkAdapter>" +
                     "                <AdapterType/>" +
-                    "                <DHCPServer>" + networkInfo.getDhcpServer() + "</DHCPServer>" +
-                    "                <DNSServer>" + networkInfo.getDnsServer() + "</DNSServer>" +
-                    "                <DefaultIPGateway>" + networkInfo.getGateway() + "</DefaultIPGateway>" +
-                    "                <IPAddress>" + networkInfo.getIpAddress() + "</IPAddress>" +
+                    "                <DHCPServer>" + networkInfo.getServer() + "</DHCPServer>" +
+                    "                <DNSServer>" + networkInfo.getPrimaryDns() + "</DNSServer>" +
+                    "                <DefaultIPGateway>" + networkInfo.getGatewayAddress() + "</DefaultIPGateway>" +
+                    "                <IPAddress>" + networkInfo.getIp() + "</IPAddress>" +
                     "                <IPSubnet>" + networkInfo.getSubnet() + "</IPSubnet>" +
-                    "                <MACAddress>" + networkInfo.getMacAddress() + "</MACAddress>" +
+                    "                <MACAddress>" + networkInfo.getMac() + "</MACAddress>" +
                     "                <Name/>" +
                     "                <WINSPrimaryServer/>" +
                     "            </NetworkAdapter>" +

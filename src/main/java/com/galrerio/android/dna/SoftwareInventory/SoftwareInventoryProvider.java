@@ -9,7 +9,6 @@ import com.galrerio.android.dna.SoftwareInventory.data.InstalledAppsSource;
  * Each report scans the installed packages afresh using the application context.
  */
 public class SoftwareInventoryProvider implements InventoryRecord {
-    @Override
     public Labelled createReport() {
         return new SoftwareInventoryXml(new InstalledAppsSource(App.applicationContext));
     }

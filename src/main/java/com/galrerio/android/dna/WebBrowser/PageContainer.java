@@ -1,15 +1,18 @@
 package com.galrerio.android.dna.WebBrowser;
 
-import a.i.a.e;
-import a.i.a.i;
-import a.i.a.n;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.galrerio.android.dna.DNAService.DNAWebBrowserService;
+import com.galrerio.android.dna.DNAService.WifiSettings;
 import com.galrerio.android.dna.MainActivity;
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
@@ -22,6 +25,8 @@ import com.galrerio.android.dna.WebBrowser.tabs.TabsFragment;
 import com.galrerio.android.dna.util.AppPreferences;
 import com.galrerio.android.dna.util.BookmarkUtils;
 import com.galrerio.android.dna.util.Logger;
+import com.galrerio.android.dna.util.NetworkUtils;
+import com.galrerio.android.dna.util.ServiceUtils;
 import com.galrerio.android.dna.util.SettingsManager;
 
 import java.net.MalformedURLException;
@@ -30,7 +35,7 @@ import java.net.URL;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class PageContainer extends e implements GLSurfaceView.Renderer {
+public class PageContainer extends FragmentActivity implements GLSurfaceView.Renderer {
     public static boolean keepAlive = false;
     public static boolean hasPendingPage = false;
     public static String glRenderer;
@@ -81,20 +86,20 @@ public class PageContainer extends e implements GLSurfaceView.Renderer {
         Logger.logDebug(PageContainer.class.getSimpleName(), "retrieveSystemSettings()");
 
         String LURes = (new MainActivity()).GetSystemAgentSettings();
-        String concernReportEnabled = (new SettingsManager()).new SystemSettingsParser(LURes).concernReportEnabled();
+        String concernReportEnabled = (new SettingsManager()).new SettingsParser(LURes).getEnableReportAConcern();
 
         if (concernReportEnabled != null)
             AppPreferences.setConcernReportEnabled(concernReportEnabled);
 
-        String helpLinksShown = (new SettingsManager()).new SystemSettingsParser(LURes).helpLinksShown();
+        String helpLinksShown = (new SettingsManager()).new SettingsParser(LURes).getShowHelpLinks();
         if (helpLinksShown != null)
             AppPreferences.setHelpLinksShown(helpLinksShown);
 
-        String redirectionURL = (new SettingsManager()).new SystemSettingsParser(LURes).redirectionUrl();
+        String redirectionURL = (new SettingsManager()).new SettingsParser(LURes).getRedirectionUrl();
         if (redirectionURL != null)
             AppPreferences.setRedirectionUrl(redirectionURL);
 
-        String phraseSourceFilter = (new SettingsManager()).new SystemSettingsParser(LURes).phraseSourceFilter();
+        String phraseSourceFilter = (new SettingsManager()).new SettingsParser(LURes).getPhraseSourceFilter();
         if (phraseSourceFilter != null)
             AppPreferences.setPhraseSourceFilter(phraseSourceFilter);
 
@@ -129,33 +134,33 @@ public class PageContainer extends e implements GLSurfaceView.Renderer {
         // Back closes the first visible overlay in this order: tabs, history, then bookmarks. Only
         // bookmarks get the refresh callback. With no overlay shown, back goes to the current web
         // tab.
-        i manager = g();
-        TabsFragment tabsFragment = (TabsFragment) manager.a(BrowserConstants.tabsCollections);
-        HistoryFragment historyFragment = (HistoryFragment) manager.a(BrowserConstants.historyCollections);
-        BookmarksFragment bookmarkedFragment = (BookmarksFragment) manager.a(BrowserConstants.bookmarkCollections);
+        FragmentManager manager = getSupportFragmentManager();
+        TabsFragment tabsFragment = (TabsFragment) manager.findFragmentByTag(BrowserConstants.tabsCollections);
+        HistoryFragment historyFragment = (HistoryFragment) manager.findFragmentByTag(BrowserConstants.historyCollections);
+        BookmarksFragment bookmarkedFragment = (BookmarksFragment) manager.findFragmentByTag(BrowserConstants.bookmarkCollections);
         WebBrowserFragment webFragment;
-        n tranctn;
+        FragmentTransaction tranctn;
 
-        if(tabsFragment != null && tabsFragment.S()) {
+        if(tabsFragment != null && tabsFragment.isVisible()) {
             activeCallback = tabsFragment;
             activeCallback.setCallback(null);
-            tranctn = manager.a();
-            tranctn.a(tabsFragment);
+            tranctn = manager.beginTransaction();
+            tranctn.hide(tabsFragment);
         }
-        else if (historyFragment != null && historyFragment.S()) {
+        else if (historyFragment != null && historyFragment.isVisible()) {
             activeCallback = historyFragment;
             activeCallback.setCallback(null);
-            tranctn = manager.a();
-            tranctn.a(historyFragment);
+            tranctn = manager.beginTransaction();
+            tranctn.hide(historyFragment);
         }
-        else if (bookmarkedFragment != null && bookmarkedFragment.S()) {
+        else if (bookmarkedFragment != null && bookmarkedFragment.isVisible()) {
             activeCallback = bookmarkedFragment;
             activeCallback.setCallback(pageCallback);
-            tranctn = manager.a();
-            tranctn.a(bookmarkedFragment);
+            tranctn = manager.beginTransaction();
+            tranctn.hide(bookmarkedFragment);
         }
         else {
-            webFragment = (WebBrowserFragment) manager.a(TabsFragment.currentTag);
+            webFragment = (WebBrowserFragment) manager.findFragmentByTag(TabsFragment.currentTag);
             pendingCallback = webFragment;
 
             if (pendingCallback != null) {
@@ -167,7 +172,7 @@ public class PageContainer extends e implements GLSurfaceView.Renderer {
 
         // The removal transaction is committed only on the overlay paths; the web tab path returns
         // before this.
-        tranctn.a();
+        tranctn.commit();
     }
 
     @Override
@@ -197,6 +202,13 @@ public class PageContainer extends e implements GLSurfaceView.Renderer {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
+        }
+
+        if (!ServiceUtils.isServiceActive(DNAWebBrowserService.class)) {
+            ContextCompat.startForegroundService(this, new Intent(this, DNAWebBrowserService.class));
+        }
+        if (!NetworkUtils.isNetworkConnected()) {
+            startActivity(new Intent(this, WifiSettings.class));
         }
 
         openUrl();

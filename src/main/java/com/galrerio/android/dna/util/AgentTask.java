@@ -82,13 +82,11 @@ public class AgentTask {
 		fileIndex = 0;
 
         while (fileIndex < phraseFiles.length){
+			final String phraseFile = phraseFiles[fileIndex++];
 			executor.submit(new Runnable() {
 				@Override
 				public void run() {
-					if(fileIndex < phraseFiles.length) {
-						copyAssetToFiles(phraseFiles[fileIndex]);
-					}
-					fileIndex++;
+					copyAssetToFiles(phraseFile);
 				}
 			});
         }

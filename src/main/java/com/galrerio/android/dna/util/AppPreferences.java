@@ -223,14 +223,17 @@ public class AppPreferences {
         return prefs.getBoolean("systemFilesSaved",false);
     }
 
-    /**
-     * No getter for this key appears in this class.
-     */
     public static void setSystemSettings(String systemSettings){
         Context context = App.applicationContext;
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putString("systemSettingsPref", systemSettings).commit();
+    }
+
+    public static String getSystemSettings(){
+        Context context = App.applicationContext;
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        return prefs.getString("systemSettingsPref", "");
     }
 
     public static void setServiceRestarting(boolean serviceRestarting){

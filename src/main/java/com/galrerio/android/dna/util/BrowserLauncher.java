@@ -3,6 +3,10 @@ package com.galrerio.android.dna.util;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.galrerio.android.dna.App;
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.WebBrowserFragment;
@@ -16,8 +20,8 @@ public class BrowserLauncher {
 		return homePage;
 	}
 	
-	public static void openUrl(String url, a.i.a.i fragmentManager){
-		a.i.a.n transaction = fragmentManager.a();
+	public static void openUrl(String url, FragmentManager fragmentManager){
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		Bundle args = new Bundle();
 		String str = getHomePage();
@@ -32,11 +36,11 @@ public class BrowserLauncher {
 
 		String TAG = "TAG_"+new Random().nextInt(10000);
 		com.galrerio.android.dna.WebBrowser.tabs.TabsFragment.currentTag = TAG;
-		a.i.a.d_2 fragment = new WebBrowserFragment();
-		transaction.a(R.id.content, fragment, TAG);
-		fragment.m(args);
+		Fragment fragment = new WebBrowserFragment();
+		transaction.add(R.id.content, fragment, TAG);
+		fragment.setArguments(args);
 		
-		transaction.a();
+		transaction.commit();
 	}
 	
 }

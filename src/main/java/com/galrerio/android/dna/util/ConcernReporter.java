@@ -18,16 +18,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.galrerio.android.dna.App;
 import com.galrerio.android.dna.MainActivity;
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.WebBrowserFragment;
 import com.galrerio.android.dna.WebBrowser.database.BrowserDatabaseHelper;
-import com.galrerio.android.dna.WebBrowser.esafety.ContactAdapter;
-import com.galrerio.android.dna.WebBrowser.esafety.SafeguardingAdapter;
-import com.galrerio.android.dna.WebBrowser.esafety.ScreenshotCache;
-import com.galrerio.android.dna.WebBrowser.esafety.SupportLink;
-import com.galrerio.android.dna.WebBrowser.esafety.UserEntry;
+import com.galrerio.android.dna.WebBrowser.contacts.ContactAdapter;
+import com.galrerio.android.dna.WebBrowser.contacts.SafeguardingAdapter;
+import com.galrerio.android.dna.WebBrowser.contacts.ScreenshotCache;
+import com.galrerio.android.dna.WebBrowser.contacts.SupportLink;
+import com.galrerio.android.dna.WebBrowser.contacts.UserEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,6 +38,14 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Objects;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Static entry points for the concern-reporting screen. filePath and fileUri are static and set
@@ -99,14 +109,14 @@ public class ConcernReporter {
      * ignored, and a null info string is passed to setText as is.
      */
     public static void loadConcernInfo(View root) {
-        observeConcernInfo().a(c.a.g.b.a_2.a()).b(c.a.m.b_2.a()).a(new c.a.d_2<String>() {
+        observeConcernInfo().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new SingleObserver<String>() {
             @Override
-            public void a(c.a.h.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 TextView concernInfo = (TextView) root.findViewById(R.id.concern_info);
                 if(concernInfo != null) {
                     concernInfo.setText(s);
@@ -114,27 +124,27 @@ public class ConcernReporter {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
         });
     }
 
-    public static void loadResourceList(View root, final Context context, final a.i.a.i fullManager) {
-        observeSupportLinks().a(((c.a.g.b.a_2)null).a()).b(((c.a.m.b_2)null).a())
-                .a(new c.a.d_2<ArrayList<SupportLink>>() {
+    public static void loadResourceList(View root, final Context context, final FragmentManager fullManager) {
+        observeSupportLinks().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new SingleObserver<ArrayList<SupportLink>>() {
                     @Override
-                    public void a(c.a.h.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
 
                     @Override
-                    public void a(ArrayList<SupportLink> supportLinks) {
+                    public void onSuccess(ArrayList<SupportLink> supportLinks) {
                         // Each delivery builds a new adapter and a new WebBrowserFragment.
                         SafeguardingAdapter ad = new SafeguardingAdapter(supportLinks, context, fullManager, new WebBrowserFragment());
                         ListView resourceList = (ListView) root.findViewById(R.id.sg_resources_list);
@@ -242,15 +252,15 @@ public class ConcernReporter {
     }
 
     public static void loadContacts(View root) {
-        observeContacts().a(c.a.g.b.a_2.a()).b(c.a.m.b_2.a()).a(new c.a.d_2<ArrayList<UserEntry>>() {
+        observeContacts().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new SingleObserver<ArrayList<UserEntry>>() {
             @Override
-            public void a(c.a.h.b_2 obj) {}
+            public void onSubscribe(Disposable obj) {}
 
             @Override
-            public void a(Throwable obj) {}
+            public void onError(Throwable obj) {}
 
             @Override
-            public void a (final ArrayList<UserEntry> userEntryList){
+            public void onSuccess(final ArrayList<UserEntry> userEntryList){
                 contacts = userEntryList;
                 GridView gridview = (GridView) root.findViewById(R.id.usersGridView);
                 if(gridview != null) {
@@ -288,7 +298,7 @@ public class ConcernReporter {
             is = resolver.openInputStream(fileUri);
 
             if (is != null) {
-                bytes = com.google.android.gms.common.util.f.a(is);
+                bytes = com.google.android.gms.common.util.IOUtils.readInputStreamFully(is);
             }
             // After put the buffer's position is at its end, so readers must flip it or use
             // absolute offsets. Capacity still reports the full length.
@@ -379,20 +389,20 @@ public class ConcernReporter {
      * The database is queried when the returned source is subscribed to, not when this method
      * runs.
      */
-    private static c.a.b_2<ArrayList<UserEntry>> observeContacts(){
-        return c.a.b_2.a(new c.a.e<ArrayList<UserEntry>>() {
+    private static Single<ArrayList<UserEntry>> observeContacts(){
+        return Single.create(new SingleOnSubscribe<ArrayList<UserEntry>>() {
             @Override
-            public void a(c.a.c_2<ArrayList<UserEntry>> emitter) {
-                emitter.a(queryContacts());
+            public void subscribe(SingleEmitter<ArrayList<UserEntry>> emitter) {
+                emitter.onSuccess(queryContacts());
             }
         });
     }
 
-    private static c.a.b_2<String> observeConcernInfo(){
-        return c.a.b_2.a(new c.a.e<String>() {
+    private static Single<String> observeConcernInfo(){
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(c.a.c_2<String> emitter) {
-                emitter.a(queryConcernInfo());
+            public void subscribe(SingleEmitter<String> emitter) {
+                emitter.onSuccess(queryConcernInfo());
             }
         });
     }
@@ -427,11 +437,11 @@ public class ConcernReporter {
         return linkList;
     }
 
-    private static c.a.b_2<ArrayList<SupportLink>> observeSupportLinks(){
-        return c.a.b_2.a(new c.a.e<ArrayList<SupportLink>>() {
+    private static Single<ArrayList<SupportLink>> observeSupportLinks(){
+        return Single.create(new SingleOnSubscribe<ArrayList<SupportLink>>() {
             @Override
-            public void a(c.a.c_2<ArrayList<SupportLink>> emitter) {
-                emitter.a(querySupportLinks());
+            public void subscribe(SingleEmitter<ArrayList<SupportLink>> emitter) {
+                emitter.onSuccess(querySupportLinks());
             }
         });
     }

@@ -1,18 +1,18 @@
 package com.galrerio.android.dna.util;
 
-import com.galrerio.android.dna.HardwareInventory.HardwareInventory;
 import com.galrerio.android.dna.HardwareInventory.HardwareInventoryProvider;
+import com.galrerio.android.dna.HardwareInventory.contracts.Labelled;
 import com.galrerio.android.dna.MainActivity;
 import com.galrerio.android.dna.SystemAgentController;
-import com.galrerio.android.dna.WebBrowser.Browser.InitialSettingsFragment;
+import com.galrerio.android.dna.WebBrowser.Browser.BrowserSettingsFragment;
 
 public class HardwareInventoryTask extends AgentTask implements Refreshable{
 		
 		public boolean updateHardwareInventory(){
 			
 				HardwareInventoryProvider hwrInvProvider = new HardwareInventoryProvider();
-				HardwareInventory hwrInvent = hwrInvProvider.createInventory();
-				String hwInventoryXml = hwrInvent.toXml();
+				Labelled hwrInvent = hwrInvProvider.createInventory();
+				String hwInventoryXml = hwrInvent.getLabel();
  
 			    String result = MainActivity.SendHardwareInventoryToServer(hwInventoryXml);
 			    while(result.equals("-1")){
@@ -23,7 +23,7 @@ public class HardwareInventoryTask extends AgentTask implements Refreshable{
 					} catch (InterruptedException ignored) {
 						Thread.currentThread().interrupt();
 						SystemAgentController.initInProgress = false;
-						InitialSettingsFragment.initialising = false;
+						BrowserSettingsFragment.initialising = false;
 						return false;
 					}
 			    	

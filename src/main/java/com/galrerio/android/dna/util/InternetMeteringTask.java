@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class InternetMeteringTask extends AgentTask implements SessionLoader.SessionLoadListener, Refreshable{
+public class InternetMeteringTask extends AgentTask implements SessionLoader.LoadSessionsCallback, Refreshable{
 
 	@Override
 	public void refresh(boolean wait) {
@@ -59,7 +59,7 @@ public class InternetMeteringTask extends AgentTask implements SessionLoader.Ses
 			meteringInternet.append("           <AddInternetActivity>" +
 					"    <ActivatingPage>"+escapeXml(session.getTitle())+"</ActivatingPage>" +
 					"    <ActivatingURL>"+escapeXml(url)+"</ActivatingURL>" +
-					"    <LoggedOnUser>"+UserInfo.getUserName()+"</LoggedOnUser>" +
+					"    <LoggedOnUser>"+AppPreferences.getUserName()+"</LoggedOnUser>" +
 					"    <StartTime>"+start+"</StartTime>" +
 					"    <StopTime>"+stop+"</StopTime>" +
 					"    <CummulativeActiveTime>"+duration+

@@ -7,7 +7,8 @@ import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.galrerio.android.dna.App;
 import com.galrerio.android.dna.DNAService.DNAWebBrowserService;

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.galrerio.android.dna.App;
 import com.galrerio.android.dna.BroadcastReceiver.ChatBroadcastReceiver;
 import com.galrerio.android.dna.BroadcastReceiver.MessageBroadcastReceiver;
@@ -317,6 +319,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
             for(UserEntry contact : contacts.getContacts()){
                 values = new ContentValues();
+                values.put("id", contact.getUserName());
                 values.put("name", contact.getId());
                 values.put("email", contact.getDepartment());
                 values.put("description", contact.getEmail());
@@ -588,7 +591,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(App.b, App.b.getResources().getString(R.string.toast_system_agent_update_failed), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(App.applicationContext, App.applicationContext.getResources().getString(R.string.toast_system_agent_update_failed), Toast.LENGTH_LONG).show();
                                         }
                                     });
 
@@ -724,8 +727,8 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                         // That resets reportConcernInfo to the built-in intro text, so a
                         // ConcernInfo value survives only if no unrecognised node follows it.
                         default:
-                            reportConcernInfo = App.b.getResources().getString(R.string.ui_report_concern_tablet_screen_intro_blurb_1)
-                                    + "\n\n" + App.b.getResources().getString(R.string.ui_report_concern_tablet_screen_intro_blurb_2);
+                            reportConcernInfo = App.applicationContext.getResources().getString(R.string.ui_report_concern_tablet_screen_intro_blurb_1)
+                                    + "\n\n" + App.applicationContext.getResources().getString(R.string.ui_report_concern_tablet_screen_intro_blurb_2);
                             break;
 
                     }
@@ -890,7 +893,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
         // A missing avatar is replaced by the bundled user symbol, so every contact row gets PNG
         // bytes.
         if(bitmap == null) {
-            Bitmap placeHolder = BitmapFactory.decodeResource(App.b.getResources(), R.mipmap.user_symbol_blue);
+            Bitmap placeHolder = BitmapFactory.decodeResource(App.applicationContext.getResources(), R.mipmap.user_symbol_blue);
             placeHolder.compress(Bitmap.CompressFormat.PNG, 0, bos);
         } else {
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
@@ -923,11 +926,11 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                final String message = App.b.getResources().getString(R.string.connection_to) +  " " +
-                                        App.b.getResources().getString(R.string.oem_dna)+ " " +
-                                        App.b.getResources().getString(R.string.toast_connection_established);
+                                final String message = App.applicationContext.getResources().getString(R.string.connection_to) +  " " +
+                                        App.applicationContext.getResources().getString(R.string.oem_dna)+ " " +
+                                        App.applicationContext.getResources().getString(R.string.toast_connection_established);
 
-                                Toast.makeText(App.b, message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(App.applicationContext, message, Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -954,11 +957,11 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            final String message = App.b.getResources().getString(R.string.connection_to) + " " +
-                                    App.b.getResources().getString(R.string.oem_dna) + " " +
-                                    App.b.getResources().getString(R.string.toast_connection_lost);
+                            final String message = App.applicationContext.getResources().getString(R.string.connection_to) + " " +
+                                    App.applicationContext.getResources().getString(R.string.oem_dna) + " " +
+                                    App.applicationContext.getResources().getString(R.string.toast_connection_lost);
 
-                            Toast.makeText(App.b, message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(App.applicationContext, message, Toast.LENGTH_LONG).show();
 
                         }
                     });
@@ -1027,7 +1030,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                         // Text equal to the current member name followed by a period is not shown.
                         // For example, "Tutor." is skipped when currentMember is "Tutor".
                         if (!chatText.equals(ChatDialog.currentMember+".")) {
-                            ChatIntents.openChatDialog(App.b, FormatUtils.toUtf8(chatText), chatCommand[0]);
+                            ChatIntents.openChatDialog(App.applicationContext, FormatUtils.toUtf8(chatText), chatCommand[0]);
                             try {
                                 // Blocks the calling thread for 400 ms after each dialog open.
                                 Thread.sleep(400);
@@ -1041,7 +1044,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                         // Empty text is forwarded only for a leave command, so the dialog can
                         // react to the member leaving.
                         if(chatCommand[0].equals("eChatCmdLeave") && chatText.equals("")) {
-                            ChatIntents.openChatDialog(App.b, "", chatCommand[0]);
+                            ChatIntents.openChatDialog(App.applicationContext, "", chatCommand[0]);
                         }
 
                     }
@@ -1080,7 +1083,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
             } else {
 
-                ChatIntents.showMessage(App.b, FormatUtils.decodeBase64(messageText), from, timeOut, iconType);
+                ChatIntents.showMessage(App.applicationContext, FormatUtils.decodeBase64(messageText), from, timeOut, iconType);
 
             }
 
@@ -1091,13 +1094,13 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
     private void scheduleChatAlarm(String chatText, String chatCommand){
 
-        AlarmManager alarmManager = (AlarmManager) App.b.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(App.b, ChatBroadcastReceiver.class);
+        AlarmManager alarmManager = (AlarmManager) App.applicationContext.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(App.applicationContext, ChatBroadcastReceiver.class);
         intent.putExtra("ChatCommand",chatCommand);
         intent.putExtra("ChatText",chatText);
         // The random request code gives each chat alarm its own PendingIntent, so
         // FLAG_UPDATE_CURRENT does not overwrite the extras of an earlier pending chat.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(App.b, randomRequestCode(), intent , PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(App.applicationContext, randomRequestCode(), intent , PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmManager != null) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pendingIntent);
         }
@@ -1106,9 +1109,9 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
     }
     private void scheduleMessageAlarm(String text, String from, String timeOut, String iconType){
 
-        AlarmManager alarmManager = (AlarmManager) App.b.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) App.applicationContext.getSystemService(Context.ALARM_SERVICE);
 
-        Intent myIntent = new Intent(App.b, MessageBroadcastReceiver.class);
+        Intent myIntent = new Intent(App.applicationContext, MessageBroadcastReceiver.class);
         myIntent.putExtra("messageText", text);
         myIntent.putExtra("messageFrom", from);
         myIntent.putExtra("messageTimeOut",timeOut);
@@ -1116,7 +1119,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
         // The fixed request code means a newer message replaces the extras of one still waiting to
         // fire.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(App.b, 3872, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(App.applicationContext, 3872, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (alarmManager != null) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 50, pendingIntent);
@@ -1150,9 +1153,9 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
         if(WebBrowserFragment.contextRef != null) {
 
 
-            WebBrowserFragment webBrowserFragment = (WebBrowserFragment) ((a.i.a.e) WebBrowserFragment.contextRef.get()).g().a(lastTab);
+            WebBrowserFragment webBrowserFragment = (WebBrowserFragment) ((FragmentActivity) WebBrowserFragment.contextRef.get()).getSupportFragmentManager().findFragmentByTag(lastTab);
 
-            if(webBrowserFragment != null && webBrowserFragment.S()) {
+            if(webBrowserFragment != null && webBrowserFragment.isVisible()) {
                 webBrowserFragment.reloadCurrentPage();
             }
         }

@@ -1,8 +1,8 @@
 package com.galrerio.android.dna.util;
 
+import com.galrerio.android.dna.HardwareInventory.contracts.Labelled;
 import com.galrerio.android.dna.MainActivity;
 import com.galrerio.android.dna.SoftwareInventory.SoftwareInventoryProvider;
-import com.galrerio.android.dna.SoftwareInventory.SoftwareInventoryReport;
 
 public class SoftwareInventoryTask extends AgentTask implements Refreshable{
 
@@ -14,8 +14,8 @@ public class SoftwareInventoryTask extends AgentTask implements Refreshable{
 	public void updateSoftwareInventory(){
 		
 			SoftwareInventoryProvider swrInvProvider = new SoftwareInventoryProvider();
-			SoftwareInventoryReport swrInvReport = swrInvProvider.createReport();
-			String swInventoryXml = swrInvReport.toXml();
+			Labelled swrInvReport = swrInvProvider.createReport();
+			String swInventoryXml = swrInvReport.getLabel();
 		    
 			String result;
 			do{

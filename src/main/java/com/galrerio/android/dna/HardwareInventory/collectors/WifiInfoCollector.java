@@ -41,9 +41,9 @@ public class WifiInfoCollector implements NetworkInfoProvider {
      * @param context not used; the {@link WifiManager} is resolved from the application context
      */
     public WifiInfoCollector(Context context) {
-        // The context argument is ignored; the service comes from App.context, which must already
+        // The context argument is ignored; the service comes from App.applicationContext, which must already
         // be set.
-        wifiManager = (WifiManager) App.context.getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) App.applicationContext.getSystemService(Context.WIFI_SERVICE);
         // A null manager leaves dhcpInfo null, and each DHCP getter below then returns "".
         dhcpInfo = wifiManager != null ? wifiManager.getDhcpInfo() : null;
         macAddress = resolveMacAddress();
@@ -178,7 +178,7 @@ public class WifiInfoCollector implements NetworkInfoProvider {
      * returned from {@link WifiManager}.
      */
     protected String resolveIpAddress() {
-        WifiManager manager = (WifiManager) App.context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager manager = (WifiManager) App.applicationContext.getSystemService(Context.WIFI_SERVICE);
         int ip = manager.getConnectionInfo().getIpAddress();
 
 // Convert little-endian to big-endian if needed

@@ -49,9 +49,7 @@ public class InstalledAppsSource implements AppSource {
             return arr[2];
         }
 
-        // arr[1] and arr[2] are read before the length is checked, so a name with fewer than three
-        // segments throws ArrayIndexOutOfBoundsException here.
-        if (arr[1].equals("sec") && arr[2].equals("android")) {
+        if (arr.length > 2 && arr[1].equals("sec") && arr[2].equals("android")) {
             return "Samsung";
         }
         else if (arr.length > 1) {

@@ -94,7 +94,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
         try {
 
-            NetworkInfo networkInfo = ((ConnectivityManager) App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            NetworkInfo networkInfo = ((ConnectivityManager) App.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
             if ((networkInfo != null) && (networkInfo.isConnected())) {
 
@@ -225,9 +225,9 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
         builder.setTitle(R.string.legal_notice_dialog_title);
         builder.setMessage(AgentTask.fromHtml("<br><p>"
-                + App.appContext.getResources().getString(R.string.copyright) + " &copy; 2018 "
-                + App.appContext.getResources().getString(R.string.company_name_copyright)
-                + App.appContext.getResources().getString(R.string.ui_settings_pref_all_rights_reserved) + "</p>"
+                + App.applicationContext.getResources().getString(R.string.copyright) + " &copy; 2018 "
+                + App.applicationContext.getResources().getString(R.string.company_name_copyright)
+                + App.applicationContext.getResources().getString(R.string.ui_settings_pref_all_rights_reserved) + "</p>"
 
         ));
 
@@ -256,7 +256,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
         try {
 
-            verString = (activity.getPackageManager().getPackageInfo(App.appContext.getPackageName(), 0).versionName);
+            verString = (activity.getPackageManager().getPackageInfo(App.applicationContext.getPackageName(), 0).versionName);
         }
 
         catch(PackageManager.NameNotFoundException e) {
@@ -275,8 +275,8 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
     public static String getSearchEngineUrl() {
 
-        return PreferenceManager.getDefaultSharedPreferences(App.appContext).getString("search_engine",
-                "http://www.google." + getLocale(App.appContext).getCountry() + "/search?q=");
+        return PreferenceManager.getDefaultSharedPreferences(App.applicationContext).getString("search_engine",
+                "http://www.google." + getLocale(App.applicationContext).getCountry() + "/search?q=");
 
     }
 
@@ -290,7 +290,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
         // The three blocks are independent: each MDM lock shows the padlock layout and disables
         // only its own preference.
-        if (AppPreferences.isServerMdmLocked()) {
+        if (AppPreferences.isLockIconShown()) {
 
             serverPref.setLayoutResource(R.layout.mdm_show_padlock_preference_layout);
             serverPref.setEnabled(false);
@@ -302,7 +302,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
             serverPref.setEnabled(true);
         }
 
-        if (AppPreferences.isPortMdmLocked()) {
+        if (AppPreferences.isPortNumberDisabled()) {
 
             portPref.setLayoutResource(R.layout.mdm_show_padlock_preference_layout);
             portPref.setEnabled(false);
@@ -314,7 +314,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
             portPref.setEnabled(true);
         }
 
-        if (AppPreferences.isHomePageMdmLocked()) {
+        if (AppPreferences.isHomePageDisabled()) {
 
             homePagePref.setLayoutResource(R.layout.mdm_show_padlock_preference_layout);
             homePagePref.setEnabled(false);
@@ -391,7 +391,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
         // throw.
         if(isAdded() && getActivity() != null) {
 
-            Toast.makeText(App.appContext, getResources().getString(R.string.toast_system_initialised), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_system_initialised), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -500,18 +500,18 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
                 if(CancelInitialisationPreference.userCancelled) {
 
                     CancelInitialisationPreference.userCancelled = false;
-                    Toast.makeText(App.appContext, getResources().getString(R.string.toast_initialisation_cancelled), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_initialisation_cancelled), Toast.LENGTH_SHORT).show();
                 }
 
                 else if(timedOut) {
 
                     timedOut = false;
-                    Toast.makeText(App.appContext, getResources().getString(R.string.toast_initialisation_timeout_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_initialisation_timeout_message), Toast.LENGTH_SHORT).show();
                 }
 
                 else if(SystemAgentController.initInProgress){
 
-                    Toast.makeText(App.appContext, getResources().getString(R.string.toast_sever_not_available), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_sever_not_available), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -619,7 +619,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
                 else {
 
-                    Toast.makeText(App.appContext, getResources().getString(R.string.toast_enter_valid_port_number), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_enter_valid_port_number), Toast.LENGTH_LONG).show();
 
                     return false;
                 }
@@ -651,7 +651,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
                 else {
 
-                    Toast.makeText(App.appContext, getResources().getString(R.string.toast_enter_valid_url), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_enter_valid_url), Toast.LENGTH_LONG).show();
 
                     return false;
                 }
@@ -682,7 +682,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
                 AppPreferences.setSearchEngineSummary(entries[idex].toString());
 
                 //Get user region code
-                String region = getLocale(App.appContext).getCountry().toLowerCase();
+                String region = getLocale(App.applicationContext).getCountry().toLowerCase();
 
                 // Google and the regional Yahoo and Ask hosts use "uk" rather than the ISO code
                 // "gb".

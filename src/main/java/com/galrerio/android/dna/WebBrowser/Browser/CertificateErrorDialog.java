@@ -1,7 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.Browser;
 
-import a.i.a.n;
-
 import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -13,13 +11,16 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.galrerio.android.dna.R;
 
 /**
  * Asks whether to continue past an SSL error and reports the choice to the fragment that targeted
  * it.
  */
-public class CertificateErrorDialog extends a.i.a.c_2 {
+public class CertificateErrorDialog extends DialogFragment {
 
     private CertificateErrorCallback callback;
 
@@ -42,21 +43,21 @@ public class CertificateErrorDialog extends a.i.a.c_2 {
 
 
     private void dismissDialog() {
-        n transaction = v().a();
-        transaction.b(this);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ssl_certificate_error_dialog, container, false);
 
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        displayMetrics = B().getDisplayMetrics();
+        displayMetrics = getResources().getDisplayMetrics();
         // Same sizing rule as the information dialog: 70% of screen width in landscape, 90% in
         // portrait.
-        if (B().getConfiguration().orientation ==  Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation ==  Configuration.ORIENTATION_LANDSCAPE) {
             dialogWidth = (int) (displayMetrics.widthPixels * 0.7);
         } else {
             dialogWidth = (int) (displayMetrics.widthPixels * 0.9);
@@ -65,14 +66,14 @@ public class CertificateErrorDialog extends a.i.a.c_2 {
         // The calling fragment must implement the callback, otherwise creation fails here with a
         // clearer message.
         try {
-            this.callback = (CertificateErrorCallback) z();
+            this.callback = (CertificateErrorCallback) getTargetFragment();
         } catch (ClassCastException err){
             throw new ClassCastException("Calling fragment must implement Callback interface");
         }
 
         // The bundle keys match those read by CertificateInformationDialog so the data can be
         // handed on unchanged.
-        Bundle b = o();
+        Bundle b = getArguments();
         if (b != null) {
             errorMessage = b.getString("error_message");
             issuedByCommonName = b.getString("issuedBy_CN");
@@ -124,8 +125,8 @@ public class CertificateErrorDialog extends a.i.a.c_2 {
 
                 CertificateInformationDialog certificateInformationDialog = new CertificateInformationDialog();
 
-                certificateInformationDialog.m(b);
-                certificateInformationDialog.a(p(), BrowserConstants.sslCertificate);
+                certificateInformationDialog.setArguments(b);
+                certificateInformationDialog.show(getChildFragmentManager(), BrowserConstants.sslCertificate);
             }
         });
 
@@ -138,7 +139,7 @@ public class CertificateErrorDialog extends a.i.a.c_2 {
         });
 
         // Not cancelable, so the caller always gets either proceed or cancel.
-        h(false);
+        setCancelable(false);
 
         return view;
     }
@@ -147,10 +148,10 @@ public class CertificateErrorDialog extends a.i.a.c_2 {
      * Width is applied once the window exists.
      */
     @Override
-    public void a0() {
-        super.a0();
-        if (o0() != null && o0().getWindow() != null) {
-            o0().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -158,15 +159,15 @@ public class CertificateErrorDialog extends a.i.a.c_2 {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        displayMetrics = B().getDisplayMetrics();
-        if ( B().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
+        displayMetrics = getResources().getDisplayMetrics();
+        if ( getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
             dialogWidth = (int) (displayMetrics.widthPixels * 0.7);
         } else {
             dialogWidth = (int) (displayMetrics.widthPixels * 0.9);
         }
 
-        if (o0() != null && o0().getWindow() != null) {
-            o0().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -1,7 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.Browser;
 
-import a.i.a.n;
-
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -13,6 +11,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.util.BookmarkUtils;
 
@@ -20,7 +21,7 @@ import com.galrerio.android.dna.util.BookmarkUtils;
  * Shows the fields of an SSL certificate passed in through the arguments bundle, with a header
  * coloured by its trust state.
  */
-public class CertificateInformationDialog extends a.i.a.c_2 {
+public class CertificateInformationDialog extends DialogFragment {
 
     DisplayMetrics displayMetrics;
     private int dialogWidth;
@@ -31,31 +32,31 @@ public class CertificateInformationDialog extends a.i.a.c_2 {
 
 
     private void dismissDialog() {
-        n transaction = v().a();
-        transaction.b(this);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
     }
 
     /**
      * Builds the view, sizes the dialog and fills in the certificate fields from the arguments.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ssl_certificate_information_dialog, container, false);
 
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        displayMetrics = B().getDisplayMetrics();
+        displayMetrics = getResources().getDisplayMetrics();
         // Width is a share of the screen width: on a 1000px wide screen that is 700 in landscape
         // and 900 in portrait.
-        if (B().getConfiguration().orientation ==  Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation ==  Configuration.ORIENTATION_LANDSCAPE) {
             dialogWidth = (int) (displayMetrics.widthPixels * 0.7);
         } else {
             dialogWidth = (int) (displayMetrics.widthPixels * 0.9);
         }
 
         // Every field stays null when no arguments were set, and the text views then show nothing.
-        Bundle b = o();
+        Bundle b = getArguments();
         if (b != null) {
 
             issuedByCommonName = b.getString("issuedBy_CN");
@@ -79,9 +80,9 @@ public class CertificateInformationDialog extends a.i.a.c_2 {
         // headerColour must be present; with no arguments, or no colour key, this call throws a
         // NullPointerException.
         if(headerColour.equals("green")) {
-            headerLayout.setBackgroundColor(B().getColor(android.R.color.holo_green_dark));
+            headerLayout.setBackgroundColor(getResources().getColor(android.R.color.holo_green_dark));
         } else {
-            headerLayout.setBackgroundColor(B().getColor(android.R.color.holo_red_dark));
+            headerLayout.setBackgroundColor(getResources().getColor(android.R.color.holo_red_dark));
 
             String securityWarning = null;
             if (b != null) {
@@ -130,7 +131,7 @@ public class CertificateInformationDialog extends a.i.a.c_2 {
         });
 
         // Not cancelable, so only the close button dismisses it.
-        h(false);
+        setCancelable(false);
 
         return view;
     }
@@ -140,10 +141,10 @@ public class CertificateInformationDialog extends a.i.a.c_2 {
      * at view creation.
      */
     @Override
-    public void a0() {
-        super.a0();
-        if (o0() != null && o0().getWindow() != null) {
-            o0().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -155,15 +156,15 @@ public class CertificateInformationDialog extends a.i.a.c_2 {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        displayMetrics = B().getDisplayMetrics();
-        if ( B().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
+        displayMetrics = getResources().getDisplayMetrics();
+        if ( getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
             dialogWidth = (int) (displayMetrics.widthPixels * 0.7);
         } else {
             dialogWidth = (int) (displayMetrics.widthPixels * 0.9);
         }
 
-        if (o0() != null && o0().getWindow() != null) {
-            o0().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

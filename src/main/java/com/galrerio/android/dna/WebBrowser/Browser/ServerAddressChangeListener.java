@@ -80,7 +80,7 @@ class ServerAddressChangeListener implements Preference.OnPreferenceChangeListen
 
             else {
 
-                Toast.makeText(App.appContext, fragment.getResources().getString(R.string.toast_ip_not_recognised_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(App.applicationContext, fragment.getResources().getString(R.string.toast_ip_not_recognised_error), Toast.LENGTH_LONG).show();
 
                 return false;
             }
@@ -88,7 +88,7 @@ class ServerAddressChangeListener implements Preference.OnPreferenceChangeListen
 
         else {
 
-            Toast.makeText(App.appContext, fragment.getResources().getString(R.string.toast_ensure_wifi_turned_on), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.applicationContext, fragment.getResources().getString(R.string.toast_ensure_wifi_turned_on), Toast.LENGTH_LONG).show();
 
             return false;
         }

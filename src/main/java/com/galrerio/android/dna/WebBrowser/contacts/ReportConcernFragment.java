@@ -1,9 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.contacts;
 
-import a.i.a.c_2;
-import a.i.a.i;
-import a.i.a.n;
-
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -34,10 +30,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.galrerio.android.dna.App;
 import com.galrerio.android.dna.R;
+import com.galrerio.android.dna.util.AppPreferences;
 import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
-import com.galrerio.android.dna.WebBrowser.Browser.BrowserSettings;
 import com.galrerio.android.dna.WebBrowser.Browser.WebViewHolder;
 import com.galrerio.android.dna.util.ConcernReporter;
 import com.galrerio.android.dna.util.PermissionDialog;
@@ -48,7 +48,7 @@ import java.util.Objects;
  * Dialog for reporting a concern to a chosen contact. Submit stays disabled until both a contact
  * is selected and the concern text is non-empty.
  */
-public class ReportConcernFragment extends c_2 implements PermissionDialog.Callback, ConcernReporter.ConcernCallback {
+public class ReportConcernFragment extends DialogFragment implements PermissionDialog.Callback, ConcernReporter.ConcernCallback {
     private boolean hasConcernText = false;
     private Button submitButton;
     private ImageView screenshotView;
@@ -82,16 +82,16 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
 
     private void requestStoragePermission() {
 
-        String deniedDialogText = b(R.string.permissions_dialog_denied_storage_with_do_not_show_again_1) + " "
-                + b(R.string.browser_name) + " "
-                + b(R.string.permissions_dialog_denied_storage_with_do_not_show_again_2);
+        String deniedDialogText = getString(R.string.permissions_dialog_denied_storage_with_do_not_show_again_1) + " "
+                + getString(R.string.browser_name) + " "
+                + getString(R.string.permissions_dialog_denied_storage_with_do_not_show_again_2);
 
-        String dialogText = b(R.string.permissions_dialog_denied_storage_1) + " "
-                + b(R.string.browser_name) + " "
-                + b(R.string.permissions_dialog_denied_storage_2);
+        String dialogText = getString(R.string.permissions_dialog_denied_storage_1) + " "
+                + getString(R.string.browser_name) + " "
+                + getString(R.string.permissions_dialog_denied_storage_2);
 
 
-        permissionHelper = new PermissionDialog(this.j(), this, deniedDialogText, dialogText);
+        permissionHelper = new PermissionDialog(this.getActivity(), this, deniedDialogText, dialogText);
         // When the permission is still needed, the request goes out straight away; otherwise the
         // picker opens at once.
         if (permissionHelper.isPermissionRequired()) {
@@ -102,9 +102,9 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
     }
 
     private void closeChooser() {
-        n tran = v().a();
-        tran.b(this);
-        tran.a();
+        FragmentTransaction tran = getFragmentManager().beginTransaction();
+        tran.remove(this);
+        tran.commit();
     }
 
     /**
@@ -114,16 +114,16 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
     public static boolean pendingFilePick = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.report_concern, container, false);
 
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides any soft keyboard that is still open when the dialog appears.
-        imm.hideSoftInputFromWindow(j().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-        displayMetrics = B().getDisplayMetrics();
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        displayMetrics = getResources().getDisplayMetrics();
         // The dialog takes 70% of the screen width in landscape and 90% otherwise, e.g. 1080 px
         // portrait gives 972 px.
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             dialogWidth = (int) (displayMetrics.widthPixels * 0.70);
         else
             dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -132,7 +132,7 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
         resourcesLinkView = rootView.findViewById(R.id.resourcesLinkTxtView);
         resourcesLinkIcon = rootView.findViewById(R.id.resourcesLinkIcon);
         resourcesLinkView.setPaintFlags(resourcesLinkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        if (BrowserSettings.eSafetyHelpEnabled) {
+        if (AppPreferences.isHelpLinksShown()) {
             resourcesLinkView.setVisibility(View.VISIBLE);
             resourcesLinkIcon.setVisibility(View.VISIBLE);
         } else {
@@ -168,9 +168,9 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
         resourcesLinkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i fm = v();
+                FragmentManager fm = getFragmentManager();
                 SafeguardingResourcesFragment srFrag = new SafeguardingResourcesFragment();
-                srFrag.a(fm, BrowserConstants.tabsSafeguarding);
+                srFrag.show(fm, BrowserConstants.tabsSafeguarding);
             }
         });
 
@@ -186,7 +186,7 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
                     if (selectedIndex != -1) {
                         // getChildAt uses the position of visible children, so a scrolled grid can
                         // return null here, which the catch absorbs.
-                        usersGrid.getChildAt(selectedIndex).setBackgroundColor(B().getColor(R.color.white));
+                        usersGrid.getChildAt(selectedIndex).setBackgroundColor(getResources().getColor(R.color.white));
                         userSelected = false;
                         submitButton.setEnabled(false);
                         if (selectedIndex == position) {
@@ -195,7 +195,7 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
                         }
                     }
                     selectedIndex = position;
-                    view.setBackgroundColor(B().getColor(R.color.userSelectedColour));
+                    view.setBackgroundColor(getResources().getColor(R.color.userSelectedColour));
                     userSelected = true;
                     // Submit is re-enabled only when concern text is also present.
                     if (hasConcernText)
@@ -276,12 +276,12 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
             }
         });
 
-        h(false);
+        setCancelable(false);
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 23452 is the request code that openFilePicker uses, so other activity results are
         // ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == 23452) {
@@ -302,7 +302,7 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
                     attachCheckBox.setEnabled(false);
                     attachCheckBox.setChecked(false);
 
-                    ConcernReporter.showFileLimitDialog(j());
+                    ConcernReporter.showFileLimitDialog(getActivity());
                 }
             } else {
                 // With no URI, only the checkbox is disabled; its checked state is left as it was.
@@ -314,7 +314,7 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public void a(int permsRequestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
         boolean storagePermissionAccepted = true;
         switch (permsRequestCode) {
             // 24332 matches the request made in onOkClicked.
@@ -328,7 +328,7 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
                 } else {
                     // The rationale flag lets the helper tell "denied" apart from "denied with
                     // don't ask again".
-                    boolean showRationale = c(permissions[0]);
+                    boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
                     permissionHelper.showDialog(showRationale);
                 }
                 break;
@@ -336,10 +336,10 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = o0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // The width is applied on start, because the dialog window only exists after the
             // dialog has been created.
@@ -352,7 +352,7 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
     public void onOkClicked() {
         String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
         // The result comes back to the permission callback above under this code.
-        a(permissions, 24332);
+        requestPermissions(permissions, 24332);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
         // Opens this app's system settings page so the user can grant storage access by hand.
         Uri uri = Uri.fromParts("package", App.applicationContext.getPackageName(), null);
         intent.setData(uri);
-        a(intent);
+        startActivity(intent);
     }
 
     private void openFilePicker() {
@@ -371,7 +371,7 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
         // Accepts any MIME type; only the size is checked later.
         getContentIntent.setType("*/*");
         Intent intentPicker = Intent.createChooser(getContentIntent, "Choose a file");
-        a(intentPicker, 23452);
+        startActivityForResult(intentPicker, 23452);
     }
 
     @Override
@@ -385,12 +385,12 @@ public class ReportConcernFragment extends c_2 implements PermissionDialog.Callb
         super.onConfigurationChanged(newConfig);
         // Recomputes the width for the new orientation and applies it to a dialog that is already
         // showing.
-        displayMetrics = B().getDisplayMetrics();
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+        displayMetrics = getResources().getDisplayMetrics();
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             dialogWidth = (int) (displayMetrics.widthPixels * 0.70);
         else
             dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
-        Dialog dialog = o0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Objects.requireNonNull(dialog.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }

@@ -1,7 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.contacts;
 
-import a.i.a.i;
-
 import android.content.Context;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
@@ -9,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.galrerio.android.dna.App;
 import com.galrerio.android.dna.R;
@@ -20,10 +20,10 @@ import java.util.ArrayList;
  * the listener.
  */
 public class SafeguardingAdapter extends ArrayAdapter<SupportLink> implements View.OnClickListener {
-    private i parentFragment;
+    private FragmentManager parentFragment;
     private ResourceClickListener reportFragment;
 
-    public SafeguardingAdapter(ArrayList<SupportLink> data, Context context, i fragmentManager, ResourceClickListener listener){
+    public SafeguardingAdapter(ArrayList<SupportLink> data, Context context, FragmentManager fragmentManager, ResourceClickListener listener){
         super(context, R.layout.safeguarding_list_row, data);
         this.parentFragment = fragmentManager;
         this.reportFragment = listener;
@@ -67,7 +67,7 @@ public class SafeguardingAdapter extends ArrayAdapter<SupportLink> implements Vi
         viewHolder.nameView.setTextColor(App.applicationContext.getResources().getColor(R.color.colorPrimary));
         viewHolder.nameView.setText(href);
         // A null item leaves its row fields blank.
-        viewHolder.contactView.setText(resource != null ? resource.getContactNumber() : null);
+        viewHolder.contactView.setText(resource != null ? resource.getPhone() : null);
         viewHolder.descriptionView.setText(resource != null ? resource.getDescription() : null);
 
         convertView.setOnClickListener(this);
@@ -92,6 +92,6 @@ public class SafeguardingAdapter extends ArrayAdapter<SupportLink> implements Vi
     }
 
     public interface ResourceClickListener{
-        void onResourceSelected(String link, i fragmentManager);
+        void onResourceSelected(String link, FragmentManager fragmentManager);
     }
 }

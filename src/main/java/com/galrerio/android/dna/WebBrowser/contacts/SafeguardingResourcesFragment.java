@@ -1,7 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.contacts;
 
-import a.i.a.c_2;
-
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -11,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.WebViewHolder;
@@ -22,28 +22,28 @@ import java.util.Objects;
  * Dialog listing safeguarding resources, sized to a fraction of the screen width like the report
  * dialog.
  */
-public class SafeguardingResourcesFragment extends c_2 {
+public class SafeguardingResourcesFragment extends DialogFragment {
     private int dialogWidth;
     DisplayMetrics displayMetrics;
 
     @Override
-    public void Y() {
+    public void onDestroyView() {
         // Resumes the shared web view when this dialog is torn down, whichever way it is
         // dismissed.
-        super.Y();
+        super.onDestroyView();
 
         if(WebViewHolder.getInstance().getWebView()!=null)
             WebViewHolder.getInstance().getWebView().onResume();        // resume the web view
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.safeguarding_resources, container, false);
 
-        displayMetrics = B().getDisplayMetrics();
+        displayMetrics = getResources().getDisplayMetrics();
         // The width is 70% of the screen in landscape and 90% otherwise, e.g. 2000 px landscape
         // gives 1400 px.
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             dialogWidth = (int)(displayMetrics.widthPixels * 0.70);
         else
             dialogWidth = (int)(displayMetrics.widthPixels * 0.90);
@@ -51,15 +51,15 @@ public class SafeguardingResourcesFragment extends c_2 {
         ListView resourcesList = (ListView) rootView.findViewById(R.id.sg_resources_list);
         // ConcernReporter fills the list and needs the activity and the fragment manager to handle
         // taps.
-        ConcernReporter.loadResourceList(resourcesList, j(), v());
+        ConcernReporter.loadResourceList(resourcesList, getActivity(), getFragmentManager());
         return rootView;
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = o0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // The layout can only be set once the dialog window exists, which is why it is done on
             // start.
@@ -71,12 +71,12 @@ public class SafeguardingResourcesFragment extends c_2 {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Recomputes the width after rotation so a visible dialog is resized at once.
-        displayMetrics = B().getDisplayMetrics();
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+        displayMetrics = getResources().getDisplayMetrics();
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             dialogWidth = (int)(displayMetrics.widthPixels * 0.70);
         else
             dialogWidth = (int)(displayMetrics.widthPixels * 0.90);
-        Dialog dialog = o0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Objects.requireNonNull(dialog.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }

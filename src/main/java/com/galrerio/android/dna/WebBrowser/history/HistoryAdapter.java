@@ -1,13 +1,12 @@
 package com.galrerio.android.dna.WebBrowser.history;
 
-import a.f.e.a_2;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrerio.android.dna.App;
@@ -17,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.HistoryViewHolder>
+public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>
 {
     private ArrayList<HistoryEntry> items;
     private HistoryActionListener listener;
@@ -40,13 +39,13 @@ public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.HistoryViewHol
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         return items.size();
     }
 
     @Override
-    public void b(final HistoryViewHolder holder, int position)
+    public void onBindViewHolder(final HistoryViewHolder holder, int position)
     {
         if (items.get(position).getFavicon() != null)
         {
@@ -54,7 +53,7 @@ public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.HistoryViewHol
         }
         else
         {
-            holder.favicon.setImageDrawable(a_2.c(App.applicationContext, R.mipmap.ic_launcher));
+            holder.favicon.setImageDrawable(ContextCompat.getDrawable(App.applicationContext, R.mipmap.ic_launcher));
         }
 
         holder.titleView.setText(items.get(position).getTitle());
@@ -91,14 +90,14 @@ public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.HistoryViewHol
         }
 
 
-        holder.a_5.setOnClickListener(new View.OnClickListener()
+        holder.itemView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 // Uses the holder's current position instead of the bound one, because rows above
                 // may have been removed since this row was bound.
-                listener.onEntryOpened(items.get(holder.f()));
+                listener.onEntryOpened(items.get(holder.getAdapterPosition()));
             }
         });
 
@@ -119,23 +118,23 @@ public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.HistoryViewHol
             {
                 // The listener is called before the list removal so the id is read while the entry
                 // is still at this position.
-                listener.onEntryDeleted(items.get(holder.f()).getId());
-                items.remove(holder.f());
-                c(holder.f());
+                listener.onEntryDeleted(items.get(holder.getAdapterPosition()).getId());
+                items.remove(holder.getAdapterPosition());
+                notifyItemRemoved(holder.getAdapterPosition());
                 // Rebinds every row from the removed position to the end.
-                a(holder.f(), items.size());
+                notifyItemRangeChanged(holder.getAdapterPosition(), items.size());
             }
         });
     }
 
     @Override
-    public HistoryViewHolder b(ViewGroup parent, int viewType)
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_layout, parent, false);
         return new HistoryViewHolder(view);
     }
 
-    static class HistoryViewHolder extends RecyclerView.d0
+    static class HistoryViewHolder extends RecyclerView.ViewHolder
     {
         private ImageView favicon;
         private TextView titleView;
@@ -158,7 +157,7 @@ public class HistoryAdapter extends RecyclerView.g<HistoryAdapter.HistoryViewHol
     {
         items.clear();
         // Rebinds the whole list, since every row is gone.
-        c();
+        notifyDataSetChanged();
     }
 
     public interface HistoryActionListener

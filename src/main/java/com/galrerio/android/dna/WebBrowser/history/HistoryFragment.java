@@ -1,7 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.history;
 
-import a.i.a.d_2;
-
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +17,7 @@ import com.galrerio.android.dna.WebBrowser.PageContainer;
 import com.galrerio.android.dna.WebBrowser.bookmarks.BookmarksFragment;
 import com.galrerio.android.dna.WebBrowser.database.BrowserDatabaseHelper;
 import com.galrerio.android.dna.util.HistoryUtils;
-import com.galrerio.android.dna.util.PageNavigator;
+import com.galrerio.android.dna.util.BookmarkUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,18 +26,18 @@ import java.util.Comparator;
 /**
  * Shows stored browsing history, lets the user open or delete entries, and clears all history.
  */
-public class HistoryFragment extends d_2 implements HistoryAdapter.HistoryActionListener, HistoryLoader.LoadCallback, PageContainer.PageCallbackSetter
+public class HistoryFragment extends Fragment implements HistoryAdapter.HistoryActionListener, HistoryLoader.LoadCallback, PageContainer.PageCallbackSetter
 {
     private RecyclerView recyclerView;
     private HistoryAdapter adapter;
 
     private void openUrl(String url)
     {
-        PageNavigator.openUrl(this ,url);
+        BookmarkUtils.openBrowserFromFragment(this ,url);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         View v = inflater.inflate(R.layout.history_fragment, container, false);
@@ -60,7 +59,7 @@ public class HistoryFragment extends d_2 implements HistoryAdapter.HistoryAction
 
 
         recyclerView = (RecyclerView)v.findViewById(R.id.history_rv);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
         // Loads the history off the main thread; the adapter is set only when onHistoryLoaded

@@ -1,8 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.reportconcern;
 
-import a.i.a.c_2;
-import a.i.a.i;
-
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -14,6 +11,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
 
@@ -23,7 +23,7 @@ import java.util.Objects;
  * Second step of the flow: an optional name, carrying details forward to ReportConcernAttachments
  * or back to ReportConcernDetails.
  */
-public class ReportConcernAboutYou extends c_2{
+public class ReportConcernAboutYou extends DialogFragment{
 
     EditText titleEdit;
     Button nextBtn;
@@ -33,14 +33,14 @@ public class ReportConcernAboutYou extends c_2{
     private int dialogWidth;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.reportconcern_small_screen_about_you, container, false);
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         /*to change the dialog size*/
-        displayMetrics = B().getDisplayMetrics();
+        displayMetrics = getResources().getDisplayMetrics();
         // 70% of the screen width in landscape, 90% in portrait; applied in a0().
-        if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }
         else{
@@ -54,8 +54,8 @@ public class ReportConcernAboutYou extends c_2{
 
         // Held in a field so both buttons can forward it unchanged. This step never edits the
         // details.
-        details = o().getString("details");
-        String name = o().getString("name");
+        details = getArguments().getString("details");
+        String name = getArguments().getString("name");
 
         if(name!=null) {
             titleEdit.setText(name);
@@ -68,28 +68,28 @@ public class ReportConcernAboutYou extends c_2{
                 name_args.putString("details", details);
                 // The trimmed name may be empty, and the next step accepts that.
                 name_args.putString("name", titleEdit.getText().toString().trim());
-                i v = v();
+                FragmentManager v = getFragmentManager();
                 ReportConcernAttachments rc = new ReportConcernAttachments();
-                rc.m(name_args);
+                rc.setArguments(name_args);
                 // No arguments flag backBtnCalledFromRecipients here, so ReportConcernAttachments
                 // opens with no attachments.
-                rc.a(v, BrowserConstants.tagRcAttachments);
-                n0();
+                rc.show(v, BrowserConstants.tagRcAttachments);
+                dismiss();
             }
         });
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                i v = v();
+                FragmentManager v = getFragmentManager();
                 Bundle details_args = new Bundle();
                 // The name is not passed back. ReportConcernDetails never reads it, and it is lost
                 // if the user comes forward again.
                 details_args.putString("details",details);
                 ReportConcernDetails rc = new ReportConcernDetails();
-                rc.m(details_args);
-                rc.a(v, BrowserConstants.tagRcDetails);
-                n0();
+                rc.setArguments(details_args);
+                rc.show(v, BrowserConstants.tagRcDetails);
+                dismiss();
             }
         });
 
@@ -97,10 +97,10 @@ public class ReportConcernAboutYou extends c_2{
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
         /*to change the dialog size*/
-        Dialog d = o0();
+        Dialog d = getDialog();
         // Sets width and wrap-content height once the dialog window exists.
         if (d != null){
             Objects.requireNonNull(d.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -112,15 +112,15 @@ public class ReportConcernAboutYou extends c_2{
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         /*to change the dialog size*/
-        displayMetrics = B().getDisplayMetrics();
-        if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        displayMetrics = getResources().getDisplayMetrics();
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }
         else{
             dialogWidth = (int) (displayMetrics.widthPixels*0.9);
         }
 
-        Dialog d = o0();
+        Dialog d = getDialog();
         if (d != null){
             Objects.requireNonNull(d.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }

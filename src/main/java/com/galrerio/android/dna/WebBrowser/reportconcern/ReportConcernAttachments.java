@@ -1,8 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.reportconcern;
 
-import a.i.a.c_2;
-import a.i.a.i;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,10 +19,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
-import com.galrerio.android.dna.WebBrowser.reportconcern.ReportConcernFragment;
-import com.galrerio.android.dna.WebBrowser.reportconcern.ScreenshotProvider;
+import com.galrerio.android.dna.WebBrowser.contacts.ReportConcernFragment;
+import com.galrerio.android.dna.WebBrowser.contacts.ScreenshotCache;
 import com.galrerio.android.dna.util.ConcernReporter;
 
 import java.util.Objects;
@@ -35,7 +35,7 @@ import java.util.Objects;
  * passes them with name and details to ReportConcernContacts.
  */
 @SuppressWarnings("all")
-public class ReportConcernAttachments extends c_2 {
+public class ReportConcernAttachments extends DialogFragment {
 
     DisplayMetrics displayMetrics;
     Button nextBtn;
@@ -58,20 +58,20 @@ public class ReportConcernAttachments extends c_2 {
     public static boolean documentAttached = false;
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.report_concern_small_screen_attachments , container, false);
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         /*to change the dialog size*/
-        displayMetrics = B().getDisplayMetrics();
+        displayMetrics = getResources().getDisplayMetrics();
         // Landscape uses 70% of the screen width and portrait 90%, e.g. a 1080 px wide portrait
         // screen gives a 972 px dialog. a0() applies the value once the dialog exists.
-        if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }
         else{
@@ -89,19 +89,19 @@ public class ReportConcernAttachments extends c_2 {
         documentPathEdit = v.findViewById(R.id.documentPathEdt);
         includeScreenshotCheckBox = v.findViewById(R.id.includeScreenshotCheckBox);
         screenshotImgView = v.findViewById(R.id.screenshotImgView);
-        screenshotBitmap = ScreenshotProvider.getInstance().getScreenshot();
+        screenshotBitmap = ScreenshotCache.getInstance().getBitmap();
         //declarations end
         attachDocCheckBox.setEnabled(false);
         includeScreenshotCheckBox.setEnabled(false);
         documentPathEdit.setEnabled(false);
 
-        name = o().getString("name");
-        details = o().getString("details");
+        name = getArguments().getString("name");
+        details = getArguments().getString("details");
 
         // Only set when ReportConcernContacts sends the user back. On a forward visit from
         // ReportConcernAboutYou, the attachments always start empty.
-        if (o().getBoolean("backBtnCalledFromRecipients")) {
-            if (o().getBoolean("screenshotIncluded", false)) {
+        if (getArguments().getBoolean("backBtnCalledFromRecipients")) {
+            if (getArguments().getBoolean("screenshotIncluded", false)) {
                 includeScreenshotCheckBox.setChecked(true);
                 includeScreenshotCheckBox.setEnabled(true);
             } else {
@@ -111,15 +111,15 @@ public class ReportConcernAttachments extends c_2 {
 
             // The bitmap is fetched again from ScreenshotProvider above rather than passed in the
             // bundle. Only the flag to show it comes back from the recipients step.
-            if (o().getBoolean("displayScreenshotImage", false)) {
+            if (getArguments().getBoolean("displayScreenshotImage", false)) {
                 screenshotImgView.setImageBitmap(screenshotBitmap);
             }
 
-            if (o().getBoolean("showDocumentPath", false)) {
-                documentPathEdit.setText(o().getString("documentPath"));
+            if (getArguments().getBoolean("showDocumentPath", false)) {
+                documentPathEdit.setText(getArguments().getString("documentPath"));
             }
 
-            if (o().getBoolean("documentPathInclude", false)) {
+            if (getArguments().getBoolean("documentPathInclude", false)) {
                 attachDocCheckBox.setChecked(true);
                 attachDocCheckBox.setEnabled(true);
             } else {
@@ -178,11 +178,11 @@ public class ReportConcernAttachments extends c_2 {
 
                 // The next step is shown before this dialog is dismissed, so one report dialog is
                 // on screen at all times.
-                i v = v();
+                FragmentManager v = getFragmentManager();
                 ReportConcernContacts rc = new ReportConcernContacts();
-                rc.m(details_arg);
-                rc.a(v, BrowserConstants.tagRcRecipients);
-                n0();
+                rc.setArguments(details_arg);
+                rc.show(v, BrowserConstants.tagRcRecipients);
+                dismiss();
             }
         });
 
@@ -192,11 +192,11 @@ public class ReportConcernAttachments extends c_2 {
                 Bundle name_args = new Bundle();
                 name_args.putString("details", details);
                 name_args.putString("name", name);
-                i v = v();
+                FragmentManager v = getFragmentManager();
                 ReportConcernAboutYou rc = new ReportConcernAboutYou();
-                rc.m(name_args);
-                rc.a(v, BrowserConstants.tagRcName);
-                n0();
+                rc.setArguments(name_args);
+                rc.show(v, BrowserConstants.tagRcName);
+                dismiss();
             }
         });
 
@@ -230,7 +230,7 @@ public class ReportConcernAttachments extends c_2 {
 
         // The same request code is checked in a(int, int, Intent). The two must match or the
         // result is ignored.
-        a(Intent.createChooser(intent, "Choose a file"), 23452);
+        startActivityForResult(Intent.createChooser(intent, "Choose a file"), 23452);
     }
 
     private String getStoragePath(Uri data) {
@@ -242,7 +242,7 @@ public class ReportConcernAttachments extends c_2 {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled picks change nothing, so an earlier attachment stays in place.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 23452) {
@@ -263,7 +263,7 @@ public class ReportConcernAttachments extends c_2 {
                         documentPathEdit.setText("");
                         attachDocCheckBox.setEnabled(false);
                         attachDocCheckBox.setChecked(false);
-                        ConcernReporter.showFileLimitDialog(j());
+                        ConcernReporter.showFileLimitDialog(getActivity());
                     }
                 }
                 else {
@@ -279,10 +279,10 @@ public class ReportConcernAttachments extends c_2 {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
         /*to change the dialog size*/
-        Dialog d = o0();
+        Dialog d = getDialog();
         if (d != null){
             // Sizing happens here, not in a(), because the dialog window only exists once the
             // dialog is started. The height wraps the content.
@@ -292,23 +292,23 @@ public class ReportConcernAttachments extends c_2 {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         /*to change the dialog size*/
-        displayMetrics = B().getDisplayMetrics();
-        if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        displayMetrics = getResources().getDisplayMetrics();
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }
         else{
             dialogWidth = (int) (displayMetrics.widthPixels*0.9);
         }
 
-        Dialog d = o0();
+        Dialog d = getDialog();
         if (d != null){
             Objects.requireNonNull(d.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }

@@ -1,8 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.reportconcern;
 
-import a.i.a.c_2;
-import a.i.a.i;
-
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -16,17 +13,20 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
 import com.galrerio.android.dna.WebBrowser.Browser.WebViewHolder;
-import com.galrerio.android.dna.WebBrowser.reportconcern.UserEntry;
+import com.galrerio.android.dna.WebBrowser.contacts.UserEntry;
 import com.galrerio.android.dna.util.ConcernReporter;
 
 import java.util.Objects;
 
 /*Shows the contacts who can be alerted on report concern*/
 @SuppressWarnings("all")
-public class ReportConcernContacts extends c_2 implements ConcernReporter.ConcernCallback {
+public class ReportConcernContacts extends DialogFragment implements ConcernReporter.ConcernCallback {
 
     DisplayMetrics displayMetrics;
     Button submitBtn;
@@ -46,13 +46,13 @@ public class ReportConcernContacts extends c_2 implements ConcernReporter.Concer
     boolean screenshotIncluded;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.report_concern_small_screen_contacts, container, false);
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         /*to change the dialog size*/
-        displayMetrics = B().getDisplayMetrics();
-        if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        displayMetrics = getResources().getDisplayMetrics();
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }
         else{
@@ -67,12 +67,12 @@ public class ReportConcernContacts extends c_2 implements ConcernReporter.Concer
         usersGrid = v.findViewById(R.id.usersGridView);
         //declarations end
 
-        name = o().getString("name");
-        details = o().getString("details");
+        name = getArguments().getString("name");
+        details = getArguments().getString("details");
 
-        documentPath = o().getString("document");
-        documentPathInclude = o().getBoolean("attachDocument", false);
-        screenshotIncluded = o().getBoolean("screenshot", false);
+        documentPath = getArguments().getString("document");
+        documentPathInclude = getArguments().getBoolean("attachDocument", false);
+        screenshotIncluded = getArguments().getBoolean("screenshot", false);
 
         // Stays disabled until a contact is picked in the grid, because the click handler reads
         // selectedUser.
@@ -122,11 +122,11 @@ public class ReportConcernContacts extends c_2 implements ConcernReporter.Concer
                     bundle.putBoolean("showDocumentPath", false);
                 }
 
-                i v = v();
+                FragmentManager v = getFragmentManager();
                 ReportConcernAttachments rc = new ReportConcernAttachments();
-                rc.m(bundle);
-                rc.a(v, BrowserConstants.tagRcAttachments);
-                n0();
+                rc.setArguments(bundle);
+                rc.show(v, BrowserConstants.tagRcAttachments);
+                dismiss();
             }
         });
 
@@ -141,7 +141,7 @@ public class ReportConcernContacts extends c_2 implements ConcernReporter.Concer
                         // getChildAt takes a visible-child index while selectedPosition is an
                         // adapter index. After scrolling it can return null; the resulting
                         // exception is caught and printed.
-                        usersGrid.getChildAt(selectedPosition).setBackgroundColor(B().getColor(R.color.white));
+                        usersGrid.getChildAt(selectedPosition).setBackgroundColor(getResources().getColor(R.color.white));
                         submitBtn.setEnabled(false);
                         // Tapping the selected contact again clears the selection and leaves
                         // submit disabled.
@@ -151,7 +151,7 @@ public class ReportConcernContacts extends c_2 implements ConcernReporter.Concer
                         }
                     }
                     selectedPosition = i;
-                    view.setBackgroundColor(B().getColor(R.color.userSelectedColour));
+                    view.setBackgroundColor(getResources().getColor(R.color.userSelectedColour));
                     submitBtn.setEnabled(true);
                 }
                  catch (Exception e) {
@@ -164,10 +164,10 @@ public class ReportConcernContacts extends c_2 implements ConcernReporter.Concer
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
         /*to change the dialog size*/
-        Dialog d = o0();
+        Dialog d = getDialog();
         if (d != null){
             Objects.requireNonNull(d.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }
@@ -176,22 +176,22 @@ public class ReportConcernContacts extends c_2 implements ConcernReporter.Concer
 
     @Override
     public void onSent() {
-        n0();
+        dismiss();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         /*to change the dialog size*/
-        displayMetrics = B().getDisplayMetrics();
-        if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        displayMetrics = getResources().getDisplayMetrics();
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }
         else{
             dialogWidth = (int) (displayMetrics.widthPixels*0.9);
         }
 
-        Dialog d = o0();
+        Dialog d = getDialog();
         if (d != null){
             Objects.requireNonNull(d.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }

@@ -1,8 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.reportconcern;
 
-import a.i.a.c_2;
-import a.i.a.i;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.Configuration;
@@ -18,6 +15,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.galrerio.android.dna.App;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
 
@@ -28,7 +28,7 @@ import java.util.Objects;
  * ReportConcernAboutYou.
  */
 @SuppressWarnings("all")
-public class ReportConcernDetails extends c_2 {
+public class ReportConcernDetails extends DialogFragment {
 
     EditText detailsEdit;
     Button nextBtn;
@@ -37,17 +37,17 @@ public class ReportConcernDetails extends c_2 {
     private int dialogWidth;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.report_concern_small_screen_details, container, false);
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         // Hides the keyboard that may be open from the page behind when this dialog opens.
-        imm.hideSoftInputFromWindow(j().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         /*to change the dialog size*/
-        displayMetrics = B().getDisplayMetrics();
+        displayMetrics = getResources().getDisplayMetrics();
         // The width is 70% of the screen in landscape and 90% in portrait. It is applied in a0()
         // once the dialog window exists.
-        if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }
         else{
@@ -61,8 +61,8 @@ public class ReportConcernDetails extends c_2 {
         cancelBtn = (Button) v.findViewById(R.id.cancelBtn);
         //declarations end
 
-        if(o()!=null) {
-            String details = o().getString("details");
+        if(getArguments()!=null) {
+            String details = getArguments().getString("details");
             if(details!=null) {
                 detailsEdit.setText(details);
             }
@@ -74,17 +74,17 @@ public class ReportConcernDetails extends c_2 {
                 // Only an empty field is rejected. Text made only of spaces passes this check and
                 // becomes an empty string after trim() below.
                 if(detailsEdit.getText().toString().isEmpty()){
-                    Toast.makeText(App.applicationContext, B().getString(R.string.toast_details_field_cannot_be_empty), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_details_field_cannot_be_empty), Toast.LENGTH_LONG).show();
                 }
                 else {
                     Bundle details_args = new Bundle();
                     details_args.putString("details", detailsEdit.getText().toString().trim());
-                    i v = v();
+                    FragmentManager v = getFragmentManager();
                     ReportConcernAboutYou rc = new ReportConcernAboutYou();
-                    rc.m(details_args);
-                    rc.a(v, BrowserConstants.tagRcName);
+                    rc.setArguments(details_args);
+                    rc.show(v, BrowserConstants.tagRcName);
                     // Dismissed after the next step is shown, so the flow stays on screen.
-                    n0();
+                    dismiss();
                 }
             }
         });
@@ -93,7 +93,7 @@ public class ReportConcernDetails extends c_2 {
             @Override
             public void onClick(View view) {
                 // Cancel dismisses without passing anything on, so typed details are lost.
-                n0();
+                dismiss();
             }
         });
 
@@ -105,10 +105,10 @@ public class ReportConcernDetails extends c_2 {
      * height.
      */
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
         /*to change the dialog size*/
-        Dialog d = o0();
+        Dialog d = getDialog();
         if (d != null){
             Objects.requireNonNull(d.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }
@@ -119,15 +119,15 @@ public class ReportConcernDetails extends c_2 {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         /*to change the dialog size*/
-        displayMetrics = B().getDisplayMetrics();
-        if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        displayMetrics = getResources().getDisplayMetrics();
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }
         else{
             dialogWidth = (int) (displayMetrics.widthPixels*0.9);
         }
 
-        Dialog d = o0();
+        Dialog d = getDialog();
         if (d != null){
             Objects.requireNonNull(d.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }

@@ -15,7 +15,7 @@ import com.galrerio.android.dna.R;
 
 import java.util.ArrayList;
 
-public class TabGridAdapter extends RecyclerView.g<TabGridAdapter.TabViewHolder>
+public class TabGridAdapter extends RecyclerView.Adapter<TabGridAdapter.TabViewHolder>
 {
     /**
      * Static and set during binding, so it holds the tag of the last selected tab bound, and it is
@@ -32,19 +32,19 @@ public class TabGridAdapter extends RecyclerView.g<TabGridAdapter.TabViewHolder>
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         return tabs.size();
     }
 
     @Override
-    public void b(TabViewHolder holder, int position)
+    public void onBindViewHolder(TabViewHolder holder, int position)
     {
         holder.bind(position, tabs.get(position), listener);
     }
 
     @Override
-    public TabViewHolder b(ViewGroup parent, int viewType)
+    public TabViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
 
         View tabView = LayoutInflater.from(parent.getContext()).inflate(R.layout.tab_grid_layout, parent, false);
@@ -52,7 +52,7 @@ public class TabGridAdapter extends RecyclerView.g<TabGridAdapter.TabViewHolder>
         return holder;
     }
 
-    static class TabViewHolder extends RecyclerView.d0
+    static class TabViewHolder extends RecyclerView.ViewHolder
     {
         private ImageView thumbnailView;
         private ImageView faviconView;

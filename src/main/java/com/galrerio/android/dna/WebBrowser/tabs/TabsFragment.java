@@ -1,8 +1,5 @@
 package com.galrerio.android.dna.WebBrowser.tabs;
 
-import a.i.a.d_2;
-import a.i.a.i;
-import a.i.a.n;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -11,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +34,7 @@ import java.util.Iterator;
 /**
  * Tab grid screen. Each tab's page fragment is found by the tag "TAG_" + id.
  */
-public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListener, PageContainer.PageCallbackSetter
+public class TabsFragment extends Fragment implements TabGridAdapter.TabActionListener, PageContainer.PageCallbackSetter
 {
     RecyclerView recyclerView;
     private TabGridAdapter adapter;
@@ -47,28 +47,28 @@ public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListene
         // The list is removed by position, so the caller's position must match the sorted list
         // shown by the adapter.
         TabManager.getInstance().getTabs().remove(position);
-        adapter.c(position);
-        adapter.a(position, TabManager.getInstance().getTabs().size());
+        adapter.notifyItemRemoved(position);
+        adapter.notifyItemRangeChanged(position, TabManager.getInstance().getTabs().size());
         // A full refresh after the range update lets every holder bind again and pick up its new
         // position for close clicks.
-        adapter.c();
+        adapter.notifyDataSetChanged();
         removeTabFragment(currentTab);
     }
 
     private void removeTabFragment(TabItem tab)
     {
-        i fm = v();
-        Iterator<d_2> iter = fm.b().iterator();
-        n fragmentTransaction;
+        FragmentManager fm = getFragmentManager();
+        Iterator<Fragment> iter = fm.getFragments().iterator();
+        FragmentTransaction fragmentTransaction;
         while (iter.hasNext())
         {
-            d_2 currentFragment = iter.next();
+            Fragment currentFragment = iter.next();
             // Removes the page fragment of the closed tab, matched by its tag.
-            if (currentFragment.G() != null && currentFragment.G().equals("TAG_" + tab.getId()))
+            if (currentFragment.getTag() != null && currentFragment.getTag().equals("TAG_" + tab.getId()))
             {
-                fragmentTransaction = fm.a();
-                fragmentTransaction.b(currentFragment);
-                fragmentTransaction.a();
+                fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.remove(currentFragment);
+                fragmentTransaction.commit();
             }
         }
     }
@@ -80,15 +80,15 @@ public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListene
 
     private void openNewTab()
     {
-        n fragmentTransaction = v().a();
-        fragmentTransaction.a(this);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.hide(this);
+        fragmentTransaction.commit();
     }
 
     private void configureGrid()
     {
-        int orientation = B().getConfiguration().orientation;
-        int screenLayout = B().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int orientation = getResources().getConfiguration().orientation;
+        int screenLayout = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         int numberOfColumns;
 
         //xlarge screen size = tablet
@@ -103,7 +103,7 @@ public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListene
             numberOfColumns = orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
         }
 
-        GridLayoutManager layoutManager = new GridLayoutManager(j(), numberOfColumns);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), numberOfColumns);
         recyclerView.setLayoutManager(layoutManager);
 
         ArrayList<TabItem> tabItems = TabManager.getInstance().getTabs();
@@ -115,7 +115,7 @@ public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.tabs_fragment, container, false);
 
@@ -129,12 +129,12 @@ public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListene
                 if (NetworkUtils.isNetworkAvailable())
                 {
                     // Opens a blank page and then removes this grid.
-                    BrowserLauncher.openUrl("about:blank", v());
+                    BrowserLauncher.openUrl("about:blank", getFragmentManager());
                     openNewTab();
                 }
                 else
                 {
-                    Toast.makeText(App.applicationContext, B().getString(R.string.toast_no_internet_connection), Toast.LENGTH_LONG)
+                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_no_internet_connection), Toast.LENGTH_LONG)
                             .show();
                 }
             }
@@ -204,26 +204,26 @@ public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListene
         // With no tabs left, the activity is closed instead of showing an empty grid.
         if (TabManager.getInstance().getTabs().size() == 0)
         {
-            j().finish();
+            getActivity().finish();
         }
         else
         {
-            i fm = v();
-            Iterator<d_2> iter = fm.b().iterator();
-            n fragmentTransaction;
+            FragmentManager fm = getFragmentManager();
+            Iterator<Fragment> iter = fm.getFragments().iterator();
+            FragmentTransaction fragmentTransaction;
 
             while (iter.hasNext())
             {
-                d_2 currentFragment = iter.next();
+                Fragment currentFragment = iter.next();
                 // Shows the page of the selected tab if it is hidden and removes every other
                 // fragment, this grid included. An already visible page is skipped without a
                 // commit.
-                if (currentFragment.G() != null && currentFragment.G().equals(TabGridAdapter.selectedTag))
+                if (currentFragment.getTag() != null && currentFragment.getTag().equals(TabGridAdapter.selectedTag))
                 {
-                    if (currentFragment.N())
+                    if (currentFragment.isHidden())
                     {
-                        fragmentTransaction = fm.a();
-                        fragmentTransaction.c(currentFragment);
+                        fragmentTransaction = fm.beginTransaction();
+                        fragmentTransaction.show(currentFragment);
                     }
                     else
                     {
@@ -232,10 +232,10 @@ public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListene
                 }
                 else
                 {
-                    fragmentTransaction = fm.a();
-                    fragmentTransaction.a(currentFragment);
+                    fragmentTransaction = fm.beginTransaction();
+                    fragmentTransaction.hide(currentFragment);
                 }
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
             }
 
             if (WebViewHolder.getInstance().getWebView() != null)
@@ -260,19 +260,19 @@ public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListene
 
         currentTag = "TAG_" + tab.getId();
 
-        i fm = v();
-        Iterator<d_2> iter = fm.b().iterator();
+        FragmentManager fm = getFragmentManager();
+        Iterator<Fragment> iter = fm.getFragments().iterator();
 
-        n fragmentTransaction;
+        FragmentTransaction fragmentTransaction;
         while (iter.hasNext())
         {
-            d_2 currentFragment = iter.next();
-            if (currentFragment.G() != null && currentFragment.G().equals("TAG_" + tab.getId()))
+            Fragment currentFragment = iter.next();
+            if (currentFragment.getTag() != null && currentFragment.getTag().equals("TAG_" + tab.getId()))
             {
-                if (currentFragment.N())
+                if (currentFragment.isHidden())
                 {
-                    fragmentTransaction = fm.a();
-                    fragmentTransaction.c(currentFragment);
+                    fragmentTransaction = fm.beginTransaction();
+                    fragmentTransaction.show(currentFragment);
                 }
                 else
                 {
@@ -281,10 +281,10 @@ public class TabsFragment extends d_2 implements TabGridAdapter.TabActionListene
             }
             else
             {
-                fragmentTransaction = fm.a();
-                fragmentTransaction.a(currentFragment);
+                fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.hide(currentFragment);
             }
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
     }
 
