@@ -724,11 +724,12 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                             phraseSourceFilter = node.getTextContent();
                             break;
                         // DOM whitespace between elements appears as "#text" nodes and lands here.
-                        // That resets reportConcernInfo to the built-in intro text, so a
-                        // ConcernInfo value survives only if no unrecognised node follows it.
+                        // The built-in intro text stands in only until a ConcernInfo value is read.
                         default:
-                            reportConcernInfo = App.applicationContext.getResources().getString(R.string.ui_report_concern_tablet_screen_intro_blurb_1)
-                                    + "\n\n" + App.applicationContext.getResources().getString(R.string.ui_report_concern_tablet_screen_intro_blurb_2);
+                            if (reportConcernInfo == null) {
+                                reportConcernInfo = App.applicationContext.getResources().getString(R.string.ui_report_concern_tablet_screen_intro_blurb_1)
+                                        + "\n\n" + App.applicationContext.getResources().getString(R.string.ui_report_concern_tablet_screen_intro_blurb_2);
+                            }
                             break;
 
                     }

@@ -126,6 +126,7 @@ public class WebBrowserFragment extends Fragment implements PageContainer.PageBa
         }
         showTab();
         updateTab(url, url, null, null);
+        addressBar.setText(url);
         webView.loadUrl(url);
 
         startStoredAgent();
