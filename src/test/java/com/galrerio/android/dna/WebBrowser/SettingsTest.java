@@ -1,0 +1,104 @@
+package com.galrerio.android.dna.WebBrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.Preference;
+
+import com.galrerio.android.dna.AppTestCase;
+import com.galrerio.android.dna.R;
+import com.galrerio.android.dna.SystemAgentController;
+import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
+import com.galrerio.android.dna.WebBrowser.Browser.BrowserSettingsFragment;
+import com.galrerio.android.dna.WebBrowser.Browser.SettingsActivity;
+import com.galrerio.android.dna.WebBrowser.database.BrowserDatabaseHelper;
+import com.galrerio.android.dna.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.NativeAgentStandIn;
+
+public class SettingsTest extends AppTestCase {
+
+    private BrowserSettingsFragment settings;
+
+    @Before
+    public void openSettings() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings = (BrowserSettingsFragment) activity.getFragmentManager().findFragmentByTag(BrowserConstants.tagPreference);
+    }
+
+    private static boolean change(Preference preference, String value) {
+        return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+    }
+
+    private static String column(String query) {
+        Cursor cursor = BrowserDatabaseHelper.getInstance().getReadableDatabase().rawQuery(query, null);
+        StringBuilder values = new StringBuilder();
+        while (cursor.moveToNext()) {
+            values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
+        }
+        cursor.close();
+        return values.toString();
+    }
+
+    @Test
+    public void enteringTheServerAddressInitialisesTheAgentAndSavesItsSettings() throws Exception {
+        assertTrue(AppPreferences.isSettingsPageVisible());
+        assertTrue(change(BrowserSettingsFragment.serverPref, "dna.school.example"));
+        assertTrue(BrowserSettingsFragment.initialising);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        until(() -> SystemAgentController.initCompleted && !BrowserSettingsFragment.initialising);
+
+        assertEquals("dna.school.example:6000", NativeAgentStandIn.serverAddress());
+        assertEquals(1, NativeAgentStandIn.calls("SendHardwareInventoryToServer").size());
+        assertEquals("17,23", column("SELECT id FROM contacts"));
+        assertEquals("Ms Patel,Mr Jones", column("SELECT name FROM contacts"));
+        assertEquals("Childline", column("SELECT name FROM esafeySupportLinks"));
+        assertEquals("Tell a member of staff you trust what worried you online.", column("SELECT reportConcernInfo FROM agentSettings"));
+        assertTrue(AppPreferences.isConcernReportEnabled());
+        assertEquals("https://school.example/blocked", AppPreferences.getRedirectionUrl());
+        assertEquals("dna.school.example", AppPreferences.getStoredServerIp());
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(1988);
+        assertEquals("Connected to DNA Server", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_system_initialised), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void enteredValuesAreCheckedBeforeTheyAreKept() {
+        assertFalse(change(BrowserSettingsFragment.serverPref, "dna school!"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_ip_not_recognised_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(BrowserSettingsFragment.initialising);
+
+        Preference port = settings.findPreference("dna_server_port");
+        assertFalse(change(port, "60a0"));
+        assertFalse(change(port, ""));
+        assertTrue(change(port, "6100"));
+        assertEquals("6100", AppPreferences.getDefaultServerPort());
+
+        Preference homePage = settings.findPreference("home_page_name");
+        assertFalse(change(homePage, "bbc"));
+        assertTrue(change(homePage, "https://www.bbc.co.uk"));
+        assertEquals("https://www.bbc.co.uk", AppPreferences.getHomePageName());
+
+        assertTrue(change(settings.findPreference("search_engine_list"), "bing"));
+        assertEquals("https://www.bing.com/search?q=", AppPreferences.getSearchEngine());
+        assertEquals("Bing", AppPreferences.getSearchEngineSummary());
+    }
+}
