@@ -4,7 +4,6 @@ import com.galrerio.android.dna.MainActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -65,7 +64,9 @@ public class NativeAgentStandIn extends ShadowActivity {
     private static volatile String serverAddress;
     private static volatile String userName;
 
-    @Resetter
+    /**
+     * Forgets everything: the state a fresh process of the agent starts with.
+     */
     public static void reset() {
         calls.clear();
         blockedUrls.clear();

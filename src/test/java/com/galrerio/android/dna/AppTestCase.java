@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import standin.NativeAgentStandIn;
+
 /**
  * Base of the app's tests: the app's process-wide state starts afresh for each test, as it does
  * for each launch of the app.
@@ -27,6 +29,7 @@ public abstract class AppTestCase {
 
     @Before
     public void freshProcess() throws Exception {
+        NativeAgentStandIn.reset();
         BrowserDatabaseHelper.getInstance().close();
         setStatic(BrowserDatabaseHelper.class, "instance", null);
         setStatic(InternetMeteringManager.class, "instance", null);
