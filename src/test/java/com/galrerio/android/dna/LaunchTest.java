@@ -1,28 +1,42 @@
 package com.galrerio.android.dna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.galrerio.android.dna.BroadcastReceiver.TaskRemovedRestartServiceBroadcastReceiver;
+import com.galrerio.android.dna.BroadcastReceiver.WebBrowserServiceRestartBroadcastReceiver;
+import com.galrerio.android.dna.DNAService.DNAWebBrowserService;
+import com.galrerio.android.dna.DNAService.WifiSettings;
 import com.galrerio.android.dna.WebBrowser.PageContainer;
+import com.galrerio.android.dna.WebBrowser.database.BrowserDatabaseHelper;
 import com.galrerio.android.dna.util.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -71,5 +85,113 @@ public class LaunchTest extends AppTestCase {
         Robolectric.buildActivity(MainActivity.class).setup();
         Thread.sleep(200);
         assertEquals(14, NativeAgentStandIn.calls("ProvideSystemAgentFile").size());
+    }
+
+    @Test
+    public void refusedPermissionsAreNamedAndTheAppSettingsOffered() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(message, message.contains("Accounts") && message.contains("Location") && message.contains("Storage") && message.contains("Phone"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction())) {
+            settings = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("package:com.galrerio.android.dna", settings.getData().toString());
+    }
+
+    @Test
+    public void managedRestrictionsLockTheSettingsAndRestartTheServiceOnlyWhenTheServerChanges() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(DNAWebBrowserService.class).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        Bundle restrictions = new Bundle();
+        restrictions.putString("com.nsl.dna.server.address", "dna.school.example");
+        restrictions.putString("com.nsl.dna.server.port", "6100");
+        restrictions.putString("com.nsl.browser.defaulturl", "https://school.example");
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("dna.school.example", AppPreferences.getStoredServerIp());
+        assertEquals("6100", AppPreferences.getDefaultServerPort());
+        assertEquals("https://school.example", AppPreferences.getHomePageName());
+        assertTrue(AppPreferences.isLockIconShown() && AppPreferences.isPortNumberDisabled() && AppPreferences.isHomePageDisabled());
+        ShadowAlarmManager.ScheduledAlarm restart = alarms.getNextScheduledAlarm();
+        assertEquals(WebBrowserServiceRestartBroadcastReceiver.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+        context.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(AppPreferences.isLockIconShown() || AppPreferences.isPortNumberDisabled() || AppPreferences.isHomePageDisabled());
+    }
+
+    @Test
+    public void theBackgroundServiceShowsItsNotificationAndIsStartedAgainAfterItsTaskIsRemoved() {
+        Context context = RuntimeEnvironment.getApplication();
+        DNAWebBrowserService service = Robolectric.buildService(DNAWebBrowserService.class).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Not connected to DNA Server", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        service.onTaskRemoved(new Intent());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm restart = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (TaskRemovedRestartServiceBroadcastReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                restart = alarm;
+            }
+        }
+        alarms.fireAlarm(restart);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(DNAWebBrowserService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutANetworkTheBrowserKeepsAskingForWifiUntilConnected() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Activity browser = Robolectric.buildActivity(PageContainer.class).setup().get();
+        Intent prompt = shadowOf(browser).getNextStartedActivity();
+        assertEquals(WifiSettings.class.getName(), prompt.getComponent().getClassName());
+
+        Activity wifi = Robolectric.buildActivity(WifiSettings.class, prompt).setup().get();
+        Intent settings = shadowOf(wifi).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
+        shadowOf(wifi).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(wifi).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(wifi.isFinishing());
+
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        shadowOf(wifi).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(wifi.isFinishing());
+    }
+
+    @Test
+    public void aStoredServerAddressInitialisesTheAgentWhenTheBrowserStarts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0).edit()
+                .putString("dnaServerIP", "dna.school.example").commit();
+
+        Robolectric.buildActivity(PageContainer.class).setup();
+        until(() -> SystemAgentController.initCompleted);
+
+        assertEquals("dna.school.example:6000", NativeAgentStandIn.serverAddress());
+        assertEquals(context.getString(R.string.toast_system_initialised), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppPreferences.isConnectionAvailable());
+        Cursor links = BrowserDatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT name FROM esafeySupportLinks", null);
+        assertTrue(links.moveToFirst());
+        assertEquals("Childline", links.getString(0));
+        links.close();
     }
 }

@@ -418,19 +418,14 @@ public class WebBrowserFragment extends Fragment implements PageContainer.PageBa
     }
 
     /**
-     * With a server address stored but the agent not initialised, initialises it once in the
-     * background.
+     * With a server address stored but the agent not initialised, initialises it once on the
+     * settings screen's initialisation thread.
      */
     private static void startStoredAgent() {
-        final String serverIp = AppPreferences.getStoredServerIp();
+        String serverIp = AppPreferences.getStoredServerIp();
         if (serverIp != null && !initialisationRetry && !SystemAgentController.initCompleted && !SystemAgentController.initInProgress) {
             initialisationRetry = true;
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    new SystemAgentController().startSystemAgent(serverIp);
-                }
-            }).start();
+            new DelayedThreadStarter(null, serverIp).run();
         }
     }
 
