@@ -138,4 +138,16 @@ public class AgentEventTest extends AppTestCase {
         event("<ConnectionTest>0</ConnectionTest><Description>lost</Description>");
         assertFalse(AppPreferences.isConnectionAvailable());
     }
+
+    @Test
+    public void anUpdateCycleGoesBeforeAClientCommandAndOnlyClientCommand19IsActedOn() throws Exception {
+        assertEquals("", event("<ClientCommand>18</ClientCommand><ComponentId>3</ComponentId><CommandCode>1</CommandCode>"));
+        assertEquals("", event("<ComponentUpdateCycle><ComponentID>7</ComponentID></ComponentUpdateCycle>"));
+        assertEquals("", event("<ComponentUpdateCycle><ComponentID>3"));
+        assertEquals("CC", event("<ComponentUpdateCycle><ComponentID>3</ComponentID></ComponentUpdateCycle>"
+                + "<ClientCommand>18</ClientCommand><ComponentId>4</ComponentId><CommandCode>1</CommandCode>"));
+        until(() -> NativeAgentStandIn.calls("SendHardwareInventoryToServer").size() == 1);
+        Thread.sleep(200);
+        assertEquals(0, NativeAgentStandIn.calls("SendSoftwareInventoryToServer").size());
+    }
 }

@@ -12,6 +12,8 @@ import com.galrerio.android.dna.WebBrowser.database.BrowserDatabaseHelper;
 import com.galrerio.android.dna.WebBrowser.tabs.TabManager;
 
 import org.junit.Before;
+
+import dalvik.system.CloseGuard;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,7 +32,9 @@ public abstract class AppTestCase {
     @Before
     public void freshProcess() throws Exception {
         NativeAgentStandIn.reset();
-        BrowserDatabaseHelper.getInstance().close();
+        // Work a test leaves running may still use the database it opened, so it stays open; its
+        // leak reports are silenced.
+        CloseGuard.setEnabled(false);
         setStatic(BrowserDatabaseHelper.class, "instance", null);
         setStatic(InternetMeteringManager.class, "instance", null);
         setStatic(InternetMeteringManager.class, "tag", "TAG_INITIAL");

@@ -461,7 +461,7 @@ public class ConcernReporter {
             long fileSize = returnCursor.getLong(sizeIndex);
             returnCursor.close();
             Logger.logDebug(ConcernReporter.class.getSimpleName(),"File size:" + fileSize);
-            float fileSizeMb = (float)fileSize / 1000000;
+            double fileSizeMb = (double)fileSize / 1000000;
             if(fileSizeMb > 20){
                 return false;
             }
@@ -469,7 +469,7 @@ public class ConcernReporter {
             File file = new File(filePath);
             long fileSize = file.length();
             Logger.logDebug(ConcernReporter.class.getSimpleName(),"File length:" + fileSize);
-            float fileSizeMb = (float)fileSize / 1000000;
+            double fileSizeMb = (double)fileSize / 1000000;
             if(fileSizeMb > 20){
                 return false;
             }

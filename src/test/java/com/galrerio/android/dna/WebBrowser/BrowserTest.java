@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -23,11 +24,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrerio.android.dna.AppTestCase;
+import com.galrerio.android.dna.MainActivity;
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
 import com.galrerio.android.dna.WebBrowser.Browser.CertificateErrorDialog;
 import com.galrerio.android.dna.WebBrowser.Browser.WebBrowserFragment;
+import com.galrerio.android.dna.WebBrowser.InternetMetering.InternetMeteringUpdateReceiver;
 import com.galrerio.android.dna.WebBrowser.database.BrowserDatabaseHelper;
+import com.galrerio.android.dna.WebBrowser.tabs.TabItem;
 import com.galrerio.android.dna.WebBrowser.tabs.TabManager;
 import com.galrerio.android.dna.WebBrowser.tabs.TabsFragment;
 import com.galrerio.android.dna.util.AppPreferences;
@@ -265,5 +269,74 @@ public class BrowserTest extends AppTestCase {
     private static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 1280);
+    }
+
+    @Test
+    public void theMeteredVisitsAreSentWhenTheUpdateBroadcastArrives() throws Exception {
+        AppPreferences.setUserName("pupil");
+        finishLoading("https://www.bbc.co.uk/news?a=1&b=2");
+        until(() -> rows("sessions") == 1);
+        browser.sendBroadcast(new Intent(browser, InternetMeteringUpdateReceiver.class));
+        until(() -> NativeAgentStandIn.calls("SendInternetMeteringToServer").size() == 1);
+        String xml = NativeAgentStandIn.calls("SendInternetMeteringToServer").get(0).args.get(0);
+        assertTrue(xml, xml.contains("<ActivatingURL>https://www.bbc.co.uk/news?a=1&amp;b=2</ActivatingURL>"));
+        assertTrue(xml, xml.contains("<LoggedOnUser>pupil</LoggedOnUser>"));
+        assertTrue(xml, xml.contains("<StopTime>0</StopTime>"));
+    }
+
+    @Test
+    public void theServerCanAskForAThumbnailOfThePageAndRefreshTheSettings() throws Exception {
+        String thumbnail = "<ClientCommand>19</ClientCommand><ComponentId>1026</ComponentId><CommandCode>10</CommandCode>"
+                + "<thumb_width>160</thumb_width><thumb_height>120</thumb_height>";
+        assertEquals("", NativeAgentStandIn.deliverEvent(new MainActivity(), "<Event>" + thumbnail + "</Event>"));
+        until(() -> NativeAgentStandIn.calls("SendScreenThumbnailToServer").size() == 1);
+        assertEquals("120", NativeAgentStandIn.calls("SendScreenThumbnailToServer").get(0).args.get(2));
+
+        String refresh = "<ClientCommand>19</ClientCommand><ComponentId>2</ComponentId><CommandCode>1</CommandCode>";
+        NativeAgentStandIn.deliverEvent(new MainActivity(), "<Event>" + refresh + "</Event>");
+        until(() -> shadowOf(webView()).getReloadInvocations() == 1);
+        assertEquals(1, NativeAgentStandIn.calls("SendHardwareInventoryToServer").size());
+        assertEquals(2, rows("contacts"));
+    }
+
+    @Test
+    public void aPageIsMeteredOnceAndABlankPageEndsTheVisitWithoutANewOne() throws Exception {
+        finishLoading("https://www.bbc.co.uk/news");
+        until(() -> rows("sessions") == 1);
+        finishLoading("https://www.bbc.co.uk/news");
+        finishLoading("about:blank");
+        until(() -> {
+            Cursor open = BrowserDatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT * FROM sessions WHERE stop = ''", null);
+            boolean closed = open.getCount() == 0;
+            open.close();
+            return closed;
+        });
+        assertEquals(1, rows("sessions"));
+    }
+
+    @Test
+    public void closingTheShownTabShowsItsLeftNeighbourOrElseItsRightOne() throws Exception {
+        menu(R.id.menu_new_tab);
+        menu(R.id.menu_new_tab);
+        menu(R.id.menu_tabs);
+        TabsFragment tabs = (TabsFragment) fragment(BrowserConstants.tabsCollections);
+        List<TabItem> open = TabManager.getInstance().getTabs();
+        TabItem first = open.get(0);
+        TabItem second = open.get(1);
+        assertTrue(open.get(2).isSelected());
+
+        tabs.onTabClose(2, open.get(2));
+        assertTrue(second.isSelected());
+        assertFalse(first.isSelected());
+
+        tabs.onTabClose(0, first);
+        assertTrue(second.isSelected());
+
+        menu(R.id.menu_new_tab);
+        TabItem third = TabManager.getInstance().getTabs().get(1);
+        second.setSelected(true);
+        third.setSelected(false);
+        tabs.onTabClose(0, second);
+        assertTrue(third.isSelected());
     }
 }

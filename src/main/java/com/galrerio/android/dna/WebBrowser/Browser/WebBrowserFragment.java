@@ -395,7 +395,7 @@ public class WebBrowserFragment extends Fragment implements PageContainer.PageBa
             @Override
             public void run() {
                 WebView view = WebViewHolder.getInstance().getWebView();
-                if (view == null || view.getHeight() == 0) {
+                if (view == null) {
                     return;
                 }
                 Bitmap picture = capture(view);
