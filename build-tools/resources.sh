@@ -22,6 +22,13 @@ for aar in "$aars"/*.aar; do
     fi
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
 done
+# AARs that only the tests use (Robolectric's) give their classes to the test classes.
+for aar in "$target"/test-aars/*.aar; do
+    if [ ! -f "$aars/$(basename "$aar")" ]; then
+        unzip -q -o -p "$aar" classes.jar > "$target/test-aars/classes.jar"
+        unzip -q -o "$target/test-aars/classes.jar" -d "$target/test-classes"
+    fi
+done
 aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res $resources \
     --extra-packages "${packages#:}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
