@@ -341,11 +341,9 @@ public class AppPreferences {
         return prefs.getString("dnaServerIP",App.applicationContext.getResources().getString(R.string.ui_settings_edit_pref_dna_dialog_hint));
     }
 
-    /**
-     * Writes to the default preferences.
-     */
     public static void setServerIp(String serverIp){
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.applicationContext);
+        Context context = App.applicationContext;
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
         prefs.edit().putString("dnaServerIP", serverIp).commit();
     }
 

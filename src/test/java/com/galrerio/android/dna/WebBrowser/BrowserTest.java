@@ -24,10 +24,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrerio.android.dna.AppTestCase;
+import com.galrerio.android.dna.DNAService.DNAWebBrowserService;
 import com.galrerio.android.dna.MainActivity;
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
 import com.galrerio.android.dna.WebBrowser.Browser.CertificateErrorDialog;
+import com.galrerio.android.dna.WebBrowser.Browser.SettingsActivity;
 import com.galrerio.android.dna.WebBrowser.Browser.WebBrowserFragment;
 import com.galrerio.android.dna.WebBrowser.InternetMetering.InternetMeteringUpdateReceiver;
 import com.galrerio.android.dna.WebBrowser.database.BrowserDatabaseHelper;
@@ -105,6 +107,9 @@ public class BrowserTest extends AppTestCase {
         shadowOf(webView()).setCanGoBack(true);
         browser.onBackPressed();
         assertEquals(1, shadowOf(webView()).getGoBackInvocations());
+        menu(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+
         shadowOf(webView()).setCanGoBack(false);
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
@@ -338,5 +343,19 @@ public class BrowserTest extends AppTestCase {
         third.setSelected(false);
         tabs.onTabClose(0, second);
         assertTrue(third.isSelected());
+    }
+
+    @Test
+    public void theVisitEndsWhenTheScreenGoesOff() throws Exception {
+        Robolectric.buildService(DNAWebBrowserService.class).create().startCommand(0, 1);
+        finishLoading("https://www.bbc.co.uk/news");
+        until(() -> rows("sessions") == 1);
+        browser.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        until(() -> {
+            Cursor open = BrowserDatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT * FROM sessions WHERE stop = ''", null);
+            boolean closed = open.getCount() == 0;
+            open.close();
+            return closed;
+        });
     }
 }

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.View;
+import android.widget.ListView;
 
 import com.galrerio.android.dna.AppTestCase;
 import com.galrerio.android.dna.R;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -100,5 +103,37 @@ public class SettingsTest extends AppTestCase {
         assertTrue(change(settings.findPreference("search_engine_list"), "bing"));
         assertEquals("https://www.bing.com/search?q=", AppPreferences.getSearchEngine());
         assertEquals("Bing", AppPreferences.getSearchEngineSummary());
+    }
+
+    @Test
+    public void anInitialisationCanBeCancelledWithTheButtonShownMeanwhile() throws Exception {
+        change(BrowserSettingsFragment.serverPref, "dna.school.example");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        View cancel = null;
+        for (int i = 0; i < list.getChildCount() && cancel == null; i++) {
+            cancel = list.getChildAt(i).findViewById(R.id.cancelInitialisation);
+        }
+        cancel.performClick();
+        until(() -> RuntimeEnvironment.getApplication().getString(R.string.toast_initialisation_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(BrowserSettingsFragment.initialising);
+        assertEquals(2, NativeAgentStandIn.calls("CancelCurrentInitialisation").size());
+    }
+
+    @Test
+    public void theSettingsShowTheVersionTheLegalNoticeAndThePadlocksOfManagedValues() {
+        assertEquals("1.0", settings.findPreference("version_number").getSummary().toString());
+        settings.findPreference("key_pref_legal").performClick(settings.getPreferenceScreen());
+        String notice = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(notice, notice.contains("Copyright © 2018 Galrerio Ltd. All rights reserved."));
+
+        assertEquals(R.layout.preference_items_layout, BrowserSettingsFragment.serverPref.getLayoutResource());
+        AppPreferences.setLockIconShown(true);
+        BrowserSettingsFragment.refreshPreferences();
+        assertEquals(R.layout.mdm_show_padlock_preference_layout, BrowserSettingsFragment.serverPref.getLayoutResource());
+        assertFalse(BrowserSettingsFragment.serverPref.isEnabled());
+        assertTrue(settings.findPreference("dna_server_port").isEnabled());
     }
 }

@@ -39,7 +39,7 @@ public class ReportConcernAboutYou extends DialogFragment{
 
         /*to change the dialog size*/
         displayMetrics = getResources().getDisplayMetrics();
-        // 70% of the screen width in landscape, 90% in portrait; applied in a0().
+        // 70% of the screen width in landscape, 90% in portrait; applied in onStart().
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }

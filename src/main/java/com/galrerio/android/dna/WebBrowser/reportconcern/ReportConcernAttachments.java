@@ -70,7 +70,7 @@ public class ReportConcernAttachments extends DialogFragment {
         /*to change the dialog size*/
         displayMetrics = getResources().getDisplayMetrics();
         // Landscape uses 70% of the screen width and portrait 90%, e.g. a 1080 px wide portrait
-        // screen gives a 972 px dialog. a0() applies the value once the dialog exists.
+        // screen gives a 972 px dialog. onStart() applies the value once the dialog exists.
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);
         }
@@ -228,7 +228,7 @@ public class ReportConcernAttachments extends DialogFragment {
         intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
 
-        // The same request code is checked in a(int, int, Intent). The two must match or the
+        // The same request code is checked in onActivityResult. The two must match or the
         // result is ignored.
         startActivityForResult(Intent.createChooser(intent, "Choose a file"), 23452);
     }
@@ -284,7 +284,7 @@ public class ReportConcernAttachments extends DialogFragment {
         /*to change the dialog size*/
         Dialog d = getDialog();
         if (d != null){
-            // Sizing happens here, not in a(), because the dialog window only exists once the
+            // Sizing happens here, not in onCreateView(), because the dialog window only exists once the
             // dialog is started. The height wraps the content.
             Objects.requireNonNull(d.getWindow()).setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }

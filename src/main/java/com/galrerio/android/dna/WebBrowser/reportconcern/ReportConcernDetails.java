@@ -45,7 +45,7 @@ public class ReportConcernDetails extends DialogFragment {
 
         /*to change the dialog size*/
         displayMetrics = getResources().getDisplayMetrics();
-        // The width is 70% of the screen in landscape and 90% in portrait. It is applied in a0()
+        // The width is 70% of the screen in landscape and 90% in portrait. It is applied in onStart()
         // once the dialog window exists.
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             dialogWidth = (int) (displayMetrics.widthPixels*0.7);

@@ -128,7 +128,7 @@ public class TabsFragment extends Fragment implements TabGridAdapter.TabActionLi
             {
                 if (NetworkUtils.isNetworkAvailable())
                 {
-                    // Opens a blank page and then removes this grid.
+                    // Opens a blank page and then hides this grid.
                     BrowserLauncher.openUrl("about:blank", getFragmentManager());
                     openNewTab();
                 }
@@ -215,7 +215,7 @@ public class TabsFragment extends Fragment implements TabGridAdapter.TabActionLi
             while (iter.hasNext())
             {
                 Fragment currentFragment = iter.next();
-                // Shows the page of the selected tab if it is hidden and removes every other
+                // Shows the page of the selected tab if it is hidden and hides every other
                 // fragment, this grid included. An already visible page is skipped without a
                 // commit.
                 if (currentFragment.getTag() != null && currentFragment.getTag().equals(TabGridAdapter.selectedTag))
