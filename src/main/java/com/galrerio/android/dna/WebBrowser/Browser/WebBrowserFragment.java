@@ -94,7 +94,6 @@ public class WebBrowserFragment extends Fragment implements PageContainer.PageBa
         View view = inflater.inflate(R.layout.web_browser_fragment, container, false);
 
         contextRef = new WeakReference<Context>(getActivity());
-        ((PageContainer) getActivity()).setPageCallback(this);
 
         webView = (WebView) view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -151,6 +150,7 @@ public class WebBrowserFragment extends Fragment implements PageContainer.PageBa
     private void showTab() {
         WebViewHolder.getInstance().setWebView(webView);
         AppPreferences.setLastTab(getTag());
+        ((PageContainer) getActivity()).setPageCallback(this);
     }
 
     private int tabId() {
@@ -196,8 +196,9 @@ public class WebBrowserFragment extends Fragment implements PageContainer.PageBa
             getFragmentManager().beginTransaction().hide(this).commit();
             BrowserLauncher.openUrl(null, getFragmentManager());
         } else if (id == R.id.menu_tabs) {
+            TabItem shown = TabManager.getInstance().getTabById(tabId());
             Bitmap picture = capture(webView);
-            updateTab(webView.getUrl(), webView.getTitle(), webView.getFavicon(),
+            updateTab(shown.getCurrentUrl(), shown.getTitle(), shown.getFavicon(),
                     Bitmap.createScaledBitmap(picture, Math.max(picture.getWidth() / 4, 1), Math.max(picture.getHeight() / 4, 1), true));
             showOverlay(new TabsFragment(), BrowserConstants.tabsCollections);
         } else if (id == R.id.menu_history) {
