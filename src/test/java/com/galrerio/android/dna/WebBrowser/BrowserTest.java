@@ -2,7 +2,6 @@ package com.galrerio.android.dna.WebBrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.SslErrorHandler;
@@ -107,6 +105,8 @@ public class BrowserTest extends AppTestCase {
         shadowOf(webView()).setCanGoBack(true);
         browser.onBackPressed();
         assertEquals(1, shadowOf(webView()).getGoBackInvocations());
+        menu(R.id.menu_home);
+        assertEquals(AppPreferences.getHomePageName(), shadowOf(webView()).getLastLoadedUrl());
         menu(R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
 
@@ -216,6 +216,9 @@ public class BrowserTest extends AppTestCase {
         finishLoading("https://www.bbc.co.uk/news");
         menu(R.id.menu_add_bookmark);
         assertEquals(1, rows("bookmark"));
+        menu(R.id.menu_remove_bookmark);
+        until(() -> rows("bookmark") == 0);
+        menu(R.id.menu_add_bookmark);
 
         menu(R.id.menu_bookmarks);
         ListView list = (ListView) fragment(BrowserConstants.bookmarkCollections).getView().findViewById(R.id.bookmarksList);
