@@ -1,3 +1,4 @@
+// THE START, not a test: plays the Android system and the user for one launch (see below and README).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

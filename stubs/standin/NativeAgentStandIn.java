@@ -1,3 +1,4 @@
+// STAND-IN, not the product: the native agent library and the DNA server behind it (see below and README).
 package standin;
 
 import com.galrerio.android.dna.MainActivity;
