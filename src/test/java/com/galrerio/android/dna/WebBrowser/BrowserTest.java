@@ -313,12 +313,7 @@ public class BrowserTest extends AppTestCase {
         until(() -> rows("sessions") == 1);
         finishLoading("https://www.bbc.co.uk/news");
         finishLoading("about:blank");
-        until(() -> {
-            Cursor open = BrowserDatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT * FROM sessions WHERE stop = ''", null);
-            boolean closed = open.getCount() == 0;
-            open.close();
-            return closed;
-        });
+        until(() -> rows("sessions WHERE stop = ''") == 0);
         assertEquals(1, rows("sessions"));
     }
 
@@ -354,11 +349,6 @@ public class BrowserTest extends AppTestCase {
         finishLoading("https://www.bbc.co.uk/news");
         until(() -> rows("sessions") == 1);
         browser.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        until(() -> {
-            Cursor open = BrowserDatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT * FROM sessions WHERE stop = ''", null);
-            boolean closed = open.getCount() == 0;
-            open.close();
-            return closed;
-        });
+        until(() -> rows("sessions WHERE stop = ''") == 0);
     }
 }
