@@ -264,6 +264,9 @@ public class BrowserTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View information = dialog.getChildFragmentManager().findFragmentByTag(BrowserConstants.sslCertificate).getView();
         assertEquals("shop.example", ((TextView) information.findViewById(R.id.commonName)).getText().toString());
+        TextView warning = information.findViewById(R.id.securityWarning);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals(browser.getString(R.string.ssl_certificate_error_message), warning.getText().toString());
 
         dialog.getView().findViewById(R.id.confirmBtn).performClick();
         assertTrue(proceeded[0]);

@@ -106,8 +106,8 @@ public class CertificateErrorDialog extends DialogFragment {
             }
         });
 
-        // Opens the information dialog on top with the same certificate fields; this dialog stays
-        // open underneath.
+        // Opens the information dialog on top with the same certificate fields and this dialog's
+        // message as its warning; this dialog stays open underneath.
         viewSecurityCertificateTxtView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,6 +122,7 @@ public class CertificateErrorDialog extends DialogFragment {
                 b.putString("validOn", validOn);
                 b.putString("expiresOn", expiresOn);
                 b.putString("certificateInformationHeaderColour", headerColour);
+                b.putString("securityWarning", errorMessage);
 
                 CertificateInformationDialog certificateInformationDialog = new CertificateInformationDialog();
 
