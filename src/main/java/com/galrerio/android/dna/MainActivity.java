@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        // Only null falls back here; an "Unknown" from the last property is returned as is.
-        return (serialNmbr == null) ? AppPreferences.getDefaultSerialNumber() : serialNmbr;
+        // A failed lookup (null) or an unset last property ("Unknown") falls back to the default.
+        return (serialNmbr == null || serialNmbr.equals("Unknown")) ? AppPreferences.getDefaultSerialNumber() : serialNmbr;
     }
 
     /**
@@ -263,8 +263,13 @@ public class MainActivity extends AppCompatActivity
 
         if (requestCode == RC_REQUEST_PERMISSION) {
 
-            // Indexes assume all four results are present; an empty array from a cancelled request
-            // would throw here.
+            // An interrupted request delivers empty arrays: it counts as a refusal that may be
+            // asked again.
+            if (grantResults.length == 0) {
+                permissionChecker.showMissingPermissions(true, true, true, true);
+                return;
+            }
+
             boolean permissionGranted_1 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             boolean permissionGranted_2 = grantResults[1] == PackageManager.PERMISSION_GRANTED;
             boolean permissionGranted_3 = grantResults[2] == PackageManager.PERMISSION_GRANTED;
@@ -346,6 +351,12 @@ public class MainActivity extends AppCompatActivity
                     // Build.getSerial needs READ_PHONE_STATE, which is granted at this point;
                     // Build.SERIAL is used on API 25 and below.
                     AppPreferences.setDefaultSerialNumber(Build.VERSION.SDK_INT > 25 ? Build.getSerial() : Build.SERIAL);
+                    // On O and later the account is still to be picked, as after a granted request.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        startActivityForResult(AccountPicker.newChooseAccountIntent(null, null,
+                                new String[]{"com.google"}, false, null, null, null, null), RC_CHOOSE_ACCOUNT);
+                        return;
+                    }
                 } else {
                     // Permissions still missing: restart this activity without animation
                     Intent intent = getIntent();
@@ -366,8 +377,8 @@ public class MainActivity extends AppCompatActivity
                 return;
         }
 
-        // Reached only after an account was chosen or all permissions were granted; every other
-        // path returns earlier.
+        // Reached only after an account was chosen, or below O after all permissions were granted;
+        // every other path returns earlier.
         RestrictionsHelper.applyAppRestrictions();
         launchPageContainer();
 

@@ -29,6 +29,7 @@ import com.galrerio.android.dna.util.SettingsManager;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -64,11 +65,9 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
 
         // When the settings screen is open, it finishes the flow; otherwise the state is updated
         // here.
-        if(BrowserSettingsFragment.activityRef != null){
+        if(BrowserSettingsFragment.activityRef != null && BrowserSettingsFragment.activityRef.get() != null){
             Logger.logDebug(SystemAgentController.class.getSimpleName(),"DNAPreferenceFragment.contextWeakReference NOT null");
             Logger.logDebug(SystemAgentController.class.getSimpleName(),"User initialised");
-            // Assumes the referenced activity is still alive; get() returning null would throw
-            // here.
             final BrowserSettingsFragment dnaPreferenceFragment = (BrowserSettingsFragment)((FragmentActivity) BrowserSettingsFragment.activityRef.get())
                     .getFragmentManager()
                     .findFragmentByTag(BrowserConstants.tagPreference);
@@ -125,13 +124,14 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
     }
 
     /**
-     * Does nothing when offline, leaving initInProgress true and initTask unchanged.
+     * Fails the initialisation when offline, leaving initTask unchanged.
      */
     private void initFromSettings(final String serverAddress, final String deviceIpAddress,final String deviceMacAddress,final String serverPort) {
         Logger.logDebug(SystemAgentController.class.getSimpleName(), "initialisationSuccessInitialiseFromSettings()");
         if(isNetworkConnected()) {
-            // A new single-thread executor is created per call and is never shut down.
-            initTask = Executors.newSingleThreadExecutor().submit(new Runnable() {
+            // A new single-thread executor is created per call; it is shut down once its task ends.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            initTask = executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     boolean result = new HardwareInventoryTask().updateHardwareInventory();
@@ -149,6 +149,9 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
                     }
                 }
             });
+            executor.shutdown();
+        } else {
+            onInitFailure();
         }
 
     }
@@ -163,7 +166,7 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
         AppPreferences.setServiceRestarting(false);
         AppPreferences.setConnectionAvailable(false);
 
-        if (BrowserSettingsFragment.activityRef != null) {
+        if (BrowserSettingsFragment.activityRef != null && BrowserSettingsFragment.activityRef.get() != null) {
             final BrowserSettingsFragment dnaPreferenceFragment = (BrowserSettingsFragment)((FragmentActivity) BrowserSettingsFragment.activityRef.get())
                     .getFragmentManager()
                     .findFragmentByTag(BrowserConstants.tagPreference);

@@ -26,6 +26,7 @@ import com.galrerio.android.dna.BroadcastReceiver.TaskRemovedRestartServiceBroad
 import com.galrerio.android.dna.BroadcastReceiver.WebBrowserServiceRestartBroadcastReceiver;
 import com.galrerio.android.dna.DNAService.DNAWebBrowserService;
 import com.galrerio.android.dna.DNAService.WifiSettings;
+import com.galrerio.android.dna.WebBrowser.Browser.BrowserSettingsFragment;
 import com.galrerio.android.dna.WebBrowser.PageContainer;
 import com.galrerio.android.dna.WebBrowser.database.BrowserDatabaseHelper;
 import com.galrerio.android.dna.util.AppPreferences;
@@ -36,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,8 +91,14 @@ public class LaunchTest extends AppTestCase {
     }
 
     @Test
-    public void refusedPermissionsAreNamedAndTheAppSettingsOffered() {
+    public void refusedPermissionsAreNamedAndTheAccountIsPickedAfterTheAppSettings() {
+        Context context = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // An interrupted request delivers empty arrays: the user may be asked again.
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(context.getString(R.string.permissions_dialog_ask_again),
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
         answerPermissions(activity, PackageManager.PERMISSION_DENIED);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -102,11 +111,25 @@ public class LaunchTest extends AppTestCase {
             settings = shadowOf(activity).getNextStartedActivity();
         }
         assertEquals("package:com.galrerio.android.dna", settings.getData().toString());
+
+        // Granted in the app settings: the account is still picked, and the serial that the
+        // device's properties lack is the default one.
+        ShadowBuild.setSerial("R52N80ABCDE");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "pupil@school.example"));
+        assertEquals("pupil", AppPreferences.getUserName());
+        assertEquals("R52N80ABCDE", AppPreferences.getSerialNumber());
+        assertEquals(PageContainer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void managedRestrictionsLockTheSettingsAndRestartTheServiceOnlyWhenTheServerChanges() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A settings screen opened earlier and since collected.
+        BrowserSettingsFragment.activityRef = new WeakReference<>(null);
         Robolectric.buildService(DNAWebBrowserService.class).create().startCommand(0, 1);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         Bundle restrictions = new Bundle();

@@ -78,9 +78,9 @@ public class DNAWebBrowserService extends Service
 
 	private void registerReceivers()
 	{
-		// Each register call creates a new receiver and overwrites its field. A second
-		// onStartCommand therefore leaves the earlier receivers registered, and the unregister
-		// methods can no longer reach them.
+		// Each register call creates a new receiver and overwrites its field, so the receivers of
+		// an earlier onStartCommand are unregistered first.
+		unregisterReceivers();
 		registerUserSwitchReceiver();
 		registerAppRestrictionsReceiver();
 		registerDeviceUnlockReceiver();

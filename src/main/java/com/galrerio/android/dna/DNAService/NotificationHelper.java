@@ -48,7 +48,7 @@ public class NotificationHelper
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.dna_browser_icon))
 					.setStyle(new Notification.BigTextStyle())
 					.setContentIntent(contentIntent)
-					.setAutoCancel(ongoing);
+					.setOngoing(ongoing);
 			notification = notificationBuilder.build();
 		}
 

@@ -38,11 +38,13 @@ public class SoftwareInventoryXml implements Labelled {
             publisher = apps.get(i).getPublisher();
             // The publisher is capitalised, so "GOOGLE" becomes "Google". An empty publisher makes
             // substring throw StringIndexOutOfBoundsException. Only "&" is escaped in the
-            // publisher, and the version is not escaped.
+            // publisher. The version is escaped like the name, and a missing one is left empty.
             copy = publisher.substring(0, 1).toUpperCase() + publisher.substring(1).toLowerCase();
             if (copy.contains("&")) {
                 copy = copy.replace("&", "&amp;");
             }
+            String version = apps.get(i).getVersion() == null ? ""
+                    : apps.get(i).getVersion().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
             sb.append("           <SoftwareItem" + i + ">" +
                     "    <Name>" + name + "</Name>" +
@@ -50,7 +52,7 @@ public class SoftwareInventoryXml implements Labelled {
                     "    <LicenseID/>" +
                     "    <Publisher>" + copy + "</Publisher>" +
                     "    <SerialNumber/>" +
-                    "    <Version>" + apps.get(i).getVersion() + "</Version>" +
+                    "    <Version>" + version + "</Version>" +
                     "  </SoftwareItem" + i + ">");
 
         }

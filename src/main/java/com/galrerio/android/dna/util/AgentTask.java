@@ -90,5 +90,6 @@ public class AgentTask {
 				}
 			});
         }
+		executor.shutdown();
     };
 }

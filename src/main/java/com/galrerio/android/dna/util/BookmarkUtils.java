@@ -89,16 +89,16 @@ public class BookmarkUtils extends AgentTask {
 
         @Override
         protected Void doInBackground(String... r) {
-            // The argument is split on ':' and only the part after the first colon is used. An
+            // The argument is split at its first ':' and only the part after it is used. An
             // argument with no colon throws ArrayIndexOutOfBoundsException.
-            String[] url = r[0].split(":");
+            String[] url = r[0].split(":", 2);
             Cursor cursor = db.rawQuery("SELECT * FROM bookmark", null);
             if (cursor.moveToFirst()) {
                 do {
                     String tempUrl = cursor.getString(cursor.getColumnIndex("url"));
-                    // This is a substring match, not equality. The first bookmark whose URL
-                    // contains the fragment is deleted, and any later matches are kept.
-                    if (tempUrl.contains(url[1])) {
+                    // The first bookmark whose URL after its first ':' equals that part is
+                    // deleted, and any later matches are kept.
+                    if (tempUrl.substring(tempUrl.indexOf(':') + 1).equals(url[1])) {
                         String idStr = cursor.getString(cursor.getColumnIndex("id"));
                         db.delete("bookmark", "id=" + idStr, null);
                         break;
@@ -143,8 +143,8 @@ public class BookmarkUtils extends AgentTask {
     }
 
     /**
-     * Despite its name, this only deletes the first bookmark whose URL contains the text after the
-     * first ':' in filename.
+     * Despite its name, this only deletes the first bookmark whose URL after its first ':' equals
+     * the text after the first ':' in filename.
      */
     public static void copyAssetToFiles(String filename) {
         deleteBookmarkByUrl(BrowserDatabaseHelper.getInstance().getReadableDatabase(), filename);

@@ -76,11 +76,11 @@ public class ConcernReporter {
     public static ArrayList<UserEntry> contacts;
 
     /**
-     * A null array throws NullPointerException on array.length. Bytes that BitmapFactory cannot
-     * decode produce a null Bitmap rather than an exception.
+     * A null array, or bytes that BitmapFactory cannot decode, produce a null Bitmap rather than
+     * an exception.
      */
     private static Bitmap decodeBitmap(byte[] array){
-        return BitmapFactory.decodeByteArray(array, 0, array.length);
+        return array == null ? null : BitmapFactory.decodeByteArray(array, 0, array.length);
     }
 
     /**
@@ -194,10 +194,11 @@ public class ConcernReporter {
         ByteBuffer filebuffer = null;
         int bufferLen = 0;
         // The length comes from the buffer's capacity, which equals the number of bytes read
-        // because the buffer is allocated to exactly that size.
+        // because the buffer is allocated to exactly that size. A file that could not be read is
+        // sent as no file.
         if (isFileSelected) {
             filebuffer = ConcernReporter.readSelectedFile();
-            bufferLen = filebuffer.capacity();
+            bufferLen = filebuffer != null ? filebuffer.capacity() : 0;
         }
 
         // Dispatch request.
@@ -312,18 +313,18 @@ public class ConcernReporter {
     }
 
     /**
-     * On IOException the buffer keeps the file's length but holds zeros, and no null is returned.
-     * The long length is cast to int for the array size.
+     * Returns null on IOException, as readContentFile does. The long length is cast to int for the
+     * array size.
      */
     private static ByteBuffer readPathFile(){
         File file = new File(filePath);
         byte[] bytes = new byte[(int)file.length()];
 
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             is.read(bytes);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
@@ -370,8 +371,7 @@ public class ConcernReporter {
                 String desc = c.getString(c.getColumnIndex("description"));
                 String notes = c.getString(c.getColumnIndex("notes"));
 
-                // A null image column makes decodeBitmap throw. Undecodable bytes give a null
-                // image.
+                // A null image column or undecodable bytes give a null image.
                 byte[] bImage = (c.getBlob(c.getColumnIndex("image")));
                 Bitmap image = decodeBitmap(bImage);
 

@@ -85,6 +85,7 @@ public class FormatUtils {
                     map.put(tokens[0].trim(), tokens[1].trim());
                 }
             }
+            in.close();
         }
         catch (Exception e) {
             Log.e(filePath, Log.getStackTraceString(e));

@@ -48,10 +48,10 @@ public class NetworkUtils extends AgentTask {
 
     public static boolean isWifiConnected() {
         ConnectivityManager connManager = (ConnectivityManager) App.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // This throws if the Wi-Fi NetworkInfo is null, as it can be on devices without Wi-Fi.
+        // The Wi-Fi NetworkInfo is null on devices without Wi-Fi.
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             return true;
         } else {
             return false;

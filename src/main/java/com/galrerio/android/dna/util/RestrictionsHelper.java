@@ -55,11 +55,10 @@ public class RestrictionsHelper {
     }
 
     public static void refreshPreferenceScreen() {
-        if (BrowserSettingsFragment.activityRef != null) {
+        if (BrowserSettingsFragment.activityRef != null && BrowserSettingsFragment.activityRef.get() != null) {
             Logger.logDebug(SystemAgentController.class.getSimpleName(), "DNAPreferenceFragment.contextWeakReference NOT null");
 
             Logger.logDebug(SystemAgentController.class.getSimpleName(), "User initialised");
-            // This throws NullPointerException if the weak reference has already been cleared.
             FragmentActivity activity = (FragmentActivity) BrowserSettingsFragment.activityRef.get();
             FragmentManager fragmentManager = activity.getFragmentManager();
             BrowserSettingsFragment fragmentByTag = (BrowserSettingsFragment) fragmentManager.findFragmentByTag(BrowserConstants.tagPreference);

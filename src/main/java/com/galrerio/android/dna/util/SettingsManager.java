@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -138,17 +139,19 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
         private void parseLinks(Document doc) {
 
 
-            // The list element's first child holds escaped text that is itself an XML document, so
-            // it is parsed a second time. If the element is absent or the outer parse failed, the
-            // list stays empty.
+            // The list element holds escaped text that is itself an XML document, so it is parsed
+            // a second time. If the element is absent or either parse fails, the list stays empty.
             if(doc==null || doc.getElementsByTagName("SupportLinksList").item(0) == null){
                 return;
             }
 
             Node item = doc.getElementsByTagName("SupportLinksList").item(0);
-            String content = item.getChildNodes().item(0).getTextContent();
+            String content = item.getTextContent();
 
             doc = parseXml(content);
+            if(doc == null){
+                return;
+            }
             NodeList nl = doc.getElementsByTagName("SupportLink");
 
             // These are declared outside the loop, so an entry missing a child element inherits
@@ -221,9 +224,12 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
             }
 
             Node item = doc.getElementsByTagName("ReportAConcernContacts").item(0);
-            String content = item.getChildNodes().item(0).getTextContent();
+            String content = item.getTextContent();
 
             doc = parseXml(content);
+            if(doc == null){
+                return;
+            }
             NodeList nl = doc.getElementsByTagName("Contact");
 
             // These are declared outside the loop, so a contact missing a child keeps the previous
@@ -550,7 +556,8 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
                     if(NetworkUtils.isNetworkConnected()) {
 
-                        pendingUpdate = Executors.newSingleThreadExecutor().submit(new Runnable() {
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        pendingUpdate = executor.submit(new Runnable() {
                             @Override
                             public void run() {
 
@@ -598,6 +605,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                                 }
                             }
                         });
+                        executor.shutdown();
 
                     }
 

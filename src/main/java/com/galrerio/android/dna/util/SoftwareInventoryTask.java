@@ -20,6 +20,13 @@ public class SoftwareInventoryTask extends AgentTask implements Refreshable{
 			String result;
 			do{
 				result = MainActivity.SendSoftwareInventoryToServer(swInventoryXml);
+				// After a "-1" reply the send is tried again after a pause, until the thread is interrupted.
+				try {
+					if (result.equals("-1")) Thread.sleep(500);
+				} catch (InterruptedException ignored) {
+					Thread.currentThread().interrupt();
+					return;
+				}
 			}while (result.equals("-1"));
 
 		    if(result.isEmpty()){

@@ -213,25 +213,32 @@ public class BrowserTest extends AppTestCase {
 
     @Test
     public void theBookmarksScreenListsOpensAndDeletesBookmarks() throws Exception {
+        finishLoading("https://www.bbc.co.uk/news/world");
+        menu(R.id.menu_add_bookmark);
         finishLoading("https://www.bbc.co.uk/news");
         menu(R.id.menu_add_bookmark);
-        assertEquals(1, rows("bookmark"));
+        assertEquals(2, rows("bookmark"));
+        // Only the current page's own bookmark goes, not one whose address merely contains it.
         menu(R.id.menu_remove_bookmark);
-        until(() -> rows("bookmark") == 0);
+        until(() -> rows("bookmark") == 1);
+        Cursor kept = BrowserDatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT url FROM bookmark", null);
+        assertTrue(kept.moveToFirst());
+        assertEquals("https://www.bbc.co.uk/news/world", kept.getString(0));
+        kept.close();
         menu(R.id.menu_add_bookmark);
 
         menu(R.id.menu_bookmarks);
         ListView list = (ListView) fragment(BrowserConstants.bookmarkCollections).getView().findViewById(R.id.bookmarksList);
         layOut(list);
-        assertEquals(1, list.getChildCount());
-        list.getChildAt(0).performClick();
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(1).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("https://www.bbc.co.uk/news", shadowOf(webView()).getLastLoadedUrl());
         assertEquals(2, TabManager.getInstance().getTabs().size());
 
-        list.getChildAt(0).findViewById(R.id.bookmarkDelete).performClick();
-        until(() -> rows("bookmark") == 0);
-        assertEquals(0, list.getAdapter().getCount());
+        list.getChildAt(1).findViewById(R.id.bookmarkDelete).performClick();
+        until(() -> rows("bookmark") == 1);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

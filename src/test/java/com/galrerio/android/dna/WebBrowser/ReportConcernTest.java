@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,13 +27,18 @@ import com.galrerio.android.dna.WebBrowser.Browser.BrowserConstants;
 import com.galrerio.android.dna.WebBrowser.database.BrowserDatabaseHelper;
 import com.galrerio.android.dna.WebBrowser.tabs.TabManager;
 import com.galrerio.android.dna.WebBrowser.tabs.TabsFragment;
+import com.galrerio.android.dna.util.ConcernReporter;
 import com.galrerio.android.dna.util.SettingsManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import standin.NativeAgentStandIn;
 
@@ -60,12 +70,51 @@ public class ReportConcernTest extends AppTestCase {
         return fragment(tag).getView();
     }
 
-    private static void pickFirstContact(View dialog) throws Exception {
-        GridView contacts = (GridView) dialog.findViewById(R.id.usersGridView);
-        until(() -> contacts.getAdapter() != null);
+    /**
+     * The school's two contacts stored 64 times over, so that the grid scrolls.
+     */
+    private static void storeManyContacts() {
+        for (int i = 0; i < 6; i++) {
+            BrowserDatabaseHelper.getInstance().getWritableDatabase().execSQL("INSERT INTO contacts SELECT * FROM contacts");
+        }
+    }
+
+    private static void layOut(GridView contacts) {
         contacts.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         contacts.layout(0, 0, 720, 400);
-        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+    }
+
+    private static int background(View cell) {
+        return cell.getBackground() instanceof ColorDrawable ? ((ColorDrawable) cell.getBackground()).getColor() : 0;
+    }
+
+    /**
+     * Picks a contact far down the grid, another after scrolling up a row, and then, at the top,
+     * Ms Patel in a cell that does not still show an earlier pick (a reused cell may).
+     */
+    private static void pickContactAfterScrolling(View dialog) throws Exception {
+        GridView contacts = (GridView) dialog.findViewById(R.id.usersGridView);
+        int selected = dialog.getContext().getColor(R.color.userSelectedColour);
+        until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 128);
+        layOut(contacts);
+        contacts.setSelection(120);
+        layOut(contacts);
+        int first = contacts.getFirstVisiblePosition();
+        contacts.performItemClick(contacts.getChildAt(0), first, 0);
+
+        contacts.setSelection(first - contacts.getNumColumns());
+        layOut(contacts);
+        contacts.performItemClick(contacts.getChildAt(0), contacts.getFirstVisiblePosition(), 0);
+        assertEquals(dialog.getContext().getColor(R.color.white), background(contacts.getChildAt(first - contacts.getFirstVisiblePosition())));
+
+        contacts.setSelection(0);
+        layOut(contacts);
+        int position = 2;
+        while (background(contacts.getChildAt(position)) == selected) {
+            position += 2;
+        }
+        contacts.performItemClick(contacts.getChildAt(position), position, 0);
+        assertEquals(selected, background(contacts.getChildAt(position)));
     }
 
     private static String sentReport() throws Exception {
@@ -78,12 +127,26 @@ public class ReportConcernTest extends AppTestCase {
     public void onALargeScreenTheConcernIsSentToTheChosenContact() throws Exception {
         View report = dialog(BrowserConstants.tagReportConcern);
         Button send = (Button) report.findViewById(R.id.reportConcernBtn);
-        pickFirstContact(report);
+        until(() -> ((GridView) report.findViewById(R.id.usersGridView)).getAdapter() != null);
+        storeManyContacts();
+        ConcernReporter.loadContacts(report);
+        pickContactAfterScrolling(report);
         assertFalse(send.isEnabled());
 
         ((EditText) report.findViewById(R.id.yourConcernEdt)).setText("Someone sent me <nasty> messages");
         assertTrue(send.isEnabled());
         report.findViewById(R.id.desktopBtn).performClick();
+
+        // A picked document that can no longer be read is sent as no document.
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(document, () -> new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("The document is no longer there");
+            }
+        });
+        fragment(BrowserConstants.tagReportConcern).onActivityResult(23452, Activity.RESULT_OK, new Intent().setData(document));
+        assertTrue(((CheckBox) report.findViewById(R.id.attachDocCheckBox)).isChecked());
         send.performClick();
 
         String xml = sentReport();
@@ -91,6 +154,7 @@ public class ReportConcernTest extends AppTestCase {
         assertTrue(xml, xml.contains("<typed_message>Someone sent me &lt;nasty&gt; messages</typed_message>"));
         assertEquals("Your concern was sent to Ms Patel", ShadowToast.getTextOfLatestToast());
         assertTrue(Integer.parseInt(NativeAgentStandIn.calls("SendReportAConcernToServer").get(0).args.get(1)) > 0);
+        assertEquals("0", NativeAgentStandIn.calls("SendReportAConcernToServer").get(0).args.get(5));
     }
 
     @Test
@@ -109,9 +173,12 @@ public class ReportConcernTest extends AppTestCase {
 
     @Test
     public void onASmallScreenTheConcernIsSentStepByStep() throws Exception {
+        storeManyContacts();
         View details = dialog(BrowserConstants.tagRcDetails);
+        ((EditText) details.findViewById(R.id.detailsEditText)).setText("   ");
         details.findViewById(R.id.nextBtn).performClick();
         assertEquals("Please describe your concern.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, fragment(BrowserConstants.tagRcName));
         ((EditText) details.findViewById(R.id.detailsEditText)).setText("A stranger asked where I live");
         details.findViewById(R.id.nextBtn).performClick();
 
@@ -122,7 +189,7 @@ public class ReportConcernTest extends AppTestCase {
         dialog(BrowserConstants.tagRcAttachments).findViewById(R.id.nextBtn).performClick();
 
         View contacts = dialog(BrowserConstants.tagRcRecipients);
-        pickFirstContact(contacts);
+        pickContactAfterScrolling(contacts);
         contacts.findViewById(R.id.submitBtn).performClick();
 
         String xml = sentReport();

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,11 +38,13 @@ import standin.NativeAgentStandIn;
 
 public class SettingsTest extends AppTestCase {
 
+    private ActivityController<SettingsActivity> screen;
     private BrowserSettingsFragment settings;
 
     @Before
     public void openSettings() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = screen.get();
         settings = (BrowserSettingsFragment) activity.getFragmentManager().findFragmentByTag(BrowserConstants.tagPreference);
     }
 
@@ -81,6 +85,24 @@ public class SettingsTest extends AppTestCase {
         Notification notification = shadowOf(notifications).getNotification(1988);
         assertEquals("Connected to DNA Server", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_system_initialised), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aServerOutOfReachIsReportedAlsoAfterTheUserLeftTheSettings() throws Exception {
+        assertTrue(change(BrowserSettingsFragment.serverPref, "dna.school.example"));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // The failure reaches the settings screen, which the user leaves before its message shows.
+        for (int i = 0; i < 1000 && NativeAgentStandIn.calls("CancelCurrentInitialisation").size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_sever_not_available), ShadowToast.getTextOfLatestToast());
+        assertFalse(SystemAgentController.initInProgress || BrowserSettingsFragment.initialising);
     }
 
     @Test

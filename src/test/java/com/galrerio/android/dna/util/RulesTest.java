@@ -51,6 +51,10 @@ public class RulesTest extends AppTestCase {
 
         SettingsManager.SettingsParser broken = new SettingsManager().new SettingsParser("<AndroidDnaAgent><eSafety>");
         assertNull(broken.getEnableReportAConcern());
+
+        // Empty or broken inner lists of contacts and support links leave those lists empty.
+        assertTrue(new SettingsManager().new ContactsParser("<AndroidDnaAgent><ReportAConcernContacts/></AndroidDnaAgent>").contacts.isEmpty());
+        assertTrue(new SettingsManager().new SupportLinksParser("<AndroidDnaAgent><SupportLinksList>&lt;SupportLinks&gt;</SupportLinksList></AndroidDnaAgent>").supportLinks.isEmpty());
     }
 
     @Test

@@ -68,13 +68,13 @@ public class BuildInfoCollector implements BuildInventory {
      * Maps the running SDK level to the corresponding version code name by
      * iterating over the {@link Build.VERSION_CODES} fields.
      *
-     * @return first matching version code name, or "Android " followed by the release
+     * @return first matching version code name, or the release
      */
     private String getVersionName() {
         // The loop returns the first field whose value equals SDK_INT. Several VERSION_CODES
         // constants, such as CUR_DEVELOPMENT, are not a release level.
         Field[] fields = Build.VERSION_CODES.class.getFields();
-        String codeName = "Android " + Build.VERSION.RELEASE;
+        String codeName = Build.VERSION.RELEASE;
         for (Field field : fields) {
             String fieldName = field.getName();
             int fieldValue = -1;
@@ -93,8 +93,7 @@ public class BuildInfoCollector implements BuildInventory {
 
 
         }
-        // This fallback already starts with "Android ", and getAndroidVersion adds the prefix
-        // again.
+        // getAndroidVersion adds the "Android " prefix.
         return codeName;
 
     }

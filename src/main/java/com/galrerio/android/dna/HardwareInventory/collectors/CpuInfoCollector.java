@@ -44,7 +44,7 @@ public class CpuInfoCollector implements CpuInventory {
         cpuInfo = FormatUtils.readProcInfo("cpuinfo");
 
         // The return values of these four calls are discarded; only their side effects, such as
-        // starting the shell command, take place.
+        // running the grep command, take place.
         readCpuModel();
         getOsArch();
         getCpuRevision();
@@ -97,9 +97,8 @@ public class CpuInfoCollector implements CpuInventory {
      */
     private String readCpuModel() {
         try {
-            // The pipe and grep need a shell; exec splits this string on spaces and runs no shell,
-            // so cat receives the rest as extra arguments.
-            String command = "cat /proc/cpuinfo | grep -E 'model[[:space:]]*:'";
+            // grep reads the file itself, so no shell is needed for a pipe.
+            String[] command = {"grep", "-E", "model[[:space:]]*:", "/proc/cpuinfo"};
             Process process = Runtime.getRuntime().exec(command);
 
             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -47,8 +47,7 @@ public class WifiInfoCollector implements NetworkInfoProvider {
         // A null manager leaves dhcpInfo null, and each DHCP getter below then returns "".
         dhcpInfo = wifiManager != null ? wifiManager.getDhcpInfo() : null;
         macAddress = resolveMacAddress();
-        // resolveIpAddress and the pre-23 MAC path call the manager directly, so they would fail
-        // on a null manager despite the check above.
+        // resolveIpAddress and the pre-23 MAC path check for a null manager too.
         ipAddress = resolveIpAddress();
         netmask = getNetmask();
         dns1 = getDns1();
@@ -118,7 +117,7 @@ public class WifiInfoCollector implements NetworkInfoProvider {
         if (Build.VERSION.SDK_INT >= 23)
             return readMacAddress();
         else
-            return wifiManager.getConnectionInfo().getMacAddress();
+            return wifiManager != null ? wifiManager.getConnectionInfo().getMacAddress() : "";
     }
 
     private String getNetmask() {
@@ -179,6 +178,9 @@ public class WifiInfoCollector implements NetworkInfoProvider {
      */
     protected String resolveIpAddress() {
         WifiManager manager = (WifiManager) App.applicationContext.getSystemService(Context.WIFI_SERVICE);
+        if (manager == null) {
+            return null;
+        }
         int ip = manager.getConnectionInfo().getIpAddress();
 
 // Convert little-endian to big-endian if needed
@@ -200,7 +202,7 @@ public class WifiInfoCollector implements NetworkInfoProvider {
             Log.e(WifiInfoCollector.class.getSimpleName(), "Unable to get host address.");
         }
 
-        // Null when conversion fails; callers must handle a null IP.
+        // Null when there is no Wi-Fi manager or conversion fails; callers must handle a null IP.
         return ipGatewayAddress;
     }
 }

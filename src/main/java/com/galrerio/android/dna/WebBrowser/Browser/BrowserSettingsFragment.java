@@ -91,6 +91,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
         // Stays 0 when there is no active connected network or the connection throws, so callers
         // treat 0 as unreachable.
         int responseCode = 0;
+        HttpURLConnection conn = null;
 
         try {
 
@@ -98,7 +99,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
             if ((networkInfo != null) && (networkInfo.isConnected())) {
 
-                HttpURLConnection conn = (HttpURLConnection) (new URL(value)).openConnection();
+                conn = (HttpURLConnection) (new URL(value)).openConnection();
 
                 if (conn != null) {
 
@@ -113,6 +114,14 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
         catch(IOException e) {
 
             e.printStackTrace();
+        }
+
+        finally {
+
+            if (conn != null) {
+
+                conn.disconnect();
+            }
         }
 
         return responseCode;
@@ -149,8 +158,8 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
     private boolean isValidPort(String port) {
 
-        // Digits only, so "0" and values above 65535 pass; an empty string fails.
-        return (port.matches("[0-9]+"));
+        // Digits only, from 1 to 65535; an empty string fails.
+        return (port.matches("[0-9]{1,5}") && Integer.parseInt(port) >= 1 && Integer.parseInt(port) <= 65535);
     }
 
     /**
@@ -471,8 +480,8 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
     public void onInitialisationFailed() {
 
-        // The flags are cleared before the toasts are chosen below. As a result, the
-        // server-not-available branch, which tests initInProgress, cannot be true at that point.
+        // The flags are cleared before the toasts are chosen below, so a failure that is neither a
+        // cancel nor a timeout shows the server-not-available toast.
         SystemAgentController.initInProgress = false;
         initialising = false;
 
@@ -496,22 +505,23 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
                 refreshPreferences();
 
                 // A user cancel takes priority over a timeout for the message shown; each flag is
-                // reset once it has been reported.
+                // reset once it has been reported. The application's resources are used because
+                // the user may have left this screen by now.
                 if(CancelInitialisationPreference.userCancelled) {
 
                     CancelInitialisationPreference.userCancelled = false;
-                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_initialisation_cancelled), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.applicationContext, App.applicationContext.getResources().getString(R.string.toast_initialisation_cancelled), Toast.LENGTH_SHORT).show();
                 }
 
                 else if(timedOut) {
 
                     timedOut = false;
-                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_initialisation_timeout_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.applicationContext, App.applicationContext.getResources().getString(R.string.toast_initialisation_timeout_message), Toast.LENGTH_SHORT).show();
                 }
 
-                else if(SystemAgentController.initInProgress){
+                else {
 
-                    Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_sever_not_available), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.applicationContext, App.applicationContext.getResources().getString(R.string.toast_sever_not_available), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -78,8 +78,9 @@ public class CancelInitialisationPreference extends Preference {
                                 //Ignore one deinitialisation so that the initialise that follows can be allowed
                                 ignoreDeinit = true;
 
-                                // Keeps the thread alive for any Handler work posted to it;
-                                // nothing quits this Looper.
+                                // Runs any Handler work already posted to this thread, then
+                                // quits the Looper so that the thread ends.
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
                             }
                         });

@@ -184,9 +184,11 @@ public class ReportConcernFragment extends DialogFragment implements PermissionD
                     // Clears the old highlight first; tapping the highlighted contact again only
                     // deselects it and leaves nothing selected.
                     if (selectedIndex != -1) {
-                        // getChildAt uses the position of visible children, so a scrolled grid can
-                        // return null here, which the catch absorbs.
-                        usersGrid.getChildAt(selectedIndex).setBackgroundColor(getResources().getColor(R.color.white));
+                        // getChildAt counts visible children only; a cell scrolled out of view has
+                        // no highlight to clear.
+                        View selectedView = usersGrid.getChildAt(selectedIndex - usersGrid.getFirstVisiblePosition());
+                        if (selectedView != null)
+                            selectedView.setBackgroundColor(getResources().getColor(R.color.white));
                         userSelected = false;
                         submitButton.setEnabled(false);
                         if (selectedIndex == position) {
@@ -320,7 +322,10 @@ public class ReportConcernFragment extends DialogFragment implements PermissionD
             // 24332 matches the request made in onOkClicked.
             case 24332:
 
-                // Reads only the first result because only one permission is requested.
+                // An interrupted request delivers empty arrays and is ignored; otherwise only the
+                // first result is read because only one permission is requested.
+                if (grantResults.length == 0)
+                    break;
                 storagePermissionAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if (storagePermissionAccepted) {

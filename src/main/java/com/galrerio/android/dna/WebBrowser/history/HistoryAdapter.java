@@ -27,8 +27,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     {
         this.items = items;
         this.listener = listener;
-        // The cache is sized once from the starting list, so an entry removed later leaves its
-        // slots holding the answers for rows that have since moved up.
+        // The cache is sized from the starting list and made afresh when an entry is removed.
         headerShown = new int[items.size()];
     }
 
@@ -64,10 +63,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         switch (headerShown[position])
         {
             case 0:
-                // A header starts a new day group: always on row 0, otherwise when this entry is
-                // older than the one above it. Example: entries dated 3 May then 2 May give a
-                // header on the second row. A null date on a later row means no header.
-                showHeader = position == 0 || items.get(position).getDate() != null && items.get(position).getDate().before(items.get(position - 1).getDate());
+                // A header starts a new day group: on row 0, otherwise when this entry is older
+                // than the one above it or that one has no date. Example: entries dated 3 May then
+                // 2 May give a header on the second row. A row without a date has no header.
+                showHeader = items.get(position).getDate() != null && (position == 0 || items.get(position - 1).getDate() == null
+                        || items.get(position).getDate().before(items.get(position - 1).getDate()));
                 // The answer is cached so rebinding a recycled row does not recompute it.
                 headerShown[position] = showHeader ? 1 : 2;
                 break;
@@ -116,13 +116,18 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             @Override
             public void onClick(View v)
             {
+                // The position is read once: after the removal the holder has none. A second tap
+                // on a row already removed finds no position and does nothing.
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 // The listener is called before the list removal so the id is read while the entry
                 // is still at this position.
-                listener.onEntryDeleted(items.get(holder.getAdapterPosition()).getId());
-                items.remove(holder.getAdapterPosition());
-                notifyItemRemoved(holder.getAdapterPosition());
+                listener.onEntryDeleted(items.get(position).getId());
+                items.remove(position);
+                headerShown = new int[items.size()];
+                notifyItemRemoved(position);
                 // Rebinds every row from the removed position to the end.
-                notifyItemRangeChanged(holder.getAdapterPosition(), items.size());
+                notifyItemRangeChanged(position, items.size() - position);
             }
         });
     }

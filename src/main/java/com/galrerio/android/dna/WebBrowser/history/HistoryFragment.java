@@ -49,11 +49,12 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.HistoryA
             public void onClick(View v)
             {
                 // Clears every history row in the database and then empties the list on screen to
-                // match.
+                // match, once it is loaded.
                 SQLiteDatabase db = BrowserDatabaseHelper.getInstance().getWritableDatabase();
                 db.delete("history", null, null);
                 db.close();
-                adapter.clear();
+                if (adapter != null)
+                    adapter.clear();
             }
         });
 

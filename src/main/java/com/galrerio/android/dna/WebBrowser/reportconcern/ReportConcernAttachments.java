@@ -268,11 +268,11 @@ public class ReportConcernAttachments extends DialogFragment {
                 }
                 else {
                     // A result with no URI shows an error message in the path field. Because that
-                    // text is not empty, the TextWatcher then enables and checks the attach box;
-                    // this enabled state is the one left in place, since the watcher runs after
-                    // the box was disabled just above.
+                    // text is not empty, the TextWatcher enables and checks the attach box, so it
+                    // is unchecked and disabled again after the text is set.
                     documentPathEdit.setText(R.string.ui_report_concern_part_3_invalid_attachment);
                     attachDocCheckBox.setEnabled(false);
+                    attachDocCheckBox.setChecked(false);
                 }
             }
         }

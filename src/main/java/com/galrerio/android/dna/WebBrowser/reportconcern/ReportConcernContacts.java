@@ -139,9 +139,10 @@ public class ReportConcernContacts extends DialogFragment implements ConcernRepo
                 try {
                     if (selectedPosition != -1) {
                         // getChildAt takes a visible-child index while selectedPosition is an
-                        // adapter index. After scrolling it can return null; the resulting
-                        // exception is caught and printed.
-                        usersGrid.getChildAt(selectedPosition).setBackgroundColor(getResources().getColor(R.color.white));
+                        // adapter index; a cell scrolled out of view has no highlight to clear.
+                        View selectedView = usersGrid.getChildAt(selectedPosition - usersGrid.getFirstVisiblePosition());
+                        if (selectedView != null)
+                            selectedView.setBackgroundColor(getResources().getColor(R.color.white));
                         submitBtn.setEnabled(false);
                         // Tapping the selected contact again clears the selection and leaves
                         // submit disabled.

@@ -71,9 +71,8 @@ public class ReportConcernDetails extends DialogFragment {
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only an empty field is rejected. Text made only of spaces passes this check and
-                // becomes an empty string after trim() below.
-                if(detailsEdit.getText().toString().isEmpty()){
+                // An empty field, or one of spaces only, is rejected.
+                if(detailsEdit.getText().toString().trim().isEmpty()){
                     Toast.makeText(App.applicationContext, getResources().getString(R.string.toast_details_field_cannot_be_empty), Toast.LENGTH_LONG).show();
                 }
                 else {
