@@ -41,7 +41,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -209,6 +211,14 @@ public class BrowserTest extends AppTestCase {
         history.findViewById(R.id.clearBrowsingData).performClick();
         assertEquals(0, rows("history"));
         assertEquals(0, list.getAdapter().getItemCount());
+
+        // Clear may be tapped before the list has loaded.
+        finishLoading("https://www.bbc.co.uk/weather");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        menu(R.id.menu_history);
+        fragment(BrowserConstants.historyCollections).getView().findViewById(R.id.clearBrowsingData).performClick();
+        assertEquals(0, rows("history"));
     }
 
     @Test
