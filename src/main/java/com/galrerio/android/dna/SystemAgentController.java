@@ -95,7 +95,7 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
         }else{
             Logger.logDebug(SystemAgentController.class.getSimpleName(),"DNAPreferenceFragment.contextWeakReference IS null");
             Logger.logDebug(SystemAgentController.class.getSimpleName(),"Auto initialised");
-            // A dedicated looper thread is started so updateSystemSettings2 has a Handler context;
+            // A dedicated looper thread is started so updateSystemSettings has a Handler context;
             // the looper quits after the single post, ending the thread.
             new Thread(new Runnable() {
                 @Override
@@ -107,7 +107,7 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            new SettingsManager().updateSystemSettings2(SystemAgentController.this);
+                            new SettingsManager().updateSystemSettings(SystemAgentController.this);
 
                             if (Looper.myLooper() != null) {
                                 Looper.myLooper().quit();
@@ -195,7 +195,7 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
      * Returns the first Amazon account name or the local part of the first Google account, or null
      * when none exist.
      */
-    public static String getUserName2() {
+    public static String getUserName() {
         String userName = null;
 
         AccountManager amgr = AccountManager.get(applicationContext);
@@ -306,7 +306,7 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             userName = AppPreferences.getUserName();
         } else {
-            userName = getUserName2();
+            userName = getUserName();
             AppPreferences.setUserName(userName);
         }
 

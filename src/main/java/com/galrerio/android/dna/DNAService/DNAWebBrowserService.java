@@ -31,7 +31,7 @@ public class DNAWebBrowserService extends Service
 	{
 		Logger.logDebug(DNAWebBrowserService.class.getSimpleName(), "restartDNAWebBrowserService()");
 
-		ServiceUtils.restartWebBrowserService2((AlarmManager) App.applicationContext.getSystemService(Context.ALARM_SERVICE));
+		ServiceUtils.restartWebBrowserService((AlarmManager) App.applicationContext.getSystemService(Context.ALARM_SERVICE));
 	}
 
 	public static void scheduleRestart()

@@ -55,18 +55,18 @@ public class NotificationHelper
 		return notification;
 	}
 
-	private void showBuilderNotification(int version)
+	private void showBuilderNotification(int notificationId)
 	{
 		Logger.logDebug(NotificationHelper.class.getSimpleName(), "showNotification()");
 
 		if (notificationManager != null)
 		{
 			Notification notification = builder.build();
-			notificationManager.notify(version, notification);
+			notificationManager.notify(notificationId, notification);
 		}
 	}
 
-	private void showNotification2(Notification notification, int notificationId)
+	private void showNotification(Notification notification, int notificationId)
 	{
 		Logger.logDebug(NotificationHelper.class.getSimpleName(), "showNotification()");
 
@@ -95,7 +95,7 @@ public class NotificationHelper
 		}
 	}
 
-	private void createNotification2(Context context,
+	private void createNotification(Context context,
 									 PendingIntent pendingIntent,
 									 String contentTitle,
 									 String contentText,
@@ -139,7 +139,7 @@ public class NotificationHelper
 				contentText,
 				ongoing);
 
-		showNotification2(notification, notificationId);
+		showNotification(notification, notificationId);
 	}
 
 	private void configureBuilder(Context context,
@@ -204,7 +204,7 @@ public class NotificationHelper
 	 * foreground and service are stored before building, because only the API 26+ path reads them.
 	 * The pre-O path never calls startForeground.
 	 */
-	public void setupNotification2(Context context,
+	public void setupNotification(Context context,
 								   PendingIntent intent,
 								   String contentTitle,
 								   String contentText,
@@ -228,7 +228,7 @@ public class NotificationHelper
 		}
 		else
 		{
-			createNotification2(context, intent, contentTitle, contentText, notificationID, ongoing);
+			createNotification(context, intent, contentTitle, contentText, notificationID, ongoing);
 		}
 	}
 }

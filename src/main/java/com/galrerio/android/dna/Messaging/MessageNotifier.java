@@ -62,7 +62,7 @@ public class MessageNotifier {
 		NotificationHelper notificationHelper = new NotificationHelper();
 		// messageNotifyId must be a numeric string; null or non-numeric input throws here. The
 		// same ID is passed on as an extra so the dialog can cancel this notification.
-		notificationHelper.setupNotification2( context, pendingIntent,  notificationTitle, notificationText, "com.galrerio.android.dna.NOTIFICATION_CHANNEL_MESSAGE_ID", Integer.valueOf(messageNotifyId), false, false, null);
+		notificationHelper.setupNotification( context, pendingIntent,  notificationTitle, notificationText, "com.galrerio.android.dna.NOTIFICATION_CHANNEL_MESSAGE_ID", Integer.valueOf(messageNotifyId), false, false, null);
 	}
 
 }

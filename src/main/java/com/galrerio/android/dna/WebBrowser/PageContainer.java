@@ -82,7 +82,7 @@ public class PageContainer extends FragmentActivity implements GLSurfaceView.Ren
      * The agent settings string is parsed once for each field. Each preference is written only
      * when its field is present, so absent fields keep their stored values.
      */
-    public static String retrieveSystemSettings2() {
+    public static String retrieveSystemSettings() {
         Logger.logDebug(PageContainer.class.getSimpleName(), "retrieveSystemSettings()");
 
         String LURes = (new MainActivity()).GetSystemAgentSettings();

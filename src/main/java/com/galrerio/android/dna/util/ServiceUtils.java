@@ -38,7 +38,7 @@ public class ServiceUtils {
      * Schedules a restart broadcast about 3 seconds from now rather than restarting the service
      * immediately.
      */
-    public static void restartWebBrowserService2(AlarmManager alarmManager) {
+    public static void restartWebBrowserService(AlarmManager alarmManager) {
 
         Logger.logDebug(ServiceUtils.class.getSimpleName(), "restartWebBrowserService()");
         sendRestartBroadcast(alarmManager);
@@ -72,7 +72,7 @@ public class ServiceUtils {
 
         // The channel id must match the one deleted in cancelNotifications. Notification id 1988
         // is fixed, so each call replaces the previous notification.
-        notificationHelper.setupNotification2(
+        notificationHelper.setupNotification(
                 App.applicationContext,
                 resultPendingIntent,
                 notificationServiceTitle,

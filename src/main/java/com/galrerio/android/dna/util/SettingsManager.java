@@ -579,7 +579,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                                                     // The callback is null on purpose, so the save's
                                                     // onPostExecute takes the pending-update branch and
                                                     // reloads the current tab.
-                                                    new SettingsManager().updateSystemSettings2(null);
+                                                    new SettingsManager().updateSystemSettings(null);
 
                                                     if (Looper.myLooper() != null) {
                                                         Looper.myLooper().quit();
@@ -1137,7 +1137,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
     }
 
-    private void retrieveAndSaveSystemSettings2(SettingsCallback settingsCallback){
+    private void retrieveAndSaveSystemSettings(SettingsCallback settingsCallback){
 
         Logger.logDebug(SettingsManager.class.getSimpleName(), "retrieveAndSaveSystemSettings()");
 
@@ -1173,7 +1173,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
     // settings XML as provided by the page container
     private String currentPageUrl(){
-        return PageContainer.retrieveSystemSettings2();
+        return PageContainer.retrieveSystemSettings();
     }
 
     @Override
@@ -1191,11 +1191,11 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
      * Reads the current settings XML, stores it, parses it and saves it. The callback, if not
      * null, is notified after the save.
      */
-    public void updateSystemSettings2(SettingsCallback settingsCallback){
+    public void updateSystemSettings(SettingsCallback settingsCallback){
 
         Logger.logDebug(SettingsManager.class.getSimpleName(), "updateSystemSettings()");
 
-        retrieveAndSaveSystemSettings2(settingsCallback);
+        retrieveAndSaveSystemSettings(settingsCallback);
 
     }
 

@@ -48,7 +48,7 @@ public class ReportConcernTest extends AppTestCase {
 
     @Before
     public void openBrowserWithTheSchoolsSettings() throws Exception {
-        new SettingsManager().updateSystemSettings2(null);
+        new SettingsManager().updateSystemSettings(null);
         until(() -> {
             Cursor cursor = BrowserDatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT * FROM esafeySupportLinks", null);
             boolean saved = cursor.getCount() == 1;

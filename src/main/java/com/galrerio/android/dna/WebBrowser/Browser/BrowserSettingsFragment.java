@@ -456,7 +456,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
                         SettingsManager settingsManager = new SettingsManager();
 
-                        settingsManager.updateSystemSettings2(BrowserSettingsFragment.this);
+                        settingsManager.updateSystemSettings(BrowserSettingsFragment.this);
 
                         if(Looper.myLooper() != null) {
 

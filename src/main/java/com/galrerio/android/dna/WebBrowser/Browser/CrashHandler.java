@@ -46,7 +46,7 @@ public class CrashHandler implements java.lang.Thread.UncaughtExceptionHandler {
 
         ServiceUtils.deinitialiseAgent();
         // The restart is scheduled through AlarmManager before the process exits.
-        ServiceUtils.restartWebBrowserService2(alm);
+        ServiceUtils.restartWebBrowserService(alm);
 
         //Application must be exited after exception has been handled
         System.exit(1);
