@@ -325,10 +325,10 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
             for(UserEntry contact : contacts.getContacts()){
                 values = new ContentValues();
-                values.put("id", contact.getUserName());
-                values.put("name", contact.getId());
-                values.put("email", contact.getDepartment());
-                values.put("description", contact.getEmail());
+                values.put("id", contact.getId());
+                values.put("name", contact.getName());
+                values.put("email", contact.getEmail());
+                values.put("description", contact.getDescription());
                 values.put("notes", contact.getStatus());
                 values.put("image", bitmapToPng(contact.getAvatar()));
                 sqLiteDatabase.insert("contacts",null,values);
@@ -616,8 +616,8 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
                         thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                WebBrowserFragment wbf = new WebBrowserFragment();
-                                wbf.sendThumbnail(Integer.valueOf(thumbHeight));
+                                WebBrowserFragment browserFragment = new WebBrowserFragment();
+                                browserFragment.sendThumbnail(Integer.valueOf(thumbHeight));
                             }
                         });
 
@@ -1120,15 +1120,15 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
         AlarmManager alarmManager = (AlarmManager) App.applicationContext.getSystemService(Context.ALARM_SERVICE);
 
-        Intent myIntent = new Intent(App.applicationContext, MessageBroadcastReceiver.class);
-        myIntent.putExtra("messageText", text);
-        myIntent.putExtra("messageFrom", from);
-        myIntent.putExtra("messageTimeOut",timeOut);
-        myIntent.putExtra("messageIconType",iconType);
+        Intent intent = new Intent(App.applicationContext, MessageBroadcastReceiver.class);
+        intent.putExtra("messageText", text);
+        intent.putExtra("messageFrom", from);
+        intent.putExtra("messageTimeOut",timeOut);
+        intent.putExtra("messageIconType",iconType);
 
         // The fixed request code means a newer message replaces the extras of one still waiting to
         // fire.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(App.applicationContext, 3872, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(App.applicationContext, 3872, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (alarmManager != null) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 50, pendingIntent);
@@ -1143,7 +1143,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
 
         // The raw XML is saved to preferences before parsing. A later UxRequest returns it from
         // there.
-        String settingsXmlSource = currentPageUrl();
+        String settingsXmlSource = retrieveSettingsXml();
         AppPreferences.setSystemSettings(settingsXmlSource);
         init(settingsXmlSource, settingsCallback);
 
@@ -1172,7 +1172,7 @@ public class SettingsManager implements SettingsDb.SettingsResetListener {
     }
 
     // settings XML as provided by the page container
-    private String currentPageUrl(){
+    private String retrieveSettingsXml(){
         return PageContainer.retrieveSystemSettings();
     }
 

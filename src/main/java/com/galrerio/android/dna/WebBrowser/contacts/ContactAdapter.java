@@ -33,8 +33,7 @@ public class ContactAdapter extends ArrayAdapter<UserEntry> {
         } else {
             avatarView.setImageResource(R.mipmap.user_symbol_blue);
         }
-        // The contact's name is held in its id field (see UserEntry's constructor).
-        ((TextView) convertView.findViewById(R.id.contactName)).setText(contact.getId());
+        ((TextView) convertView.findViewById(R.id.contactName)).setText(contact.getName());
         return convertView;
     }
 }

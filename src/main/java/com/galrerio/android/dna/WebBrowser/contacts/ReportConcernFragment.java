@@ -102,9 +102,9 @@ public class ReportConcernFragment extends DialogFragment implements PermissionD
     }
 
     private void closeChooser() {
-        FragmentTransaction tran = getFragmentManager().beginTransaction();
-        tran.remove(this);
-        tran.commit();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
     }
 
     /**
@@ -227,13 +227,13 @@ public class ReportConcernFragment extends DialogFragment implements PermissionD
 
                 // Reached only while submit is enabled, which requires a selected contact, so
                 // selectedUser is set.
-                String toUser = selectedUser.getUserName();
-                String toID = selectedUser.getId();
+                String toUserId = selectedUser.getId();
+                String toUserName = selectedUser.getName();
                 String yourName = yourNameEdit.getText().toString();
                 String concern = concernEdit.getText().toString();
                 boolean requiresScreenshot = includeScreenshotCheckBox.isChecked();
                 boolean requiresFileSend = attachCheckBox.isChecked();
-                ConcernReporter.reportConcern(requiresFileSend, requiresScreenshot, ReportConcernFragment.this, toUser, concern, yourName, toID);
+                ConcernReporter.reportConcern(requiresFileSend, requiresScreenshot, ReportConcernFragment.this, toUserId, concern, yourName, toUserName);
             }
         });
        browseButton.setOnClickListener(new View.OnClickListener() {

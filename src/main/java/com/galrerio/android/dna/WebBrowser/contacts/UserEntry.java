@@ -7,49 +7,45 @@ import android.graphics.Bitmap;
  * any field passed as null stays null.
  */
 public class UserEntry {
-    private String userName;
-    private String department;
+    private String id;
     private String email;
+    private String description;
     private String status;
 
-    private String id;
+    private String name;
 
     private Bitmap avatar;
 
 
-    /**
-     * The parameter order differs from the field order: name, then id, then department, email,
-     * status and avatar.
-     */
-    public UserEntry(String name, String id, String department, String email, String status, Bitmap avatar) {
-        this.userName = name;
+    public UserEntry(String id, String name, String email, String description, String status, Bitmap avatar) {
         this.id = id;
+        this.name = name;
 
-        this.department = department;
         this.email = email;
+        this.description = description;
         this.status = status;
         this.avatar = avatar;
 
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public String getEmail() {
         return email;
     }
 
-    public String getDepartment() {
-        return department;
-    }
-
-    public String getUserName() {
-        return userName;
+    public String getId() {
+        return id;
     }
 
     public Bitmap getAvatar() {
         return avatar;
     }
 
-    public String getId() {
-        return id;
+    public String getName() {
+        return name;
     }
 
     public String getStatus() {

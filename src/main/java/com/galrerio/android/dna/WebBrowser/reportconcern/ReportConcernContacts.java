@@ -87,12 +87,12 @@ public class ReportConcernContacts extends DialogFragment implements ConcernRepo
                     WebViewHolder.getInstance().getWebView().onResume();
                 }
 
-                String username = selectedUser.getUserName();
                 String userId = selectedUser.getId();
+                String userName = selectedUser.getName();
 
                 // Dismissal is left to onSent(), so this dialog stays open until ConcernReporter
                 // reports completion.
-                ConcernReporter.reportConcern(documentPathInclude, screenshotIncluded, ReportConcernContacts.this, username, details, name, userId);
+                ConcernReporter.reportConcern(documentPathInclude, screenshotIncluded, ReportConcernContacts.this, userId, details, name, userName);
             }
         });
 
@@ -110,7 +110,7 @@ public class ReportConcernContacts extends DialogFragment implements ConcernRepo
                 bundle.putBoolean("documentPathInclude", documentPathInclude);
 
                 // The preview is restored only if the screenshot was included. The bitmap itself
-                // is fetched again from ScreenshotProvider.
+                // is fetched again from ScreenshotCache.
                 if (screenshotIncluded) {
                     bundle.putBoolean("displayScreenshotImage", true);
                 } else {
@@ -122,20 +122,20 @@ public class ReportConcernContacts extends DialogFragment implements ConcernRepo
                     bundle.putBoolean("showDocumentPath", false);
                 }
 
-                FragmentManager v = getFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 ReportConcernAttachments rc = new ReportConcernAttachments();
                 rc.setArguments(bundle);
-                rc.show(v, BrowserConstants.tagRcAttachments);
+                rc.show(fragmentManager, BrowserConstants.tagRcAttachments);
                 dismiss();
             }
         });
 
         usersGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Assigned before the deselect check, so after a deselect selectedUser still
                 // points at the tapped contact while submit is disabled.
-                selectedUser = ConcernReporter.contacts.get(i);
+                selectedUser = ConcernReporter.contacts.get(position);
                 try {
                     if (selectedPosition != -1) {
                         // getChildAt takes a visible-child index while selectedPosition is an
@@ -146,12 +146,12 @@ public class ReportConcernContacts extends DialogFragment implements ConcernRepo
                         submitBtn.setEnabled(false);
                         // Tapping the selected contact again clears the selection and leaves
                         // submit disabled.
-                        if (selectedPosition == i) {//deselect
+                        if (selectedPosition == position) {//deselect
                             selectedPosition = -1;
                             return;
                         }
                     }
-                    selectedPosition = i;
+                    selectedPosition = position;
                     view.setBackgroundColor(getResources().getColor(R.color.userSelectedColour));
                     submitBtn.setEnabled(true);
                 }
