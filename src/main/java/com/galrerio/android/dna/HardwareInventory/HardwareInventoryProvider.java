@@ -24,14 +24,12 @@ public class HardwareInventoryProvider implements InventoryRecord
      */
     public Labelled createInventory()
     {
-        Labelled inventory = null;
-
         Context context = App.applicationContext;
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         // The first and fourth arguments are unused by the constructor, so null is acceptable for
         // them.
-        inventory = new HardwareInventoryXmlBuilder(
+        return new HardwareInventoryXmlBuilder(
                 null,
                 CpuInfoCollector.getInstance(context),
                 new SystemInfoCollector(context, windowManager),
@@ -39,7 +37,5 @@ public class HardwareInventoryProvider implements InventoryRecord
                 new BuildInfoCollector(),
                 new WifiInfoCollector(context)
         );
-
-        return inventory;
     }
 }

@@ -50,7 +50,7 @@ public class HardwareInventoryXmlBuilder implements Labelled {
     }
 
     @Override
-    public String getLabel()
+    public String toXml()
     {
         Context context  = App.applicationContext;
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
@@ -61,13 +61,13 @@ public class HardwareInventoryXmlBuilder implements Labelled {
         // Elements are joined without newlines; the leading spaces are indentation inside one
         // line. Null getter results print as "null". Any value containing '<' or '&', apart from
         // the user name, can yield malformed XML.
-        String label = "<AndroidDnaAgent>" +
+        return "<AndroidDnaAgent>" +
                 "    <HardwareInventory>" +
                     "        <BIOS>" +
                         "            <AssetTag>" + hardwareInfo.getTags() + "</AssetTag>" +
                         "            <InstallDate>" + osInfo.getBuildTime() + "</InstallDate>" +
                         "            <Manufacturer>" + osInfo.getManufacturer() + "</Manufacturer>" +
-                        "            <SerialNumber>"  + hardwareInfo.getAppDetails() + "</SerialNumber> " +
+                        "            <SerialNumber>"  + hardwareInfo.getSerialNumber() + "</SerialNumber> " +
                         "            <SystemMan>" + osInfo.getManufacturer() + "</SystemMan>" +
                         "            <SystemMod>" + hardwareInfo.getModel() + "</SystemMod>" +
                         "            <Version/>" +
@@ -96,7 +96,7 @@ public class HardwareInventoryXmlBuilder implements Labelled {
                         "            <LoggedOnUser>" + escapeXml(AppPreferences.getUserName()) + "</LoggedOnUser>" +
                         "            <Organization/>" +
                         "            <RegisteredUser>" + escapeXml(AppPreferences.getUserName()) + "</RegisteredUser>" +
-                        "            <SerialNumber>" + hardwareInfo.getAppDetails() + "</SerialNumber>" +
+                        "            <SerialNumber>" + hardwareInfo.getSerialNumber() + "</SerialNumber>" +
                         "            <TimeZone>" + osInfo.getTimeZone() + "</TimeZone>" +
                         "            <Version>" + osInfo.getRelease() + "</Version>" +
                         "            <TouchPoints>" + hardwareInfo.getTouchscreen() + "</TouchPoints>" +
@@ -172,7 +172,6 @@ public class HardwareInventoryXmlBuilder implements Labelled {
                     "        </NetworkAdapters>" +
                     "    </HardwareInventory>" +
                 "</AndroidDnaAgent>";
-        return label;
     }
 
 }

@@ -18,11 +18,11 @@ public class SoftwareInventoryXml implements Labelled {
     }
 
     @Override
-    public String getLabel() {
+    public String toXml() {
         ArrayList<InstalledApp> apps = source.getApps();
         StringBuilder sb = new StringBuilder();
         String name;
-        String copy;
+        String capitalisedPublisher;
         String publisher = "";
         for(int i =0; i< apps.size(); i++) {
             name = apps.get(i).getName();
@@ -39,9 +39,9 @@ public class SoftwareInventoryXml implements Labelled {
             // The publisher is capitalised, so "GOOGLE" becomes "Google". An empty publisher makes
             // substring throw StringIndexOutOfBoundsException. Only "&" is escaped in the
             // publisher. The version is escaped like the name, and a missing one is left empty.
-            copy = publisher.substring(0, 1).toUpperCase() + publisher.substring(1).toLowerCase();
-            if (copy.contains("&")) {
-                copy = copy.replace("&", "&amp;");
+            capitalisedPublisher = publisher.substring(0, 1).toUpperCase() + publisher.substring(1).toLowerCase();
+            if (capitalisedPublisher.contains("&")) {
+                capitalisedPublisher = capitalisedPublisher.replace("&", "&amp;");
             }
             String version = apps.get(i).getVersion() == null ? ""
                     : apps.get(i).getVersion().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
@@ -50,7 +50,7 @@ public class SoftwareInventoryXml implements Labelled {
                     "    <Name>" + name + "</Name>" +
                     "    <Description>" + name + "</Description>" +
                     "    <LicenseID/>" +
-                    "    <Publisher>" + copy + "</Publisher>" +
+                    "    <Publisher>" + capitalisedPublisher + "</Publisher>" +
                     "    <SerialNumber/>" +
                     "    <Version>" + version + "</Version>" +
                     "  </SoftwareItem" + i + ">");

@@ -12,7 +12,7 @@ public class HardwareInventoryTask extends AgentTask implements Refreshable{
 			
 				HardwareInventoryProvider hwrInvProvider = new HardwareInventoryProvider();
 				Labelled hwrInvent = hwrInvProvider.createInventory();
-				String hwInventoryXml = hwrInvent.getLabel();
+				String hwInventoryXml = hwrInvent.toXml();
  
 			    String result = MainActivity.SendHardwareInventoryToServer(hwInventoryXml);
 			    while(result.equals("-1")){

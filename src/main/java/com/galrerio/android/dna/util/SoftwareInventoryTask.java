@@ -15,7 +15,7 @@ public class SoftwareInventoryTask extends AgentTask implements Refreshable{
 		
 			SoftwareInventoryProvider swrInvProvider = new SoftwareInventoryProvider();
 			Labelled swrInvReport = swrInvProvider.createReport();
-			String swInventoryXml = swrInvReport.getLabel();
+			String swInventoryXml = swrInvReport.toXml();
 		    
 			String result;
 			do{

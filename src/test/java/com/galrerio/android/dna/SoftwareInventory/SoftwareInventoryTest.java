@@ -40,7 +40,7 @@ public class SoftwareInventoryTest extends AppTestCase {
         install("uk.co.bbc.iplayer", "BBC iPlayer");
         install("com.sec.android.gallery3d", "Gallery");
 
-        String xml = new SoftwareInventoryProvider().createReport().getLabel();
+        String xml = new SoftwareInventoryProvider().createReport().toXml();
         assertTrue(xml, xml.contains("<Name>Tom &amp; Jerry &lt;Kids&gt;</Name>"));
         assertTrue(xml, xml.contains("<Publisher>Sec</Publisher>"));
         assertTrue(xml, xml.contains("<Name>BBC iPlayer</Name>    <Description>BBC iPlayer</Description>    <LicenseID/>    <Publisher>Bbc</Publisher>"));

@@ -31,7 +31,7 @@ public class SystemInfoCollector implements SystemInfoProvider {
     private String hardware;
     private String tags;
     private String hasTouchscreen;
-    private String appInfo;
+    private String serialNumber;
     private String dataPath;
     private String dataFreeSpace;
     private String dataTotalSpace;
@@ -79,7 +79,7 @@ public class SystemInfoCollector implements SystemInfoProvider {
         dataPath = getDataPath();
         externalPath = getExternalPath();
 
-        appInfo = getAppInfo();
+        serialNumber = getStoredSerialNumber();
         hasTouchscreen = hasTouchscreen();
 
         getDisplayName();
@@ -115,9 +115,9 @@ public class SystemInfoCollector implements SystemInfoProvider {
     }
 
     /**
-     * Delegates to {@link AppPreferences} for the detail string.
+     * Delegates to {@link AppPreferences} for the stored serial number.
      */
-    private String getAppInfo() {
+    private String getStoredSerialNumber() {
         return AppPreferences.getSerialNumber();
     }
 
@@ -314,8 +314,8 @@ public class SystemInfoCollector implements SystemInfoProvider {
      * {@inheritDoc}
      */
     @Override
-    public String getAppDetails() {
-        return appInfo;
+    public String getSerialNumber() {
+        return serialNumber;
     }
 
     /**

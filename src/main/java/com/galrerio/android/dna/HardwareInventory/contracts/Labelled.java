@@ -1,15 +1,15 @@
 package com.galrerio.android.dna.HardwareInventory.contracts;
 
 /**
- * Provides a label for an inventory attribute.
+ * Renders an inventory as the XML document sent to the agent.
  */
 public interface Labelled {
 
     /**
-     * Returns the label for the inventory entry.
+     * Returns the inventory as XML.
      *
-     * @return label text
+     * @return XML text
      */
-    String getLabel();
+    String toXml();
 
 }

@@ -25,7 +25,7 @@ public interface SystemInfoProvider {
 
     String getHardware();
 
-    String getAppDetails();
+    String getSerialNumber();
 
     String getTags();
 
