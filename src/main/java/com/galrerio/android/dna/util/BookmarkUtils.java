@@ -35,11 +35,11 @@ import java.util.Random;
 public class BookmarkUtils extends AgentTask {
 
     /**
-     * The index is matched against the bookmark "id" column, not a list position. The delete runs
+     * The id is matched against the bookmark "id" column, not a list position. The delete runs
      * asynchronously, so the row may still exist when this returns.
      */
-    public static void deleteBookmark(int index) {
-        deleteBookmarkById(BrowserDatabaseHelper.getInstance().getReadableDatabase(), index);
+    public static void deleteBookmark(int id) {
+        deleteBookmarkById(BrowserDatabaseHelper.getInstance().getReadableDatabase(), id);
     }
 
     public static void openBrowserFromFragment(Fragment fragment, String url) {
@@ -76,8 +76,8 @@ public class BookmarkUtils extends AgentTask {
         new DeleteBookmarkTask(db).execute(id);
     }
 
-    private static void deleteBookmarkByUrl(SQLiteDatabase db, String id) {
-        new DeleteBookmarkByUrlTask(db).execute(id);
+    private static void deleteBookmarkByUrl(SQLiteDatabase db, String url) {
+        new DeleteBookmarkByUrlTask(db).execute(url);
     }
 
     private static class DeleteBookmarkByUrlTask extends AsyncTask<String, Void, Void> {
@@ -88,10 +88,10 @@ public class BookmarkUtils extends AgentTask {
         }
 
         @Override
-        protected Void doInBackground(String... r) {
+        protected Void doInBackground(String... urls) {
             // The argument is split at its first ':' and only the part after it is used. An
             // argument with no colon throws ArrayIndexOutOfBoundsException.
-            String[] url = r[0].split(":", 2);
+            String[] url = urls[0].split(":", 2);
             Cursor cursor = db.rawQuery("SELECT * FROM bookmark", null);
             if (cursor.moveToFirst()) {
                 do {
@@ -143,11 +143,11 @@ public class BookmarkUtils extends AgentTask {
     }
 
     /**
-     * Despite its name, this only deletes the first bookmark whose URL after its first ':' equals
-     * the text after the first ':' in filename.
+     * Deletes the first bookmark whose URL after its first ':' equals the text after the first ':'
+     * in url.
      */
-    public static void copyAssetToFiles(String filename) {
-        deleteBookmarkByUrl(BrowserDatabaseHelper.getInstance().getReadableDatabase(), filename);
+    public static void removeBookmark(String url) {
+        deleteBookmarkByUrl(BrowserDatabaseHelper.getInstance().getReadableDatabase(), url);
     }
 
     /**

@@ -211,7 +211,7 @@ public class WebBrowserFragment extends Fragment implements PageContainer.PageBa
             values.put("title", webView.getTitle());
             BrowserDatabaseHelper.getInstance().getWritableDatabase().insert("bookmark", null, values);
         } else if (id == R.id.menu_remove_bookmark) {
-            BookmarkUtils.copyAssetToFiles(webView.getUrl());
+            BookmarkUtils.removeBookmark(webView.getUrl());
         } else if (id == R.id.menu_report_concern) {
             reportConcern();
         } else if (id == R.id.menu_settings) {
