@@ -41,8 +41,8 @@ import static com.galrerio.android.dna.App.applicationContext;
  */
 public class SystemAgentController implements SettingsManager.SettingsCallback {
 
-    private String serverIp;
-    private String serverPort;
+    private String deviceIp;
+    private String deviceMac;
 
     /**
      * Shared static state between this controller, the settings fragment and the browser fragment;
@@ -68,12 +68,12 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
         if(BrowserSettingsFragment.activityRef != null && BrowserSettingsFragment.activityRef.get() != null){
             Logger.logDebug(SystemAgentController.class.getSimpleName(),"DNAPreferenceFragment.contextWeakReference NOT null");
             Logger.logDebug(SystemAgentController.class.getSimpleName(),"User initialised");
-            final BrowserSettingsFragment dnaPreferenceFragment = (BrowserSettingsFragment)((FragmentActivity) BrowserSettingsFragment.activityRef.get())
+            final BrowserSettingsFragment settingsFragment = (BrowserSettingsFragment)((FragmentActivity) BrowserSettingsFragment.activityRef.get())
                     .getFragmentManager()
                     .findFragmentByTag(BrowserConstants.tagPreference);
-            if(dnaPreferenceFragment != null){
+            if(settingsFragment != null){
                 Logger.logDebug(SystemAgentController.class.getSimpleName(),"dnaPreferenceFragment: Not null");
-                dnaPreferenceFragment.onInitialisationSuccess(serverAddress, serverPort);
+                settingsFragment.onInitialisationSuccess(serverAddress, serverPort);
             }else{
                 initCompleted = true;
                 initInProgress = false;
@@ -167,12 +167,12 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
         AppPreferences.setConnectionAvailable(false);
 
         if (BrowserSettingsFragment.activityRef != null && BrowserSettingsFragment.activityRef.get() != null) {
-            final BrowserSettingsFragment dnaPreferenceFragment = (BrowserSettingsFragment)((FragmentActivity) BrowserSettingsFragment.activityRef.get())
+            final BrowserSettingsFragment settingsFragment = (BrowserSettingsFragment)((FragmentActivity) BrowserSettingsFragment.activityRef.get())
                     .getFragmentManager()
                     .findFragmentByTag(BrowserConstants.tagPreference);
 
-            if (dnaPreferenceFragment != null) {
-                dnaPreferenceFragment.onInitialisationFailed();
+            if (settingsFragment != null) {
+                settingsFragment.onInitialisationFailed();
             }
         }
     }
@@ -257,15 +257,14 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
     }
 
     /**
-     * serverIp and serverPort here actually hold the device IP and MAC address, and are passed to
-     * native code as such.
+     * Reads and stores the device's IP and MAC address, which are passed to native code.
      */
-    private void loadServerInfo() {
+    private void loadDeviceAddresses() {
         WifiInfoCollector wifiInfoCollector = new WifiInfoCollector(applicationContext);
-        serverIp = wifiInfoCollector.getIp();
-        AppPreferences.setDeviceIp(serverIp);
-        serverPort = wifiInfoCollector.getMac();
-        AppPreferences.setDeviceMac(serverPort);
+        deviceIp = wifiInfoCollector.getIp();
+        AppPreferences.setDeviceIp(deviceIp);
+        deviceMac = wifiInfoCollector.getMac();
+        AppPreferences.setDeviceMac(deviceMac);
     }
 
     @Override
@@ -294,7 +293,7 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
 
         Logger.logInfo("Begin init");
 
-        loadServerInfo();
+        loadDeviceAddresses();
 
         String userName = null;
 
@@ -327,14 +326,14 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
                 AppPreferences.setUserNameFromAccount("Android DNA Agent");
 
                 initInProgress = true;
-                result = new MainActivity().InitialiseSystemAgent(serverIp + ":" + serverPort, this.serverIp, this.serverPort, "WORKGROUP", systemInfoCollector.getModel(), "Android DNA Agent", applicationContext.getFilesDir().getAbsolutePath());
+                result = new MainActivity().InitialiseSystemAgent(serverIp + ":" + serverPort, this.deviceIp, this.deviceMac, "WORKGROUP", systemInfoCollector.getModel(), "Android DNA Agent", applicationContext.getFilesDir().getAbsolutePath());
 
             } else {
 
                 Logger.logDebug(SystemAgentController.class.getSimpleName(), "userName: " + userName);
 
                 initInProgress = true;
-                result = new MainActivity().InitialiseSystemAgent(serverIp + ":" + serverPort, this.serverIp, this.serverPort, "WORKGROUP", systemInfoCollector.getModel(), userName, applicationContext.getFilesDir().getAbsolutePath());
+                result = new MainActivity().InitialiseSystemAgent(serverIp + ":" + serverPort, this.deviceIp, this.deviceMac, "WORKGROUP", systemInfoCollector.getModel(), userName, applicationContext.getFilesDir().getAbsolutePath());
             }
 
 
@@ -342,8 +341,7 @@ public class SystemAgentController implements SettingsManager.SettingsCallback {
             // failure.
             if (result.isEmpty()) {
                 Logger.logDebug(SystemAgentController.class.getSimpleName(), "initialiseSystemAgent() - SUCCESS");
-                // serverIp is the caller's server address; the fields carry the device IP and MAC.
-                initFromSettings(serverIp,this.serverIp,this.serverPort,AppPreferences.getDefaultServerPort());
+                initFromSettings(serverIp,this.deviceIp,this.deviceMac,AppPreferences.getDefaultServerPort());
             } else {
                 Logger.logDebug(SystemAgentController.class.getSimpleName(), "initialiseSystemAgent() - ALREADY ACTIVE");
                 onInitFailure();

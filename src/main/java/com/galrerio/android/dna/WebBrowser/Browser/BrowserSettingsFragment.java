@@ -71,7 +71,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
     public static final Pattern hostnamePattern = Pattern.compile(hostnameRegex);
 
     private Context activity;
-    private String serverName;
+    private String serverPort;
 
     CancelInitialisationPreference     cancelPref;
 
@@ -413,13 +413,13 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
     public void onInitialisationSuccess(String ipAddress, String port) {
 
-        // serverName holds the port here, not a host name, and the posted runnable reads it back.
-        serverName = port;
+        // The posted runnable reads the port back from this field.
+        serverPort = port;
 
         Logger.logDebug(BrowserSettingsFragment.class.getSimpleName(), "onInitialisationCompletedSuccess()");
 
         AppPreferences.setServerIp(ipAddress);
-        AppPreferences.setServerPort(serverName);
+        AppPreferences.setServerPort(serverPort);
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -430,7 +430,7 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
             public void run() {
 
                 serverPref.setSummary(ipAddress);
-                portPref.setSummary(serverName);
+                portPref.setSummary(serverPort);
 
                 refreshPreferences();
             }
@@ -448,8 +448,8 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
                     Looper.prepare();
                 }
 
-                Handler sh = new Handler();
-                sh.post(new Runnable() {
+                Handler handler = new Handler();
+                handler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -495,9 +495,9 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
         BrowserSettingsFragment.cancelTimer();
 
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        mHandler.post(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -683,13 +683,13 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
                 ListPreference listPreference = (ListPreference) preference;
                 // If the value is not among the entries, findIndexOfValue returns -1 and indexing
                 // entries throws.
-                int idex = listPreference.findIndexOfValue(searchUrl);
+                int index = listPreference.findIndexOfValue(searchUrl);
                 CharSequence[] entries = listPreference.getEntries();
 
-                searchEnginePref.setSummary(entries[idex]);
+                searchEnginePref.setSummary(entries[index]);
 
                 //Save search engine name
-                AppPreferences.setSearchEngineSummary(entries[idex].toString());
+                AppPreferences.setSearchEngineSummary(entries[index].toString());
 
                 //Get user region code
                 String region = getLocale(App.applicationContext).getCountry().toLowerCase();
