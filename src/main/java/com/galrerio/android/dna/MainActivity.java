@@ -216,14 +216,12 @@ public class MainActivity extends AppCompatActivity
 
     private String SystemAgentEvent(String eventData) {
 
-        // Called from native code with event data; the returned JSON is passed back to the native
+        // Called from native code with event data; the returned text is passed back to the native
         // side as the reply.
         Logger.logDebug(MainActivity.class.getSimpleName(), "SystemAgentEvent() \n" + eventData + "\n");
 
-        SettingsManager.AgentEventHandler eventParser = new SettingsManager().new AgentEventHandler();
-        String replyJson = eventParser.handleEvent(eventData);
-
-        return replyJson;
+        SettingsManager.AgentEventHandler eventHandler = new SettingsManager().new AgentEventHandler();
+        return eventHandler.handleEvent(eventData);
     }
 
     // endregion

@@ -85,25 +85,25 @@ public class PageContainer extends FragmentActivity implements GLSurfaceView.Ren
     public static String retrieveSystemSettings() {
         Logger.logDebug(PageContainer.class.getSimpleName(), "retrieveSystemSettings()");
 
-        String LURes = (new MainActivity()).GetSystemAgentSettings();
-        String concernReportEnabled = (new SettingsManager()).new SettingsParser(LURes).getEnableReportAConcern();
+        String settingsXml = (new MainActivity()).GetSystemAgentSettings();
+        String concernReportEnabled = (new SettingsManager()).new SettingsParser(settingsXml).getEnableReportAConcern();
 
         if (concernReportEnabled != null)
             AppPreferences.setConcernReportEnabled(concernReportEnabled);
 
-        String helpLinksShown = (new SettingsManager()).new SettingsParser(LURes).getShowHelpLinks();
+        String helpLinksShown = (new SettingsManager()).new SettingsParser(settingsXml).getShowHelpLinks();
         if (helpLinksShown != null)
             AppPreferences.setHelpLinksShown(helpLinksShown);
 
-        String redirectionURL = (new SettingsManager()).new SettingsParser(LURes).getRedirectionUrl();
+        String redirectionURL = (new SettingsManager()).new SettingsParser(settingsXml).getRedirectionUrl();
         if (redirectionURL != null)
             AppPreferences.setRedirectionUrl(redirectionURL);
 
-        String phraseSourceFilter = (new SettingsManager()).new SettingsParser(LURes).getPhraseSourceFilter();
+        String phraseSourceFilter = (new SettingsManager()).new SettingsParser(settingsXml).getPhraseSourceFilter();
         if (phraseSourceFilter != null)
             AppPreferences.setPhraseSourceFilter(phraseSourceFilter);
 
-        return LURes;
+        return settingsXml;
     }
 
     @Override
@@ -139,25 +139,25 @@ public class PageContainer extends FragmentActivity implements GLSurfaceView.Ren
         HistoryFragment historyFragment = (HistoryFragment) manager.findFragmentByTag(BrowserConstants.historyCollections);
         BookmarksFragment bookmarkedFragment = (BookmarksFragment) manager.findFragmentByTag(BrowserConstants.bookmarkCollections);
         WebBrowserFragment webFragment;
-        FragmentTransaction tranctn;
+        FragmentTransaction transaction;
 
         if(tabsFragment != null && tabsFragment.isVisible()) {
             activeCallback = tabsFragment;
             activeCallback.setCallback(null);
-            tranctn = manager.beginTransaction();
-            tranctn.hide(tabsFragment);
+            transaction = manager.beginTransaction();
+            transaction.hide(tabsFragment);
         }
         else if (historyFragment != null && historyFragment.isVisible()) {
             activeCallback = historyFragment;
             activeCallback.setCallback(null);
-            tranctn = manager.beginTransaction();
-            tranctn.hide(historyFragment);
+            transaction = manager.beginTransaction();
+            transaction.hide(historyFragment);
         }
         else if (bookmarkedFragment != null && bookmarkedFragment.isVisible()) {
             activeCallback = bookmarkedFragment;
             activeCallback.setCallback(pageCallback);
-            tranctn = manager.beginTransaction();
-            tranctn.hide(bookmarkedFragment);
+            transaction = manager.beginTransaction();
+            transaction.hide(bookmarkedFragment);
         }
         else {
             webFragment = (WebBrowserFragment) manager.findFragmentByTag(TabsFragment.currentTag);
@@ -172,7 +172,7 @@ public class PageContainer extends FragmentActivity implements GLSurfaceView.Ren
 
         // The removal transaction is committed only on the overlay paths; the web tab path returns
         // before this.
-        tranctn.commit();
+        transaction.commit();
     }
 
     @Override
@@ -184,8 +184,8 @@ public class PageContainer extends FragmentActivity implements GLSurfaceView.Ren
         if (AppPreferences.getRenderer().equals("")) {
             glView = new GLSurfaceView(this);
             glView.setRenderer(this);
-            FrameLayout mRootView = (FrameLayout) findViewById(R.id.content);
-            mRootView.addView(glView);
+            FrameLayout rootView = findViewById(R.id.content);
+            rootView.addView(glView);
         }
 
         Intent intent = getIntent();
@@ -195,10 +195,8 @@ public class PageContainer extends FragmentActivity implements GLSurfaceView.Ren
         if (intent!= null && intent.getData() != null) {
             Uri uri = intent.getData();
             String resource = uri.toString();
-            URL url2 = null;
             try {
-                url2 = new URL(resource);
-                this.url =  url2.toString();
+                this.url = new URL(resource).toString();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -228,8 +226,8 @@ public class PageContainer extends FragmentActivity implements GLSurfaceView.Ren
         if (ReportConcernFragment.pendingFilePick)
             ReportConcernFragment.pendingFilePick=false;
         else {
-            WebBrowserFragment bf = new WebBrowserFragment();
-            bf.loadBookmarkedSessions();
+            WebBrowserFragment browserFragment = new WebBrowserFragment();
+            browserFragment.loadBookmarkedSessions();
         }
         super.onDetachedFromWindow();
     }

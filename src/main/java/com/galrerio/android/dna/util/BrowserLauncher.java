@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.galrerio.android.dna.App;
 import com.galrerio.android.dna.R;
 import com.galrerio.android.dna.WebBrowser.Browser.WebBrowserFragment;
+import com.galrerio.android.dna.WebBrowser.tabs.TabsFragment;
 
 import java.util.Random;
 
@@ -24,20 +25,20 @@ public class BrowserLauncher {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		Bundle args = new Bundle();
-		String str = getHomePage();
+		String homePage = getHomePage();
 
-		if(str.contains("http://")){
-			str = str.replace("http://", "");
-		}else if(str.contains("https://")){
-			str = str.replace("https://", "");
+		if(homePage.contains("http://")){
+			homePage = homePage.replace("http://", "");
+		}else if(homePage.contains("https://")){
+			homePage = homePage.replace("https://", "");
 		}
 
-		args.putString("url", url == null ? "https://" + str : url);
+		args.putString("url", url == null ? "https://" + homePage : url);
 
-		String TAG = "TAG_"+new Random().nextInt(10000);
-		com.galrerio.android.dna.WebBrowser.tabs.TabsFragment.currentTag = TAG;
+		String tag = "TAG_"+new Random().nextInt(10000);
+		TabsFragment.currentTag = tag;
 		Fragment fragment = new WebBrowserFragment();
-		transaction.add(R.id.content, fragment, TAG);
+		transaction.add(R.id.content, fragment, tag);
 		fragment.setArguments(args);
 		
 		transaction.commit();

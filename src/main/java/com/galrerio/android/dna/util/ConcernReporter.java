@@ -146,10 +146,10 @@ public class ConcernReporter {
                     @Override
                     public void onSuccess(ArrayList<SupportLink> supportLinks) {
                         // Each delivery builds a new adapter and a new WebBrowserFragment.
-                        SafeguardingAdapter ad = new SafeguardingAdapter(supportLinks, context, fullManager, new WebBrowserFragment());
+                        SafeguardingAdapter adapter = new SafeguardingAdapter(supportLinks, context, fullManager, new WebBrowserFragment());
                         ListView resourceList = (ListView) root.findViewById(R.id.sg_resources_list);
                         if(resourceList != null) {
-                            resourceList.setAdapter(ad);
+                            resourceList.setAdapter(adapter);
                         }
                     }
                 });
@@ -375,8 +375,8 @@ public class ConcernReporter {
                 byte[] bImage = (c.getBlob(c.getColumnIndex("image")));
                 Bitmap image = decodeBitmap(bImage);
 
-                UserEntry mUserEntry = new UserEntry(id,name,email,desc,notes,image);
-                contactList.add(mUserEntry);
+                UserEntry userEntry = new UserEntry(id,name,email,desc,notes,image);
+                contactList.add(userEntry);
             } while (c.moveToNext());
         }
 
@@ -427,8 +427,8 @@ public class ConcernReporter {
                 String phone = c.getString(c.getColumnIndex("phone"));
                 String desc = c.getString(c.getColumnIndex("description"));
 
-                SupportLink mSupportLink = new SupportLink(name,url,phone,desc);
-                linkList.add(mSupportLink);
+                SupportLink supportLink = new SupportLink(name,url,phone,desc);
+                linkList.add(supportLink);
             } while (c.moveToNext());
         }
 

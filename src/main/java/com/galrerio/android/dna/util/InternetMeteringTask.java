@@ -31,8 +31,8 @@ public class InternetMeteringTask extends AgentTask implements SessionLoader.Loa
 			long startTime = formatter.parse(start).getTime();
 			long endTime = formatter.parse(end).getTime();
 			duration  = endTime - startTime;
-		}catch (Exception ignored) {
-			ignored.printStackTrace();
+		}catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return duration / 1000;
@@ -76,7 +76,7 @@ public class InternetMeteringTask extends AgentTask implements SessionLoader.Loa
 
 	@Override
 	public void onLoaded(final ArrayList<PageSession> sessions) {
-		Thread mThread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String meteringInternetXML = buildMeteringXml(sessions);
@@ -95,6 +95,6 @@ public class InternetMeteringTask extends AgentTask implements SessionLoader.Loa
 				}
 			}
 		});
-		mThread.start();
+		thread.start();
 	}
 }

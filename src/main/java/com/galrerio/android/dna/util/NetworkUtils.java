@@ -49,9 +49,9 @@ public class NetworkUtils extends AgentTask {
     public static boolean isWifiConnected() {
         ConnectivityManager connManager = (ConnectivityManager) App.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The Wi-Fi NetworkInfo is null on devices without Wi-Fi.
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi != null && mWifi.isConnected()) {
+        if (wifiInfo != null && wifiInfo.isConnected()) {
             return true;
         } else {
             return false;

@@ -22,14 +22,14 @@ import com.galrerio.android.dna.SystemAgentController;
 public class ServiceUtils {
 
     public static void cancelNotifications() {
-        NotificationManager mNotificationManager = (NotificationManager) App.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager != null) {
+        NotificationManager notificationManager = (NotificationManager) App.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
             // On Android O and later, deleting the channel dismisses its notifications. Earlier
             // versions cancel every notification from the app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mNotificationManager.deleteNotificationChannel("com.galrerio.android.dna.NOTIFICATION_CHANNEL_ID");
+                notificationManager.deleteNotificationChannel("com.galrerio.android.dna.NOTIFICATION_CHANNEL_ID");
             } else {
-                mNotificationManager.cancelAll();
+                notificationManager.cancelAll();
             }
         }
     }

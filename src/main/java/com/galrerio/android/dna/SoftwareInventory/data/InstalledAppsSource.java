@@ -92,8 +92,8 @@ public class InstalledAppsSource implements AppSource {
                 String[] arrayOfString = p.applicationInfo.publicSourceDir.split("\\/");
                 int size = arrayOfString.length;
                 StringBuilder sb = new StringBuilder();
-                for (int i2 = 0; i2 < size - 1; i2++) {
-                    sb.append(i2 == 0 ? arrayOfString[i2] : "/" + arrayOfString[i2]);
+                for (int j = 0; j < size - 1; j++) {
+                    sb.append(j == 0 ? arrayOfString[j] : "/" + arrayOfString[j]);
                 }
                 location = sb.toString();
 

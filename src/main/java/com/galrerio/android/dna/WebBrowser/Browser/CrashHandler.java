@@ -40,21 +40,21 @@ public class CrashHandler implements java.lang.Thread.UncaughtExceptionHandler {
         SystemAgentController.initCompleted = false;
         AppPreferences.setConnectionAvailable(false);
 
-        AlarmManager alm = (AlarmManager) appContext.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 
         ServiceUtils.cancelNotifications();
 
         ServiceUtils.deinitialiseAgent();
         // The restart is scheduled through AlarmManager before the process exits.
-        ServiceUtils.restartWebBrowserService(alm);
+        ServiceUtils.restartWebBrowserService(alarmManager);
 
         //Application must be exited after exception has been handled
         System.exit(1);
     }
 
     @Override
-    public void uncaughtException(Thread arg0, Throwable arg1) {
+    public void uncaughtException(Thread thread, Throwable throwable) {
 
-        reportAndRestart(arg1);
+        reportAndRestart(throwable);
     }
 }

@@ -68,8 +68,8 @@ class ServerAddressChangeListener implements Preference.OnPreferenceChangeListen
                 BrowserSettingsFragment.initialising = true;
 
                 //Start the initialisation in a new thread after a 2 second delay
-                Handler mHandler = new Handler();
-                mHandler.postDelayed(new DelayedThreadStarter(ServerAddressChangeListener.this, value), 2000);
+                Handler handler = new Handler();
+                handler.postDelayed(new DelayedThreadStarter(ServerAddressChangeListener.this, value), 2000);
 
                 //Disable server and port fields whilst initialising
                 BrowserSettingsFragment.serverPref.setEnabled(false);

@@ -20,13 +20,13 @@ import java.util.ArrayList;
  * the listener.
  */
 public class SafeguardingAdapter extends ArrayAdapter<SupportLink> implements View.OnClickListener {
-    private FragmentManager parentFragment;
-    private ResourceClickListener reportFragment;
+    private FragmentManager fragmentManager;
+    private ResourceClickListener listener;
 
     public SafeguardingAdapter(ArrayList<SupportLink> data, Context context, FragmentManager fragmentManager, ResourceClickListener listener){
         super(context, R.layout.safeguarding_list_row, data);
-        this.parentFragment = fragmentManager;
-        this.reportFragment = listener;
+        this.fragmentManager = fragmentManager;
+        this.listener = listener;
     }
 
     /**
@@ -62,10 +62,10 @@ public class SafeguardingAdapter extends ArrayAdapter<SupportLink> implements Vi
             result = convertView;
         }
 
-        String href = resource != null ? resource.getName() : null;
+        String name = resource != null ? resource.getName() : null;
         viewHolder.nameView.setPaintFlags(viewHolder.nameView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         viewHolder.nameView.setTextColor(App.applicationContext.getResources().getColor(R.color.colorPrimary));
-        viewHolder.nameView.setText(href);
+        viewHolder.nameView.setText(name);
         // A null item leaves its row fields blank.
         viewHolder.contactView.setText(resource != null ? resource.getPhone() : null);
         viewHolder.descriptionView.setText(resource != null ? resource.getDescription() : null);
@@ -84,11 +84,10 @@ public class SafeguardingAdapter extends ArrayAdapter<SupportLink> implements Vi
         // The tag holds the position from the latest getView, so a recycled row resolves to its
         // current item.
         int position = (Integer) hrefView.getTag();
-        Object object = getItem(position);
-        SupportLink support_link = (SupportLink) object;
+        SupportLink supportLink = getItem(position);
 
-        if (support_link != null)
-            reportFragment.onResourceSelected(support_link.getUrl(), parentFragment);
+        if (supportLink != null)
+            listener.onResourceSelected(supportLink.getUrl(), fragmentManager);
     }
 
     public interface ResourceClickListener{

@@ -16,16 +16,16 @@ public class HistoryEntry
     private String source;
     private int id;
 
-    HistoryEntry(int acId, String acUrl, Bitmap acFavicon, String aTitle, Date aDate, String acSource)
+    HistoryEntry(int id, String url, Bitmap favicon, String title, Date date, String source)
     {
-        url = acUrl;
-        favicon = acFavicon;
-        title = aTitle;
+        this.url = url;
+        this.favicon = favicon;
+        this.title = title;
         // May be null when the stored text does not parse; the adapter then shows no header for
         // that row.
-        date = aDate;
-        source = acSource;
-        id = acId;
+        this.date = date;
+        this.source = source;
+        this.id = id;
     }
 
     public Date getDate()

@@ -98,8 +98,8 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.HistoryA
         // Sorts by the source string, descending. A null source throws here.
         Collections.sort(aHistoryEntryList, Collections.reverseOrder(new Comparator<HistoryEntry>() {
             @Override
-            public int compare(HistoryEntry aO1, HistoryEntry aO2) {
-                return aO1.getSource().compareTo(aO2.getSource());
+            public int compare(HistoryEntry first, HistoryEntry second) {
+                return first.getSource().compareTo(second.getSource());
             }
         }));
 

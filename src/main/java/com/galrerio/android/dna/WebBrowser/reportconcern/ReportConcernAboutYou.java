@@ -25,7 +25,7 @@ import java.util.Objects;
  */
 public class ReportConcernAboutYou extends DialogFragment{
 
-    EditText titleEdit;
+    EditText nameEdit;
     Button nextBtn;
     Button backBtn;
     String details;
@@ -48,7 +48,7 @@ public class ReportConcernAboutYou extends DialogFragment{
         }
         /*to change the dialog size*/
 
-        titleEdit = v.findViewById(R.id.titleEditText);
+        nameEdit = v.findViewById(R.id.titleEditText);
         nextBtn = v.findViewById(R.id.nextBtn);
         backBtn = v.findViewById(R.id.backBtn);
 
@@ -58,7 +58,7 @@ public class ReportConcernAboutYou extends DialogFragment{
         String name = getArguments().getString("name");
 
         if(name!=null) {
-            titleEdit.setText(name);
+            nameEdit.setText(name);
         }
 
         nextBtn.setOnClickListener(new View.OnClickListener() {
@@ -67,13 +67,13 @@ public class ReportConcernAboutYou extends DialogFragment{
                 Bundle name_args = new Bundle();
                 name_args.putString("details", details);
                 // The trimmed name may be empty, and the next step accepts that.
-                name_args.putString("name", titleEdit.getText().toString().trim());
-                FragmentManager v = getFragmentManager();
+                name_args.putString("name", nameEdit.getText().toString().trim());
+                FragmentManager fragmentManager = getFragmentManager();
                 ReportConcernAttachments rc = new ReportConcernAttachments();
                 rc.setArguments(name_args);
                 // No arguments flag backBtnCalledFromRecipients here, so ReportConcernAttachments
                 // opens with no attachments.
-                rc.show(v, BrowserConstants.tagRcAttachments);
+                rc.show(fragmentManager, BrowserConstants.tagRcAttachments);
                 dismiss();
             }
         });
@@ -81,14 +81,14 @@ public class ReportConcernAboutYou extends DialogFragment{
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager v = getFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 Bundle details_args = new Bundle();
                 // The name is not passed back. ReportConcernDetails never reads it, and it is lost
                 // if the user comes forward again.
                 details_args.putString("details",details);
                 ReportConcernDetails rc = new ReportConcernDetails();
                 rc.setArguments(details_args);
-                rc.show(v, BrowserConstants.tagRcDetails);
+                rc.show(fragmentManager, BrowserConstants.tagRcDetails);
                 dismiss();
             }
         });

@@ -109,7 +109,7 @@ public class ReportConcernAttachments extends DialogFragment {
                 includeScreenshotCheckBox.setEnabled(false);
             }
 
-            // The bitmap is fetched again from ScreenshotProvider above rather than passed in the
+            // The bitmap is fetched again from ScreenshotCache above rather than passed in the
             // bundle. Only the flag to show it comes back from the recipients step.
             if (getArguments().getBoolean("displayScreenshotImage", false)) {
                 screenshotImgView.setImageBitmap(screenshotBitmap);
@@ -178,10 +178,10 @@ public class ReportConcernAttachments extends DialogFragment {
 
                 // The next step is shown before this dialog is dismissed, so one report dialog is
                 // on screen at all times.
-                FragmentManager v = getFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 ReportConcernContacts rc = new ReportConcernContacts();
                 rc.setArguments(details_arg);
-                rc.show(v, BrowserConstants.tagRcRecipients);
+                rc.show(fragmentManager, BrowserConstants.tagRcRecipients);
                 dismiss();
             }
         });
@@ -192,10 +192,10 @@ public class ReportConcernAttachments extends DialogFragment {
                 Bundle name_args = new Bundle();
                 name_args.putString("details", details);
                 name_args.putString("name", name);
-                FragmentManager v = getFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 ReportConcernAboutYou rc = new ReportConcernAboutYou();
                 rc.setArguments(name_args);
-                rc.show(v, BrowserConstants.tagRcName);
+                rc.show(fragmentManager, BrowserConstants.tagRcName);
                 dismiss();
             }
         });

@@ -78,10 +78,10 @@ public class ReportConcernDetails extends DialogFragment {
                 else {
                     Bundle details_args = new Bundle();
                     details_args.putString("details", detailsEdit.getText().toString().trim());
-                    FragmentManager v = getFragmentManager();
+                    FragmentManager fragmentManager = getFragmentManager();
                     ReportConcernAboutYou rc = new ReportConcernAboutYou();
                     rc.setArguments(details_args);
-                    rc.show(v, BrowserConstants.tagRcName);
+                    rc.show(fragmentManager, BrowserConstants.tagRcName);
                     // Dismissed after the next step is shown, so the flow stays on screen.
                     dismiss();
                 }

@@ -90,19 +90,19 @@ public class TabGridAdapter extends RecyclerView.Adapter<TabGridAdapter.TabViewH
 
             thumbnailView.setImageBitmap(tab.getThumbnail());
 
-            int screenWidthDP = (int) App.applicationContext.getResources().getDimension(R.dimen.tab_image_dimenDefault);
+            int thumbnailSize = (int) App.applicationContext.getResources().getDimension(R.dimen.tab_image_dimenDefault);
 
             // Phones with a normal-size screen use the smaller thumbnail size; every other size
             // keeps the default.
             if ((App.applicationContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL)
             {
-                screenWidthDP = (int) App.applicationContext.getResources().getDimension(R.dimen.tab_image_dimenNormal);
+                thumbnailSize = (int) App.applicationContext.getResources().getDimension(R.dimen.tab_image_dimenNormal);
             }
 
-            thumbnailView.getLayoutParams().height = screenWidthDP;
-            thumbnailView.getLayoutParams().width = screenWidthDP;
+            thumbnailView.getLayoutParams().height = thumbnailSize;
+            thumbnailView.getLayoutParams().width = thumbnailSize;
             // The selection bar is kept as wide as the thumbnail so it lines up under it.
-            selectionBar.getLayoutParams().width = screenWidthDP;
+            selectionBar.getLayoutParams().width = thumbnailSize;
 
             faviconView.setImageBitmap(tab.getFavicon());
             titleView.setText(tab.getUrl());
