@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity
      * position in this order.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onOkClicked() {
 
         requestPermissions(
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == RC_REQUEST_PERMISSION) {
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity
                         result_4 == PackageManager.PERMISSION_GRANTED) {
                     // Build.getSerial needs READ_PHONE_STATE, which is granted at this point;
                     // Build.SERIAL is used on API 25 and below.
-                    AppPreferences.setDefaultSerialNumber(Build.VERSION.SDK_INT > 25 ? Build.getSerial() : Build.SERIAL);
+                    AppPreferences.setDefaultSerialNumber(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ? Build.getSerial() : Build.SERIAL);
                     // On O and later the account is still to be picked, as after a granted request.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startActivityForResult(AccountPicker.newChooseAccountIntent(null, null,

@@ -203,7 +203,7 @@ public class LaunchTest extends AppTestCase {
     @Test
     public void aStoredServerAddressInitialisesTheAgentWhenTheBrowserStarts() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0).edit()
+        context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE).edit()
                 .putString("dnaServerIP", "dna.school.example").commit();
 
         Robolectric.buildActivity(PageContainer.class).setup();

@@ -77,7 +77,7 @@ public class AgentTask {
 	}
 
     public void copyPhraseFiles(){
-		executor = Executors.newFixedThreadPool(14);
+		executor = Executors.newFixedThreadPool(phraseFiles.length);
 
 		fileIndex = 0;
 

@@ -65,12 +65,11 @@ public class AppPreferences {
     }
 
     /**
-     * Mode 0 is private to the app. This method and setUserNameFromAccount write the same
-     * "userName" key.
+     * This method and setUserNameFromAccount write the same "userName" key.
      */
     public static void setUserName(String name){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         prefs.edit().putString("userName", name).commit();
     }
 
@@ -86,7 +85,7 @@ public class AppPreferences {
             nameToSet = accountNameSplit[0];
         }
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         prefs.edit().putString("userName", nameToSet).commit();
     }
 
@@ -96,13 +95,13 @@ public class AppPreferences {
      */
     public static String getUserName(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("userName","Android DNA Agent");
     }
 
     public static void setPhraseSourceFilter(String phraseSourceFilter){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putString("esafetyPhraseSourceFilter", phraseSourceFilter);
         prefsEdit.commit();
@@ -113,7 +112,7 @@ public class AppPreferences {
      */
     public static String getPhraseSourceFilter(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("esafetyPhraseSourceFilter","7");
     }
 
@@ -212,27 +211,27 @@ public class AppPreferences {
      */
     public static void setSystemFilesSaved(boolean saved){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putBoolean("systemFilesSaved", saved).commit();
     }
 
     public static boolean isSystemFilesSaved(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getBoolean("systemFilesSaved",false);
     }
 
     public static void setSystemSettings(String systemSettings){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putString("systemSettingsPref", systemSettings).commit();
     }
 
     public static String getSystemSettings(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("systemSettingsPref", "");
     }
 
@@ -252,7 +251,7 @@ public class AppPreferences {
      */
     public static void setStatus(String status){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putString("status", status);
         prefsEdit.commit();
@@ -260,7 +259,7 @@ public class AppPreferences {
 
     public static void setDeviceIp(String deviceIp){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putString("deviceIP", deviceIp);
         prefsEdit.commit();
@@ -268,7 +267,7 @@ public class AppPreferences {
 
     public static void setDeviceMac(String deviceMac){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putString("deviceMac", deviceMac);
         prefsEdit.commit();
@@ -276,7 +275,7 @@ public class AppPreferences {
 
     public static void setRedirectionUrl(String redirectionUrl){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putString("internetMonitoringRedirectionURL", redirectionUrl);
         prefsEdit.commit();
@@ -287,13 +286,13 @@ public class AppPreferences {
      */
     public static String getRedirectionUrl(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("internetMonitoringRedirectionURL", "about:blank");
     }
 
     public static void setConnectionAvailable(boolean isConnected){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putBoolean("isConnectionWithServerAvailable", isConnected);
         prefsEdit.commit();
@@ -301,7 +300,7 @@ public class AppPreferences {
 
     public static boolean isConnectionAvailable(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getBoolean("isConnectionWithServerAvailable", false);
     }
 
@@ -310,7 +309,7 @@ public class AppPreferences {
      */
     public static void setConnectionBroken(boolean isBroken){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putBoolean("isConnectionBrokenFromUserAttemptToReinitialise", isBroken);
         prefsEdit.commit();
@@ -318,7 +317,7 @@ public class AppPreferences {
 
     public static boolean isConnectionBroken(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getBoolean("isConnectionBrokenFromUserAttemptToReinitialise", false);
     }
 
@@ -328,7 +327,7 @@ public class AppPreferences {
      */
     public static String getStoredServerIp(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("dnaServerIP", null);
     }
 
@@ -337,13 +336,13 @@ public class AppPreferences {
      */
     public static String getServerIp(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("dnaServerIP",App.applicationContext.getResources().getString(R.string.ui_settings_edit_pref_dna_dialog_hint));
     }
 
     public static void setServerIp(String serverIp){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         prefs.edit().putString("dnaServerIP", serverIp).commit();
     }
 
@@ -352,25 +351,25 @@ public class AppPreferences {
      */
     public static String getServerPort(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("dnaServerPortNumber", null);
     }
 
     public static void setServerPort(String serverPort){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         prefs.edit().putString("dnaServerPortNumber", serverPort).commit();
     }
 
     public static String getDefaultServerPort(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("dnaServerPortNumber","6000");
     }
 
     public static void setSerialNumber(String serialNumber){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         prefs.edit().putString("deviceSerialNumber", serialNumber).commit();
     }
 
@@ -380,18 +379,18 @@ public class AppPreferences {
      */
     public static String getSerialNumber(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("deviceSerialNumber","Unknown");
     }
     public static void setDefaultSerialNumber(String serialNumber){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         prefs.edit().putString("deviceSerialNumberDefault", serialNumber).commit();
     }
 
     public static String getDefaultSerialNumber(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getString("deviceSerialNumberDefault","Unknown");
     }
 
@@ -476,7 +475,7 @@ public class AppPreferences {
      */
     public static void setConcernReportEnabled(String value){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         if(value.equals("1")){
             prefsEdit.putBoolean("esafetyReportConcernEnabled", true);
@@ -488,7 +487,7 @@ public class AppPreferences {
 
     public static boolean isConcernReportEnabled(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getBoolean("esafetyReportConcernEnabled",false);
     }
 
@@ -497,7 +496,7 @@ public class AppPreferences {
      */
     public static void setHelpLinksShown(String value){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         if(value.equals("1")){
             prefsEdit.putBoolean("esafetyShowHelpLinks", true);
@@ -509,7 +508,7 @@ public class AppPreferences {
 
     public static boolean isHelpLinksShown(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getBoolean("esafetyShowHelpLinks",false);
     }
 
@@ -532,7 +531,7 @@ public class AppPreferences {
      */
     public static void setPermissionRequestIgnored(boolean hideMessage){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putBoolean("ingorePermissionRequest", hideMessage);
         prefsEdit.commit();
@@ -540,7 +539,7 @@ public class AppPreferences {
 
     public static boolean isPermissionRequestIgnored(){
         Context context = App.applicationContext;
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs_initialisation), Context.MODE_PRIVATE);
         return prefs.getBoolean("ingorePermissionRequest", false);
     }
 

@@ -54,7 +54,7 @@ public class BuildInfoCollector implements BuildInventory {
         String architecture = getArch();
 
         // SECURITY_PATCH exists only from API 23, so older devices report "".
-        securityPatch = Build.VERSION.SDK_INT >= 23 ? Build.VERSION.SECURITY_PATCH : "";
+        securityPatch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Build.VERSION.SECURITY_PATCH : "";
 
         is64Bit = getIs64Bit();
         timeZone = getGmtOffset();

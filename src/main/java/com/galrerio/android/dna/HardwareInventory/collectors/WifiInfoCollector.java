@@ -114,7 +114,7 @@ public class WifiInfoCollector implements NetworkInfoProvider {
     private String resolveMacAddress() {
         // From API 23 the platform value is no longer usable, so the MAC is read from wlan0
         // instead.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return readMacAddress();
         else
             return wifiManager != null ? wifiManager.getConnectionInfo().getMacAddress() : "";
