@@ -87,7 +87,7 @@ public class StringDiff {
         if (str2 == null) {
             return str1;
         }
-        final int at = indexOfDifference((CharSequence) str1, (CharSequence) str2);
+        final int at = indexOfDifference(str1, str2);
         if (at == -1) {
             return "";
         }

@@ -102,11 +102,11 @@ public class AgentEventTest extends AppTestCase {
         Intent joined = nextStartedActivity();
         ActivityController<ChatDialog> controller = Robolectric.buildActivity(ChatDialog.class, joined).setup();
         ChatDialog chat = controller.get();
-        TextView conversation = (TextView) chat.findViewById(R.id.chatConversation);
+        TextView conversation = chat.findViewById(R.id.chatConversation);
         assertEquals("Mr Jones has joined the chat", conversation.getText().toString());
         assertEquals("Mr Jones", ChatDialog.currentMember);
 
-        EditText input = (EditText) chat.findViewById(R.id.chatInput);
+        EditText input = chat.findViewById(R.id.chatInput);
         chat.findViewById(R.id.chatSend).performClick();
         input.setText("Hello sir");
         chat.findViewById(R.id.chatSend).performClick();

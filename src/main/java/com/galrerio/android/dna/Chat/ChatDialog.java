@@ -34,8 +34,8 @@ public class ChatDialog extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat_dialog);
 
-        conversationView = (TextView) findViewById(R.id.chatConversation);
-        chatInput = (EditText) findViewById(R.id.chatInput);
+        conversationView = findViewById(R.id.chatConversation);
+        chatInput = findViewById(R.id.chatInput);
 
         findViewById(R.id.chatSend).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -111,15 +111,15 @@ public class DisplayMessage extends Activity
 			notifId = Integer.valueOf(messageNotificationId);
 		}
 
-		messageTextView = (TextView)findViewById(R.id.messageText);
-		messageFromView = (TextView)findViewById(R.id.messageFrom);
-		messageIconView = (ImageView)findViewById(R.id.messageIcon);
-		messageHeaderView = (TextView)findViewById(R.id.messageHeader);
+		messageTextView = findViewById(R.id.messageText);
+		messageFromView = findViewById(R.id.messageFrom);
+		messageIconView = findViewById(R.id.messageIcon);
+		messageHeaderView = findViewById(R.id.messageHeader);
 		messageHeaderView.setText(getResources().getString(R.string.company_name) + 
 				" " + getResources().getString(R.string.oem_dna) + " " 
 				+ getString(R.string.message));
 
-		closeButton = (Button)findViewById(R.id.closeMessageDialog);
+		closeButton = findViewById(R.id.closeMessageDialog);
 
 		// timer is null on a fresh instance, so this only matters if onCreate runs again on the
 		// same object.

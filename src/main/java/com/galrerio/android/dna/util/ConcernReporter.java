@@ -92,7 +92,7 @@ public class ConcernReporter {
         fileLimitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         fileLimitDialog.setCancelable(false);
         fileLimitDialog.setContentView(R.layout.maxfilelimitexceeded_layout);
-        Button okButton = (Button) fileLimitDialog.findViewById(R.id.btn_ok);
+        Button okButton = fileLimitDialog.findViewById(R.id.btn_ok);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class ConcernReporter {
 
             @Override
             public void onSuccess(String s) {
-                TextView concernInfo = (TextView) root.findViewById(R.id.concern_info);
+                TextView concernInfo = root.findViewById(R.id.concern_info);
                 if(concernInfo != null) {
                     concernInfo.setText(s);
                 }
@@ -147,7 +147,7 @@ public class ConcernReporter {
                     public void onSuccess(ArrayList<SupportLink> supportLinks) {
                         // Each delivery builds a new adapter and a new WebBrowserFragment.
                         SafeguardingAdapter adapter = new SafeguardingAdapter(supportLinks, context, fullManager, new WebBrowserFragment());
-                        ListView resourceList = (ListView) root.findViewById(R.id.sg_resources_list);
+                        ListView resourceList = root.findViewById(R.id.sg_resources_list);
                         if(resourceList != null) {
                             resourceList.setAdapter(adapter);
                         }
@@ -263,7 +263,7 @@ public class ConcernReporter {
             @Override
             public void onSuccess(final ArrayList<UserEntry> userEntryList){
                 contacts = userEntryList;
-                GridView gridview = (GridView) root.findViewById(R.id.usersGridView);
+                GridView gridview = root.findViewById(R.id.usersGridView);
                 if(gridview != null) {
                     gridview.setAdapter(new ContactAdapter(App.applicationContext, userEntryList));
                 }

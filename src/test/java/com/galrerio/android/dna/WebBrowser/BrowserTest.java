@@ -195,7 +195,7 @@ public class BrowserTest extends AppTestCase {
         finishLoading("https://www.bbc.co.uk/sport");
         menu(R.id.menu_history);
         View history = fragment(BrowserConstants.historyCollections).getView();
-        RecyclerView list = (RecyclerView) history.findViewById(R.id.history_rv);
+        RecyclerView list = history.findViewById(R.id.history_rv);
         until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
         layOut(list);

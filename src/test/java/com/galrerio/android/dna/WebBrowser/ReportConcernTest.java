@@ -93,7 +93,7 @@ public class ReportConcernTest extends AppTestCase {
      * Ms Patel in a cell that does not still show an earlier pick (a reused cell may).
      */
     private static void pickContactAfterScrolling(View dialog) throws Exception {
-        GridView contacts = (GridView) dialog.findViewById(R.id.usersGridView);
+        GridView contacts = dialog.findViewById(R.id.usersGridView);
         int selected = dialog.getContext().getColor(R.color.userSelectedColour);
         until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 128);
         layOut(contacts);
@@ -126,7 +126,7 @@ public class ReportConcernTest extends AppTestCase {
     @Config(qualifiers = "large")
     public void onALargeScreenTheConcernIsSentToTheChosenContact() throws Exception {
         View report = dialog(BrowserConstants.tagReportConcern);
-        Button send = (Button) report.findViewById(R.id.reportConcernBtn);
+        Button send = report.findViewById(R.id.reportConcernBtn);
         until(() -> ((GridView) report.findViewById(R.id.usersGridView)).getAdapter() != null);
         storeManyContacts();
         ConcernReporter.loadContacts(report);

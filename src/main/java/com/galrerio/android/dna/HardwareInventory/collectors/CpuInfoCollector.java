@@ -76,7 +76,7 @@ public class CpuInfoCollector implements CpuInventory {
      */
     private String toMhz(int khz) {
         // Example: 1900000 kHz gives "1900.0"; the fallback value -1 gives "-0.001".
-        return String.valueOf((double) khz * 0.001);
+        return String.valueOf(khz * 0.001);
     }
 
 

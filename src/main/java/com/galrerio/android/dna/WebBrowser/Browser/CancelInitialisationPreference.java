@@ -36,7 +36,7 @@ public class CancelInitialisationPreference extends Preference {
 
         if(view != null) {
 
-            Button button = (Button) view.findViewById(R.id.cancelInitialisation);
+            Button button = view.findViewById(R.id.cancelInitialisation);
 
             if(button != null) {
 

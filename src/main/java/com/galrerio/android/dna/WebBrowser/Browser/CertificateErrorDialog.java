@@ -87,10 +87,10 @@ public class CertificateErrorDialog extends DialogFragment {
             headerColour = b.getString("certificateInformationHeaderColour");
         }
 
-        final Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
-        final TextView certificateInfoTxtView = (TextView) view.findViewById(R.id.certificateInformationTxtView);
-        final Button confirmBtn = (Button) view.findViewById(R.id.confirmBtn);
-        final TextView viewSecurityCertificateTxtView = (TextView) view.findViewById(R.id.viewSecurityCertificateTxtView);
+        final Button closeBtn = view.findViewById(R.id.closeBtn);
+        final TextView certificateInfoTxtView = view.findViewById(R.id.certificateInformationTxtView);
+        final Button confirmBtn = view.findViewById(R.id.confirmBtn);
+        final TextView viewSecurityCertificateTxtView = view.findViewById(R.id.viewSecurityCertificateTxtView);
         // Underlined so the text reads as a link.
         viewSecurityCertificateTxtView.setPaintFlags(viewSecurityCertificateTxtView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 

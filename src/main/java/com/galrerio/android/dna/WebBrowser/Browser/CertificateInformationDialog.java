@@ -72,10 +72,10 @@ public class CertificateInformationDialog extends DialogFragment {
         }
 
 
-        final Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
-        LinearLayout headerLayout = (LinearLayout) view.findViewById(R.id.header);
+        final Button closeBtn = view.findViewById(R.id.closeBtn);
+        LinearLayout headerLayout = view.findViewById(R.id.header);
 
-        TextView securityWarningTxtView = (TextView) view.findViewById(R.id.securityWarning);
+        TextView securityWarningTxtView = view.findViewById(R.id.securityWarning);
 
         // headerColour must be present; with no arguments, or no colour key, this call throws a
         // NullPointerException.
@@ -96,16 +96,16 @@ public class CertificateInformationDialog extends DialogFragment {
             }
         }
 
-        final TextView issuedToCommonNameTxtView = (TextView) view.findViewById(R.id.commonName);
-        final TextView issuedToOrganisationTxtView = (TextView) view.findViewById(R.id.organisation);
-        final TextView issuedToOrgUnitTxtView = (TextView) view.findViewById(R.id.organisationalUnit);
+        final TextView issuedToCommonNameTxtView = view.findViewById(R.id.commonName);
+        final TextView issuedToOrganisationTxtView = view.findViewById(R.id.organisation);
+        final TextView issuedToOrgUnitTxtView = view.findViewById(R.id.organisationalUnit);
 
-        final TextView issuedByCommonNameTxtView = (TextView) view.findViewById(R.id.commonNameBy);
-        final TextView issuedByOrganisationTxtView = (TextView) view.findViewById(R.id.organisationBy);
-        final TextView issuedByOrgUnitTxtView = (TextView) view.findViewById(R.id.organisationalUnitBy);
+        final TextView issuedByCommonNameTxtView = view.findViewById(R.id.commonNameBy);
+        final TextView issuedByOrganisationTxtView = view.findViewById(R.id.organisationBy);
+        final TextView issuedByOrgUnitTxtView = view.findViewById(R.id.organisationalUnitBy);
 
-        final TextView validOnTxtView = (TextView) view.findViewById(R.id.beginsOn);
-        final TextView expiresOnTxtView = (TextView) view.findViewById(R.id.expiresOn);
+        final TextView validOnTxtView = view.findViewById(R.id.beginsOn);
+        final TextView expiresOnTxtView = view.findViewById(R.id.expiresOn);
 
         issuedToCommonNameTxtView.setText(issuedToCommonName);
         issuedToOrganisationTxtView.setText(issuedToOrganisation);

@@ -95,11 +95,11 @@ public class WebBrowserFragment extends Fragment implements PageContainer.PageBa
 
         contextRef = new WeakReference<Context>(getActivity());
 
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PageClient());
 
-        addressBar = (EditText) view.findViewById(R.id.addressBar);
+        addressBar = view.findViewById(R.id.addressBar);
         addressBar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -108,7 +108,7 @@ public class WebBrowserFragment extends Fragment implements PageContainer.PageBa
             }
         });
 
-        toolbar = (Toolbar) view.findViewById(R.id.browserToolbar);
+        toolbar = view.findViewById(R.id.browserToolbar);
         toolbar.inflateMenu(R.menu.browser_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override

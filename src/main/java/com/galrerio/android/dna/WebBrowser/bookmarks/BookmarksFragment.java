@@ -53,7 +53,7 @@ public class BookmarksFragment extends Fragment implements PageContainer.PageCal
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bookmarks_fragment, container, false);
-        ListView list = (ListView) view.findViewById(R.id.bookmarksList);
+        ListView list = view.findViewById(R.id.bookmarksList);
         list.setAdapter(new ArrayAdapter<Bookmark>(getActivity(), R.layout.bookmark_row, loadBookmarks()) {
             @Override
             public View getView(int position, View row, ViewGroup parent) {

@@ -27,7 +27,7 @@ public class ContactAdapter extends ArrayAdapter<UserEntry> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.contact_grid_item, parent, false);
         }
         UserEntry contact = getItem(position);
-        ImageView avatarView = (ImageView) convertView.findViewById(R.id.contactAvatar);
+        ImageView avatarView = convertView.findViewById(R.id.contactAvatar);
         if (contact.getAvatar() != null) {
             avatarView.setImageBitmap(contact.getAvatar());
         } else {

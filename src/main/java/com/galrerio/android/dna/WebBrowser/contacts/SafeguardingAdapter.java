@@ -50,9 +50,9 @@ public class SafeguardingAdapter extends ArrayAdapter<SupportLink> implements Vi
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.safeguarding_list_row, parent, false);
 
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.urlName);
-            viewHolder.contactView = (TextView) convertView.findViewById(R.id.contactNumber);
-            viewHolder.descriptionView = (TextView) convertView.findViewById(R.id.urlDescription);
+            viewHolder.nameView = convertView.findViewById(R.id.urlName);
+            viewHolder.contactView = convertView.findViewById(R.id.contactNumber);
+            viewHolder.descriptionView = convertView.findViewById(R.id.urlDescription);
 
             result = convertView;
 
@@ -80,7 +80,7 @@ public class SafeguardingAdapter extends ArrayAdapter<SupportLink> implements Vi
 
     @Override
     public void onClick(View v) {
-        TextView hrefView = (TextView)v.findViewById(R.id.urlName);
+        TextView hrefView = v.findViewById(R.id.urlName);
         // The tag holds the position from the latest getView, so a recycled row resolves to its
         // current item.
         int position = (Integer) hrefView.getTag();

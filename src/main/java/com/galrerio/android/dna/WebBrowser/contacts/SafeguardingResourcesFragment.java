@@ -48,7 +48,7 @@ public class SafeguardingResourcesFragment extends DialogFragment {
         else
             dialogWidth = (int)(displayMetrics.widthPixels * 0.90);
 
-        ListView resourcesList = (ListView) rootView.findViewById(R.id.sg_resources_list);
+        ListView resourcesList = rootView.findViewById(R.id.sg_resources_list);
         // ConcernReporter fills the list and needs the activity and the fragment manager to handle
         // taps.
         ConcernReporter.loadResourceList(resourcesList, getActivity(), getFragmentManager());

@@ -150,11 +150,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         HistoryViewHolder(View layout)
         {
             super(layout);
-            favicon = (ImageView) layout.findViewById(R.id.history_favicon);
-            titleView = (TextView)layout.findViewById(R.id.history_title);
-            urlView = (TextView)layout.findViewById(R.id.history_url);
-            deleteButton = (ImageView) layout.findViewById(R.id.history_delete);
-            separator = (TextView) layout.findViewById(R.id.separator);
+            favicon = layout.findViewById(R.id.history_favicon);
+            titleView = layout.findViewById(R.id.history_title);
+            urlView = layout.findViewById(R.id.history_url);
+            deleteButton = layout.findViewById(R.id.history_delete);
+            separator = layout.findViewById(R.id.separator);
         }
     }
 

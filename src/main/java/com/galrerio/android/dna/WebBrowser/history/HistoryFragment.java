@@ -42,7 +42,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.HistoryA
 
         View v = inflater.inflate(R.layout.history_fragment, container, false);
 
-        TextView clearBrowsingData = (TextView) v.findViewById(R.id.clearBrowsingData);
+        TextView clearBrowsingData = v.findViewById(R.id.clearBrowsingData);
         clearBrowsingData.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -59,7 +59,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.HistoryA
         });
 
 
-        recyclerView = (RecyclerView)v.findViewById(R.id.history_rv);
+        recyclerView = v.findViewById(R.id.history_rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 

@@ -56,9 +56,9 @@ public class ReportConcernDetails extends DialogFragment {
         /*to change the dialog size*/
 
         //declarations start
-        detailsEdit = (EditText) v.findViewById(R.id.detailsEditText);
-        nextBtn = (Button) v.findViewById(R.id.nextBtn);
-        cancelBtn = (Button) v.findViewById(R.id.cancelBtn);
+        detailsEdit = v.findViewById(R.id.detailsEditText);
+        nextBtn = v.findViewById(R.id.nextBtn);
+        cancelBtn = v.findViewById(R.id.cancelBtn);
         //declarations end
 
         if(getArguments()!=null) {

@@ -64,11 +64,11 @@ public class TabGridAdapter extends RecyclerView.Adapter<TabGridAdapter.TabViewH
         {
 
             super(v);
-            thumbnailView = (ImageView) v.findViewById(R.id.tabImage);
-            faviconView = (ImageView) v.findViewById(R.id.favicon);
-            titleView = (TextView) v.findViewById(R.id.urlTitle);
-            closeButton = (ImageView) v.findViewById(R.id.closeTab);
-            selectionBar = (LinearLayout) v.findViewById(R.id.selection_bar);
+            thumbnailView = v.findViewById(R.id.tabImage);
+            faviconView = v.findViewById(R.id.favicon);
+            titleView = v.findViewById(R.id.urlTitle);
+            closeButton = v.findViewById(R.id.closeTab);
+            selectionBar = v.findViewById(R.id.selection_bar);
         }
 
         /**

@@ -119,7 +119,7 @@ public class TabsFragment extends Fragment implements TabGridAdapter.TabActionLi
     {
         View v = inflater.inflate(R.layout.tabs_fragment, container, false);
 
-        FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
+        FloatingActionButton fab = v.findViewById(R.id.fab);
         fab.setImageResource(R.drawable.fab_icon);
         fab.setOnClickListener(new View.OnClickListener()
         {
@@ -141,7 +141,7 @@ public class TabsFragment extends Fragment implements TabGridAdapter.TabActionLi
         });
 
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_tabs);
+        recyclerView = v.findViewById(R.id.recycler_tabs);
         configureGrid();
 
         return v;

@@ -25,7 +25,7 @@ public class HistoryAdapterTest extends AppTestCase {
     private static String header(HistoryAdapter adapter, int position) {
         HistoryAdapter.HistoryViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
         adapter.onBindViewHolder(holder, position);
-        TextView separator = (TextView) holder.itemView.findViewById(R.id.separator);
+        TextView separator = holder.itemView.findViewById(R.id.separator);
         return separator.getVisibility() == View.VISIBLE ? separator.getText().toString() : null;
     }
 
