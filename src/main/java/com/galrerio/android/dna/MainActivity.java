@@ -289,11 +289,11 @@ public class MainActivity extends AppCompatActivity
 
             } else {
                 // At least one permission was denied
-                boolean cross_1 = shouldShowRequestPermissionRationale(permissions[0]);
-                boolean cross_2 = shouldShowRequestPermissionRationale(permissions[1]);
-                boolean cross_3 = shouldShowRequestPermissionRationale(permissions[2]);
-                boolean cross_4 = shouldShowRequestPermissionRationale(permissions[3]);
-                permissionChecker.showMissingPermissions(cross_1, cross_2, cross_3, cross_4);
+                boolean showRationale_1 = shouldShowRequestPermissionRationale(permissions[0]);
+                boolean showRationale_2 = shouldShowRequestPermissionRationale(permissions[1]);
+                boolean showRationale_3 = shouldShowRequestPermissionRationale(permissions[2]);
+                boolean showRationale_4 = shouldShowRequestPermissionRationale(permissions[3]);
+                permissionChecker.showMissingPermissions(showRationale_1, showRationale_2, showRationale_3, showRationale_4);
             }
         }
 

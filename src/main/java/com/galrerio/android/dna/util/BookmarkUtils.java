@@ -195,8 +195,7 @@ public class BookmarkUtils extends AgentTask {
             // Output uses the device locale, so day and month names are localised, for example
             // "Sunday, January 05, 2025".
             DateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.getDefault());
-            String parsedDate = dateFormat.format(date);
-            return parsedDate;
+            return dateFormat.format(date);
         } else {
             return "";
         }
@@ -212,8 +211,6 @@ public class BookmarkUtils extends AgentTask {
         String json = prefs.getString(App.applicationContext.getResources().getString(R.string.shared_prefs_cert_error_urls), null);
         Type type = new TypeToken<ArrayList<String>>() {
         }.getType();
-        ArrayList<String> array = gson.fromJson(json, type);
-
-        return array;
+        return gson.fromJson(json, type);
     }
 }

@@ -17,8 +17,7 @@ import java.util.Random;
 public class BrowserLauncher {
 	
 	private static String getHomePage(){
-		String homePage = PreferenceManager.getDefaultSharedPreferences(App.applicationContext).getString("home_page_name", "http://www.google.com");
-		return homePage;
+		return PreferenceManager.getDefaultSharedPreferences(App.applicationContext).getString("home_page_name", "http://www.google.com");
 	}
 	
 	public static void openUrl(String url, FragmentManager fragmentManager){

@@ -130,7 +130,7 @@ public class ConcernReporter {
         });
     }
 
-    public static void loadResourceList(View root, final Context context, final FragmentManager fullManager) {
+    public static void loadResourceList(View root, final Context context, final FragmentManager fragmentManager) {
         observeSupportLinks().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(new SingleObserver<ArrayList<SupportLink>>() {
                     @Override
@@ -146,7 +146,7 @@ public class ConcernReporter {
                     @Override
                     public void onSuccess(ArrayList<SupportLink> supportLinks) {
                         // Each delivery builds a new adapter and a new WebBrowserFragment.
-                        SafeguardingAdapter adapter = new SafeguardingAdapter(supportLinks, context, fullManager, new WebBrowserFragment());
+                        SafeguardingAdapter adapter = new SafeguardingAdapter(supportLinks, context, fragmentManager, new WebBrowserFragment());
                         ListView resourceList = root.findViewById(R.id.sg_resources_list);
                         if(resourceList != null) {
                             resourceList.setAdapter(adapter);

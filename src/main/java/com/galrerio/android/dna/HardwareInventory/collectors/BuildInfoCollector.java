@@ -138,8 +138,7 @@ public class BuildInfoCollector implements BuildInventory {
      */
     private String getLanguage() {
         Locale locale = Locale.getDefault();
-        String language = locale.getDisplayLanguage();
-        return language;
+        return locale.getDisplayLanguage();
     }
 
     /**

@@ -194,15 +194,15 @@ public class WifiInfoCollector implements NetworkInfoProvider {
         // octet yields a 5-byte array with a sign byte. getByAddress rejects both, which leaves
         // the result null.
         byte[] ipByteArray = BigInteger.valueOf(ip).toByteArray();
-        String ipGatewayAddress = null;
+        String hostAddress = null;
 
         try {
-            ipGatewayAddress = InetAddress.getByAddress(ipByteArray).getHostAddress();
+            hostAddress = InetAddress.getByAddress(ipByteArray).getHostAddress();
         } catch (UnknownHostException ex) {
             Log.e(WifiInfoCollector.class.getSimpleName(), "Unable to get host address.");
         }
 
         // Null when there is no Wi-Fi manager or conversion fails; callers must handle a null IP.
-        return ipGatewayAddress;
+        return hostAddress;
     }
 }

@@ -133,13 +133,11 @@ public class BrowserSettingsFragment extends PreferenceFragment  implements Sett
 
     private static Locale getLocale(Context context) {
 
-        int sdk_version = android.os.Build.VERSION.SDK_INT;
-
         Configuration configuration = context.getResources().getConfiguration();
 
         // getLocales exists from API 24; older releases only expose the single deprecated locale
         // field.
-        if (sdk_version >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             return configuration.getLocales().get(0);
         }

@@ -237,8 +237,7 @@ public class ReportConcernAttachments extends DialogFragment {
         String documentPath = data.getPath();
         // Keeps the part of the path from "storage" onwards. If "/storage" is absent, lastIndexOf
         // returns -1 and the whole path is kept.
-        String storagePath = documentPath.substring(documentPath.lastIndexOf("/storage")+1);
-        return storagePath;
+        return documentPath.substring(documentPath.lastIndexOf("/storage")+1);
     }
 
     @Override

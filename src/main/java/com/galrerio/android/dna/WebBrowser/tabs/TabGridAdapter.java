@@ -48,8 +48,7 @@ public class TabGridAdapter extends RecyclerView.Adapter<TabGridAdapter.TabViewH
     {
 
         View tabView = LayoutInflater.from(parent.getContext()).inflate(R.layout.tab_grid_layout, parent, false);
-        TabViewHolder holder = new TabViewHolder(tabView);
-        return holder;
+        return new TabViewHolder(tabView);
     }
 
     static class TabViewHolder extends RecyclerView.ViewHolder
