@@ -34,7 +34,7 @@ public class DNAWebBrowserService extends Service
 		ServiceUtils.restartWebBrowserService((AlarmManager) App.applicationContext.getSystemService(Context.ALARM_SERVICE));
 	}
 
-	public static void scheduleRestart()
+	public static void scheduleMeteringStopTimeUpdate()
 	{
 		AlarmManager alarmManager = (AlarmManager) App.applicationContext.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(App.applicationContext, UpdateInternetMeteringStopTimesBroadcastReceiver.class);
@@ -149,7 +149,7 @@ public class DNAWebBrowserService extends Service
 		intent.setAction("com.galrerio.android.dna.Restart_SERVICE_TASK_REMOVED");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(App.applicationContext, 23411, intent, 0);
 
-		// This alarm fires about 3 s out, which is later than the 500 ms alarm in scheduleRestart.
+		// This alarm fires about 3 s out, which is later than the 500 ms alarm in scheduleMeteringStopTimeUpdate.
 		alarmManager.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + 3000L, pendingIntent);
 	}
 
@@ -244,6 +244,6 @@ public class DNAWebBrowserService extends Service
 		unregisterReceivers();
 
 		// Always scheduled, whatever the connection state.
-		scheduleRestart();
+		scheduleMeteringStopTimeUpdate();
 	}
 }

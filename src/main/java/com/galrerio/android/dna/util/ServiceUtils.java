@@ -43,7 +43,7 @@ public class ServiceUtils {
         Logger.logDebug(ServiceUtils.class.getSimpleName(), "restartWebBrowserService()");
         sendRestartBroadcast(alarmManager);
     }
-    public static void showServiceNotification(boolean isDNAServerConnected, boolean deviceKeptAwakeNotification, Service dnaService) {
+    public static void showServiceNotification(boolean isDNAServerConnected, boolean launchForeground, Service dnaService) {
 
         Intent resultIntent = new Intent(App.applicationContext, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -80,7 +80,7 @@ public class ServiceUtils {
                 "com.galrerio.android.dna.NOTIFICATION_CHANNEL_ID",
                 1988,
                 false,
-                deviceKeptAwakeNotification,
+                launchForeground,
                 dnaService);
     }
 
